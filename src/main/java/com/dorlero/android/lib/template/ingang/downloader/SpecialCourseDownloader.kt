@@ -1,0 +1,30 @@
+package com.dorlero.android.lib.template.ingang.downloader
+
+import com.dorlero.android.lib.template.downloader.DownloadRequest
+import com.dorlero.android.lib.template.ingang.domain.DatabaseManagerIngang
+import com.dorlero.android.lib.template.ingang.domain.service.CourseService
+import com.dorlero.android.lib.template.ingang.domain.service.SpecialCourseService
+
+import io.reactivex.disposables.Disposable
+
+/**
+ * Course downloader for SpecialCourse entries. It only supplies the course service; everything
+ * else is inherited from CourseDownloader.
+ */
+class SpecialCourseDownloader(
+    downloadService: DownloadServiceIngang, request: DownloadRequest, disposables: Set<Disposable>
+) : CourseDownloader(
+    downloadService, request, disposables
+) {
+    companion object {
+        private val TAG = "SpecialCourseDownloader"
+    }
+    /**
+     * Builds a new service on each call. The service's database manager must be a
+     * DatabaseManagerIngang or the cast throws.
+     */
+    override fun getCourseService(): CourseService {
+        return SpecialCourseService(downloadService.databaseManager as DatabaseManagerIngang)
+
+    }
+}
