@@ -17,7 +17,7 @@ class NoNetworkConnectionActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connectivityManager.activeNetworkInfo
-            Log.e("NNCA",networkInfo.toString())
+            Log.e("NNCA", "$networkInfo")
             // Any active network, whatever its type, closes this screen. A null networkInfo means
             // still offline, so the screen stays open.
             if (networkInfo != null) activity.finish()
