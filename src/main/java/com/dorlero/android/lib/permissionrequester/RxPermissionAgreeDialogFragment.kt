@@ -35,8 +35,8 @@ class RxPermissionAgreeDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         Log.e(this::class.java.simpleName, "onCreateView() called!")
-        // Returns no view when lifecycleActivity is null.
-        val activity = lifecycleActivity ?: return null
+        // Returns no view when activity is null.
+        val activity = activity ?: return null
 
         val view = inflater.inflate(R.layout.dialog_fragment_permission_agree, container, false)
 

@@ -96,7 +96,7 @@ private constructor(private val mContext: Context) {
         }
 
     @Deprecated("이제 쓰이지 않음")
-    var playerApp: PlayerApp? = null
+    var playerApp: PlayerApp = PlayerApp.INTERNAL
     var offlinePlayAllowed: Boolean = false
         set(allowOfflinePlay) {
             field = allowOfflinePlay
@@ -111,11 +111,6 @@ private constructor(private val mContext: Context) {
             field = quality
         }
 
-
-    @Deprecated("스키마만 유지할뿐 쓰지 않음")
-    enum class PlayerApp {
-        INTERNAL, BEATPLAYER
-    }
 
     // stateless
     fun getString(key: String): String? {
@@ -158,11 +153,11 @@ private constructor(private val mContext: Context) {
     }
 
     fun syncTime() {
-        if (ConnectionChecker(mContext).isConnected) {
+        if (ConnectionChecker(mContext).isConnected()) {
             SessionNetworker(mContext)
                     .call(mContext.getString(R.string.domain) + mContext.getString(R.string.url__server_time)
                     ) { call, response ->
-                        val body = response.body()
+                        val body = response.body
                         if (body != null) {
                             // the body can only be read once, so keep it for the error log
                             var text: String? = null
@@ -194,10 +189,6 @@ private constructor(private val mContext: Context) {
                 Log.e(TAG, "now is before than $lastSystemTime")
             }
         }
-    }
-
-    enum class StreamingQuality {
-        LOW, MID, HIGH
     }
 
     companion object {
