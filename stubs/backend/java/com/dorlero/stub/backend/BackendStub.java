@@ -61,6 +61,7 @@ public final class BackendStub {
         server.createContext("/", this::serve);
         server.setExecutor(null);
         AccountEndpoints.register(this);
+        CourseEndpoints.register(this);
     }
 
     /** Starts the stand-in on the port of R.string.domain (http://localhost:PORT). */
