@@ -64,7 +64,7 @@ class MediaManager private constructor(
         mediaControllerCallback = DefaultMediaControllerCallback(this)
 
         DYLog.e(TAG, "new MediaManager instance!!!! $this")
-        userInterface.setMediaManager(this)
+        userInterface.mediaManager = this
     }
 
     val isConnected: Boolean

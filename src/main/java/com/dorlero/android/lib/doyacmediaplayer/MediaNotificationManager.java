@@ -27,6 +27,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.bumptech.glide.Glide;
@@ -158,7 +159,7 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
                 filter.addAction(ACTION_STOP);
                 filter.addAction(ACTION_OPEN_ACTIVITY);
 
-                mService.registerReceiver(this, filter);
+                ContextCompat.registerReceiver(mService, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 mService.startForeground(NOTIFICATION_ID, notification);
             } else {
                 // Without metadata or playback state a foreground notification is still needed,

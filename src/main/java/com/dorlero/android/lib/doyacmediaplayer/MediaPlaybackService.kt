@@ -68,7 +68,7 @@ class MediaPlaybackService : Service(), MediaPlayer.OnCompletionListener {
     interface OnPreparedListener {
         fun onPrepared(mediaUri: Uri)
     }
-    interface OnPrepareErrorListener {
+    fun interface OnPrepareErrorListener {
         fun onError(reason: Throwable, extras: Bundle?)
     }
 
@@ -375,12 +375,12 @@ class MediaPlaybackService : Service(), MediaPlayer.OnCompletionListener {
             }
             // Subtitles are always treated as WebVTT with language "ko", and they are merged so
             // the text track plays alongside the media.
-            val textFormat = Format.createTextSampleFormat(null,
-                MimeTypes.TEXT_VTT,
-                Format.NO_VALUE,
-                "ko",
-                null)
-            val sas = SingleSampleMediaSource(uri, dataSourceFactory, textFormat, C.TIME_UNSET)
+            val textFormat = Format.Builder()
+                .setSampleMimeType(MimeTypes.TEXT_VTT)
+                .setSelectionFlags(Format.NO_VALUE)
+                .setLanguage("ko")
+                .build()
+            val sas = SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(uri, textFormat, C.TIME_UNSET)
             MergingMediaSource(mediaSource, sas)
         }
         DYLog.e(TAG, "source ==>> ${newSubtitleSource ?: mediaSource}")

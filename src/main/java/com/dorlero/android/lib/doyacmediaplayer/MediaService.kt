@@ -65,14 +65,14 @@ abstract class MediaService : MediaBrowserServiceCompat() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val serviceBinder = service as MediaPlaybackService.LocalBinder
             playbackService = serviceBinder.service
-            playbackService!!.setAudioFocusChangeListener { focusChange ->
+            playbackService!!.audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
                 DYLog.d(TAG, "onAudioFocusChange() called!")
 
                 // The listener can outlive the connection, because onServiceDisconnected clears
                 // playbackService.
                 if (playbackService == null) {
                     DYLog.e(TAG, "mPlaybackService is NULL!!!!")
-                    return@setAudioFocusChangeListener
+                    return@OnAudioFocusChangeListener
                 }
 
                 when (focusChange) {
@@ -94,7 +94,7 @@ abstract class MediaService : MediaBrowserServiceCompat() {
                     }
                     AudioManager.AUDIOFOCUS_LOSS -> {
                         DYLog.d(TAG, "AudioManager.AUDIOFOCUS_LOSS")
-                        if (playbackService!!.isPlaying) mMediaSessionCallback.onPause()
+                        if (playbackService!!.isPlaying()) mMediaSessionCallback.onPause()
                     }
                 }
             }
@@ -129,13 +129,13 @@ abstract class MediaService : MediaBrowserServiceCompat() {
     private val mNoisyReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             DYLog.d(TAG, "mNoisyReceiver work!!!")
-            if (playbackService != null && playbackService!!.isPlaying) {
+            if (playbackService != null && playbackService!!.isPlaying()) {
                 mMediaSessionCallback.onPause()
             }
         }
     }
 
-    private val mExoPlayerEventListener = object : Player.DefaultEventListener() {
+    private val mExoPlayerEventListener = object : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             DYLog.e(TAG, "onPlayerStateChanged() called with playWhenReady: $playWhenReady, playbackState: $playbackState")
             when (playbackState) {
@@ -222,19 +222,19 @@ abstract class MediaService : MediaBrowserServiceCompat() {
     protected open fun injectSourceAuthorityChecker() {
         // By default each provider is cleared to null. Subclasses override these to install their
         // own.
-        playbackService?.setSourceAuthorityChecker(null)
+        playbackService?.sourceAuthorityChecker = null
     }
 
     protected open fun injectSubtitleProvider() {
-        playbackService?.setSubtitleProvider(null)
+        playbackService?.subtitleProvider = null
     }
 
     protected open fun injectMediaHostProvider() {
-        playbackService?.setMediaHostProvider(null)
+        playbackService?.mediaHostProvider = null
     }
 
     protected open fun injectPrepareInterceptor() {
-        playbackService?.setPrepareInterceptor(null)
+        playbackService?.prepareInterceptor = null
     }
 
     override fun onCreate() {

@@ -222,7 +222,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         // only when the session has no state.
         var state = service.mediaSession!!.controller.playbackState?.state
         if (state == null) {
-            state = if (service.playbackService!!.isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
+            state = if (service.playbackService!!.isPlaying()) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
         }
         service.setPlaybackState(state)
     }
@@ -258,7 +258,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
                 if (action == KeyEvent.ACTION_UP) {
                     when (event.keyCode) {
                         KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                            if (service.playbackService!!.isPlaying) {
+                            if (service.playbackService!!.isPlaying()) {
                                 onPause()
                             } else {
                                 onPlay()
@@ -283,14 +283,14 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
     private fun changeSpeed(extras: Bundle) {
         // Accumulate the elapsed time at the old speed before switching. Otherwise the whole
         // interval would be scaled by the new speed.
-        if (service.playbackService!!.isPlaying)
+        if (service.playbackService!!.isPlaying())
             updatePlayedTime()
         // A missing "speed" resets to 1x. The pitch stays at 1.
         mPlaybackSpeed = extras.getFloat("speed", 1f)
         service.playbackService!!.exoPlayer!!.playbackParameters = PlaybackParameters(mPlaybackSpeed, 1f)
         var state = service.mediaSession!!.controller.playbackState?.state
         if (state == null) {
-            state = if (service.playbackService!!.isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
+            state = if (service.playbackService!!.isPlaying()) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
         }
         service.setPlaybackState(state)
     }
@@ -324,7 +324,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         service.playbackService!!.prepare(Uri.parse(mediaUriString), service.extras, currentPosition)
         service.playbackService!!.mediaChangeSubject.onNext(changeEvent)
         // Not null here, because newQuality falls back to HD above.
-        service.playbackService!!.setLastChangedQuality(newQuality!!)
+        service.playbackService!!.lastChangedQuality = newQuality!!
     }
 
     fun handlePrepareError(e: Throwable, extras: Bundle?) {
@@ -350,7 +350,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         }
         DYLegacyLog.e(TAG, "checkConnection called! and mIsLocalMedia=$mIsLocalMedia")
         val checker = ConnectionChecker(service)
-        if (!checker.isConnected && !mIsLocalMedia) {
+        if (!checker.isConnected() && !mIsLocalMedia) {
             DYLegacyLog.e(TAG, "네트워크 오류!!!!!!")
             Toast.makeText(service,
                     "네트워크에 연결되어 있지 않아 재생할 수 없습니다. 네트워크 연결을 확인해주세요.",
@@ -359,7 +359,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
             val broadcastIntent = Intent("MediaService.ACTION_PREPARE_ERROR")
             service.sendBroadcast(broadcastIntent)
             return false
-        } else if (!checker.isWifiConnected && !isStreamingAllowed) {
+        } else if (!checker.isWifiConnected() && !isStreamingAllowed) {
             DYLegacyLog.e(TAG, "네트워크 오류!!!!!!")
             Toast.makeText(service,
                     "와이파이가 아닌 경우 스트리밍 재생이 허용되어 있지 않습니다. " +

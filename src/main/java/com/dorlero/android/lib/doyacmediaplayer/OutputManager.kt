@@ -6,7 +6,7 @@ import android.view.Surface
 
 import com.dorlero.libdoyacutils.DYLog
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.text.CaptionStyleCompat
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.text.TextOutput
 import com.google.android.exoplayer2.ui.SubtitleView
 

@@ -9,5 +9,5 @@ import io.reactivex.Completable
  * Returns a Completable, so callers get only completion or an error, never a value.
  */
 interface SourceAuthorityChecker {
-    fun check(mediaUri: Uri, extras: Bundle): Completable
+    fun check(mediaUri: Uri, extras: Bundle?): Completable
 }

@@ -133,7 +133,7 @@ open class MediaUserInterface @JvmOverloads constructor(
         controllerWrapper.visibility = View.GONE
         // After hiding, subtitles return only if the subtitle controller is activated.
         subtitleController?.let {
-            if (it.isActivated()) it.showSubtitle()
+            if (it.isActivated) it.showSubtitle()
         }
         onHidden()
     }
@@ -160,7 +160,7 @@ open class MediaUserInterface @JvmOverloads constructor(
         DYLog.d(TAG, "update() called!")
         // Nothing is posted unless there is a controller and it holds the same media as the
         // manager.
-        val mediaController = mediaManager?.getMediaController() ?: return
+        val mediaController = mediaManager?.mediaController ?: return
         val manager = mediaManager ?: return
         if (!manager.isSameMediaWithController()) return
         Handler(Looper.getMainLooper()).post {
@@ -197,7 +197,7 @@ open class MediaUserInterface @JvmOverloads constructor(
     fun toggleCenteredSeekButton() {
         Handler(Looper.getMainLooper()).post {
             mediaManager?.let { manager ->
-                if (manager.isConnected() && manager.isSameMediaWithController()) {
+                if (manager.isConnected && manager.isSameMediaWithController()) {
                     centeredRewindButton.visibility = View.VISIBLE
                     centeredForwardButton.visibility = View.VISIBLE
                 } else {

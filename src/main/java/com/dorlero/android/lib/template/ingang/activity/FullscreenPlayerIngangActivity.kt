@@ -129,7 +129,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
     protected val mediaManager = MediaManagerMaybe()
 
     protected open fun init() {
-        ContextCompat.registerReceiver(this, mMediaUriReceiver, IntentFilter("MediaService.ACTION_PREPARE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, mMediaUriReceiver!!, IntentFilter("MediaService.ACTION_PREPARE"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, mNavigateMediaReceiver, IntentFilter("MediaService.ACTION_NAVIGATE"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, mPrepareErrorReceiver, IntentFilter("MediaService.ACTION_PREPARE_ERROR"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, mCapturableAppErrorReceiver, IntentFilter("MediaService.ACTION_CAPTURABLE_APP_ERROR"), ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -169,7 +169,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
             Log.e(TAG, "currentServer=${Lecture.currentServer}")
 
             val settings = AppSettings.getSettings(this)
-            val playerApp: PlayerApp = settings.playerApp
+            val playerApp: PlayerApp? = settings.playerApp
             if (playerApp == PlayerApp.BEATPLAYER) {
                 callBeatPlayer(data)
                 return
@@ -264,10 +264,10 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
 
         Log.d(TAG, "onDestroy called! mPlaybackServiceBound=$mPlaybackServiceBound")
 
-        destroy()
+        destroyPlayer()
     }
 
-    protected open fun destroy() {
+    protected open fun destroyPlayer() {
 
         mDatabaseManager.close()
 
@@ -339,7 +339,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
 
     private fun loadLecture(lectureNo: Long, typedPk: String?): Single<Lecture> = Single.create<Lecture> { emitter ->
         LectureService(mDatabaseManager).run {
-            val disposable = if (ConnectionChecker(this@FullscreenPlayerIngangActivity).isConnected && typedPk != null) {
+            val disposable = if (ConnectionChecker(this@FullscreenPlayerIngangActivity).isConnected() && typedPk != null) {
                 fromWebByTypedPk(lectureNo, typedPk)
             } else {
                 single(lectureNo)
@@ -383,13 +383,13 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
             SpecialCourse::class.java -> SpecialCourseService(mDatabaseManager)
             else -> RegularCourseService(mDatabaseManager)
         }
-        val disposable = if (ConnectionChecker(this@FullscreenPlayerIngangActivity).isConnected) {
+        val disposable = if (ConnectionChecker(this@FullscreenPlayerIngangActivity).isConnected()) {
             courseService.fromWeb(typedPk, requireUserId())
         } else {
             courseService.get(typedPk, requireUserId())
         }.subscribe(
                 { course ->
-                    DYLog.e(TAG, "lecture.getEntityId()=${lecture.entityId}")
+                    DYLog.e(TAG, "lecture.getEntityId()=${lecture.getEntityId()}")
                     mLecture?.run {
                         transientCourse = course
                     }
@@ -511,7 +511,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
 
                 MediaManager.newInstance(util.activity, uri, activity.mConnectionCallback, ui, MediaServiceIngang::class.java)?.run {
 
-                    setMediaControllerCallback(object : MediaManager.DefaultMediaControllerCallback(this) {
+                    mediaControllerCallback = object : MediaManager.DefaultMediaControllerCallback(this) {
                         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
                             super.onMetadataChanged(metadata)
 
@@ -521,9 +521,9 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
                             }
                             activity.updateVideoLayout()
                         }
-                    })
+                    }
 
-                    setExtras(bundle)
+                    extras = bundle
 
                     userInterface = ui
 
@@ -553,15 +553,15 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
             }
             ui.applySubtitleController(subtitleUri)
             Handler(Looper.getMainLooper()).post {
-                ui.setMediaManager(manager)
+                ui.mediaManager = manager
 
                 ui.speedController?.makeMenuItems()
                 ui.bookmarkController?.makeMenuItems()
                 ui.qualityController?.makeMenuItems()
             }
 
-            manager.setMediaUri(uri)
-            manager.setExtras(bundle)
+            manager.mediaUri = uri
+            manager.extras = bundle
 
             manager.userInterface = ui
 
@@ -766,7 +766,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
         }
     }
 
-    protected val exoPlayerEventListener: Player.DefaultEventListener = object : Player.DefaultEventListener() {
+    protected val exoPlayerEventListener: Player.EventListener = object : Player.EventListener {
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when(playbackState) {

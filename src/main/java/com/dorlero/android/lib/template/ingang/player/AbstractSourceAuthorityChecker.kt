@@ -35,7 +35,7 @@ abstract class AbstractSourceAuthorityChecker(protected var mContext: Context) :
         // Completable.create defers the body, so connectivity is read on each subscription rather
         // than when check() is called.
         return Completable.create { emitter ->
-            if (!ConnectionChecker(mContext).isConnected) {
+            if (!ConnectionChecker(mContext).isConnected()) {
                 handleOfflineStatus(mediaUri, emitter)
             } else {
                 handleOnlineStatus(mediaUri, emitter)

@@ -60,7 +60,7 @@ open class MediaServiceIngang : MediaService() {
         return if (AppSettings.getSettings(this).userFlag >= 9) 10 else super.getMaxRetryCount()
     }
 
-    override fun getKey(): String? {
+    override fun getKey(): String {
         return TemplateUtilityFunctions.getDeviceUUID(this)
     }
 
@@ -230,11 +230,11 @@ open class MediaServiceIngang : MediaService() {
     }
 
     @Throws(RemoteException::class)
-    override fun createMediaNotificationManager(): MediaNotificationManager? {
+    override fun createMediaNotificationManager(): MediaNotificationManager {
         return MediaNotificationManagerIngang(this)
     }
 
-    override fun createMediaSessionCallback(): MediaSessionCallback? {
+    override fun createMediaSessionCallback(): MediaSessionCallback {
         return MediaSessionCallbackIngang(this as MediaService)
     }
 
@@ -254,7 +254,7 @@ open class MediaServiceIngang : MediaService() {
             val networkStatus = ConnectionChecker(context)
             // Connected but not on Wi-Fi means mobile data. Playback pauses unless streaming off
             // Wi-Fi is allowed in settings.
-            if (!networkStatus.isWifiConnected && networkStatus.isConnected) {
+            if (!networkStatus.isWifiConnected() && networkStatus.isConnected()) {
                 if (AppSettings.getSettings(context).isStreamingAllowed) Toast.makeText(
                     context, "Wi-Fi 연결이 끊어졌습니다. 데이터를 사용하여 계속 재생합니다.",
                     Toast.LENGTH_LONG

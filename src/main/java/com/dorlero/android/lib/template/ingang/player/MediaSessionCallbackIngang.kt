@@ -36,11 +36,11 @@ import java.util.TimerTask
 open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCallback(service!!) {
     private var mCapturableAppWatcher: Timer? = null
 
-    override fun isStreamingAllowed(): Boolean {
+    override val isStreamingAllowed: Boolean get() {
         return AppSettings.getSettings(service as Context).isStreamingAllowed
     }
 
-    override fun isMediaAvailable(uri: Uri?, extras: Bundle?): Boolean {
+    override fun isMediaAvailable(uri: Uri, extras: Bundle?): Boolean {
         // Only local files ending in ".dv" skip the connection check; other local files still need
         // a connection.
         if (Util.isLocalFileUri(uri)) {
@@ -53,7 +53,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
         return checkConnection()
     }
 
-    override fun sendReportToServer(action: String?) {
+    override fun sendReportToServer(action: String) {
         DYLegacyLog.d(TAG, "sendReportToServer('" + action + "') fired!")
         val lecture: Lecture? = getLectureFromExtras()
         if (lecture == null) {
@@ -80,7 +80,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
         return data
     }
 
-    override fun sendErrorToServer(e: Throwable?, extras: Bundle?) {
+    override fun sendErrorToServer(e: Throwable, extras: Bundle?) {
         DYLegacyLog.d(TAG, "sendErrorToServer() fired!")
         val lecture: Lecture? = getLectureFromExtras(extras)
         if (lecture == null) {
@@ -104,7 +104,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
     override fun updateDrm(extras: Bundle?) {
         LectureUtility.updateDrm(
             service,
-            (getService() as MediaServiceIngang).databaseManager,
+            (service as MediaServiceIngang).databaseManager,
             getLectureFromExtras(extras)
         )
     }
@@ -126,18 +126,18 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
         }
 
         val service = LectureLastPositionService(
-            (getService() as MediaServiceIngang).databaseManager
+            (this.service as MediaServiceIngang).databaseManager
         )
         // A missing last-position row is created for this lecture. The row is saved only while a
         // playback service exists, with duration read from its exoPlayer.
         var lastPosition: LectureLastPosition? = service.getBy(lecture)
-        if (getService().playbackService != null) {
+        if (this.service.playbackService != null) {
             if (lastPosition == null) {
                 lastPosition = LectureLastPosition()
                 lastPosition.setLectureNo(lecture.getNo())
             }
             lastPosition.setDuration(
-                getService().playbackService!!.exoPlayer!!.getDuration()
+                this.service.playbackService!!.exoPlayer!!.getDuration()
             )
             lastPosition.setPosition(lastMediaTime)
             service.addOrReplace(lastPosition)
@@ -161,7 +161,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
     private fun getLectureFromExtras(extras: Bundle?): Lecture? {
         return LectureUtility.getLectureFromExtras(
             extras,
-            (getService() as MediaServiceIngang).databaseManager
+            (service as MediaServiceIngang).databaseManager
         )
     }
 
@@ -208,12 +208,12 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
 
         //5. 다운로드 처리 및/또는 경우에 따라 quality 결정 및 적용하여 prepare 처리.
         val conn: ConnectionChecker = ConnectionChecker(
-            getService() as Context
+            service as Context
         )
         val settings: AppSettings =
-            AppSettings.getSettings((getService() as Context))
+            AppSettings.getSettings((service as Context))
         val manager: DatabaseManagerIngang =
-            (getService() as MediaServiceIngang).databaseManager
+            (service as MediaServiceIngang).databaseManager!!
         val isDownloaded: Boolean = LectureUtility.isDownloaded(nextLecture, manager)
         var nextMediaUri: Uri? = null
         var nextMediaQuality: VideoQuality? = null
@@ -227,9 +227,9 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
                 currentLecture.detectQuality(service.playbackService!!.currentMediaUri)
             DYLegacyLog.d(TAG, "current quality ===>>> " + nextMediaQuality)
             nextMediaUri = if (nextMediaQuality == null) {
-                nextLecture.getVideoUri(getService() as Context, manager)
+                nextLecture.getVideoUri(service as Context, manager)
             } else {
-                nextLecture.getVideoUri(getService() as Context, nextMediaQuality, manager)
+                nextLecture.getVideoUri(service as Context, nextMediaQuality, manager)
             }
             _onPrepareFromUri(nextMediaUri, extras, false, null)
 
@@ -239,7 +239,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
             }
         } else {
             Toast.makeText(
-                getService() as Context,
+                service as Context,
                 "아직 다운로드되지 않아 재생할 수 없습니다. 네트워크에 연결한 후 다시 시도해주세요.",
                 Toast.LENGTH_SHORT
             ).show()
@@ -283,7 +283,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
 
     private fun watchCapturableApp() {
         DYLegacyLog.d(TAG, "watchCapturableApp() called!!!")
-        val capturableApp: CapturableApp? = (getService() as MediaServiceIngang).findCapturableAppRunning()
+        val capturableApp: CapturableApp? = (service as MediaServiceIngang).findCapturableAppRunning()
         if (capturableApp == null) {
             return
         }
@@ -301,7 +301,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
         // The timer runs on its own thread, so the toast is posted to the main looper.
         Handler(Looper.getMainLooper()).post(Runnable {
             Toast.makeText(
-                getService() as Context,
+                service as Context,
                 "캡쳐 가능한 앱이 실행 중입니다. 해당 앱을 종료하셔야 정상적으로 실행됩니다.\n이름: " +
                         capturableApp.getAppName() + "\n패키지명: " + capturableApp.getPackageName(),
                 Toast.LENGTH_LONG

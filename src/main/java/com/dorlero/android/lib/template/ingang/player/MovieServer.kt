@@ -91,11 +91,11 @@ enum class MovieServer(val scheme:String, val host:String, val freePort:Int, val
                     // Runs on an OkHttp callback thread, so the Single emits there, not on the
                     // subscribing thread.
                     override fun onResponse(call:Call, response:Response) {
-                        DYLog.e(TAG, "currentServer called!! ==>> PHASE 3 URL: => ${call.request().url()}")
-                        if (response.code() == 200) {
+                        DYLog.e(TAG, "currentServer called!! ==>> PHASE 3 URL: => ${call.request().url}")
+                        if (response.code == 200) {
                             DYLog.e(TAG, "currentServer called!! ==>> PHASE 3-2")
                             // The response body is the host name of the server to use
-                            val response1 = response.body()?.string()
+                            val response1 = response.body?.string()
                             if (response1 != null) {
                                 DYLog.e(TAG, "targetServer ===>> $response1")
                                 // The body must equal a host exactly; any extra whitespace or
@@ -119,7 +119,7 @@ enum class MovieServer(val scheme:String, val host:String, val freePort:Int, val
                             }
                         }
                         // Reached on any non-200 code, or on a 200 with no body.
-                        DYLog.e(TAG, "currentServer called!! ==>> PHASE 3-3 // response.code() ==>> ${response.code()}")
+                        DYLog.e(TAG, "currentServer called!! ==>> PHASE 3-3 // response.code() ==>> ${response.code}")
                         it.onSuccess(MovieServer.MAIN)
                         return
                     }

@@ -47,9 +47,9 @@ class SubtitleUtil {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    Log.e(TAG, response.code().toString())
+                    Log.e(TAG, response.code.toString())
                     Log.e(TAG, vttUri.toString())
-                    if (response.code() == 200) {
+                    if (response.code == 200) {
                         Log.e(TAG, "vttUri ==> $vttUri")
                         // The onComplete after onSuccess is ignored, since a Maybe ends at its
                         // first terminal event.
