@@ -64,6 +64,8 @@ public final class PlayerEndpoints {
             return "url is required";
         }
         String path = pathOf(url);
+        // A URL this server already issued (a retry prepares it again) names the same file.
+        if (path.startsWith(MEDIA + "/")) path = path.substring(MEDIA.length());
         long expires = System.currentTimeMillis() / 1000 + player.get("presignTtlSeconds").getAsLong();
         String query = "X-Amz-Expires=" + expires + "&X-Amz-Signature=" + sign(player, path, expires);
         return new URI("http", call.headers.get("host"), MEDIA + path, query, null).toASCIIString();
