@@ -62,6 +62,7 @@ public final class BackendStub {
         server.setExecutor(null);
         AccountEndpoints.register(this);
         CourseEndpoints.register(this);
+        PlayerEndpoints.register(this);
     }
 
     /** Starts the stand-in on the port of R.string.domain (http://localhost:PORT). */
