@@ -13,7 +13,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 abstract class Downloader(
     var downloadService: DownloadService,
     var request: DownloadRequest,
-    protected var disposables: Set<Disposable?>
+    protected var disposables: Set<Disposable>
 ) {
 
     var activity: Activity? = null

@@ -350,9 +350,8 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
         showValidationDialog(result);
         for (Lecture lecture : errorList) {
             lecture.setHasError(true);
-            // Lecture ordinals start at 1, and the adapter index is taken as ordinal minus one
-            // across all containers. For example, ordinal 3 updates row 2.
-            final int position = lecture.getLectureOrdinal() - 1;
+            // The adapter index counts week titles too, across all containers.
+            final int position = lecture.getLecturePosition();
             ((LectureListAdapter)mLectureList.getAdapter()).setItem(position, lecture);
             // Data is replaced immediately, but the change notification is posted to the main
             // looper so the RecyclerView is updated on the UI thread.
@@ -513,8 +512,6 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
                 return;
             }
             thatLecture.setTransientCourse(mCourse);
-            // This path places the row by getLecturePosition(), while validateFiles places it by
-            // ordinal minus one.
             final int position = thatLecture.getLecturePosition();
             ((LectureListAdapter)mLectureList.getAdapter()).setItem(position, thatLecture);
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -64,7 +64,7 @@ open class DownloadQueueListAdapter(
             if (wrapper.binaryDownloadQueueEntry != null && !isDownloaded) {
                 // This is the whole lowercased source URL, so ".mp4" anywhere in it marks the
                 // binary as video.
-                val extension = wrapper.binaryDownloadQueueEntry!!.sourceUrl.toLowerCase()
+                val extension = wrapper.binaryDownloadQueueEntry!!.sourceUrl.lowercase()
 
                 if (extension.contains(".mp4")) {
                     statusText = "영상 다운로드 중..."
@@ -74,7 +74,7 @@ open class DownloadQueueListAdapter(
             }
         }
 
-        vh.title.text = wrapper.entity.title
+        vh.title.text = wrapper.entity.getTitle()
         vh.status.text = statusText
         // Progress is truncated, not rounded: 0.5f shows "50%", and 0.999f shows "99%".
         vh.progression.text = if (isDownloaded) "완료" else "${(wrapper.progress * 100).toInt()}%"
@@ -100,6 +100,7 @@ open class DownloadQueueListAdapter(
             // The wrapper is removed by identity. adapterPosition still holds its old index until
             // the next layout, so it is the index to notify.
             notifyItemRemoved(vh.adapterPosition)
+            onRemoveListener?.onRemove()
         }
 
         bindClickEvent(vh, wrapper)
@@ -129,7 +130,7 @@ open class DownloadQueueListAdapter(
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
                 // The extra key is the entity's simple class name, so the player must read the
                 // same key.
-                intent.putExtra(entryWrapper.entity.javaClass.simpleName, entryWrapper.entity.entityId as Serializable)
+                intent.putExtra(entryWrapper.entity.javaClass.simpleName, entryWrapper.entity.getEntityId() as Serializable)
                 context.startActivity(intent)
             }
         })

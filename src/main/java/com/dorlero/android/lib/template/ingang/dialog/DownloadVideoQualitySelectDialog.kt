@@ -81,7 +81,7 @@ abstract class DownloadVideoQualitySelectDialog @JvmOverloads constructor(
         return Single.create { emitter: SingleEmitter<JsonObject> ->
 
             val httpLoggingInterceptor = HttpLoggingInterceptor()
-            httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+            httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             val client = OkHttpClient.Builder()
                     .addInterceptor(httpLoggingInterceptor)
                     .build()

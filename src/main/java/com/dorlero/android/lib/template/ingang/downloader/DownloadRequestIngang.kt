@@ -17,8 +17,8 @@ open class DownloadRequestIngang : DownloadRequest {
     /**
      * Maps the entityType string to its entity class; a null or unknown type gives null.
      */
-    open override val entityTypeClass: Class<*>?
-        get() = when (entityType) {
+    open override fun getEntityTypeClass(): Class<*>? =
+        when (entityType) {
             ENTITY_TYPE_REGULAR_COURSE -> RegularCourse::class.java
             ENTITY_TYPE_SPECIAL_COURSE -> SpecialCourse::class.java
             ENTITY_TYPE_MINI_COURSE -> MiniCourse::class.java

@@ -77,7 +77,7 @@ class LectureDownloader(downloadService: DownloadServiceIngang,
         LectureService(downloadService.databaseManager as DatabaseManagerIngang)
                 .fromWebByTypedPkWithDeviceCheck(request.entityNo, mTypedPk)
                 .subscribe(object : SingleObserver<Lecture> {
-                    override fun onSubscribe(d: Disposable) = run { disposables + d }
+                    override fun onSubscribe(d: Disposable) { disposables + d }
                     override fun onSuccess(lecture: Lecture) = run { callback.onSuccess(lecture) }
                     override fun onError(e: Throwable) = run { callback.onFailure(e) }
                 })
@@ -133,7 +133,7 @@ class LectureDownloader(downloadService: DownloadServiceIngang,
         val userId = AccountManager(downloadService).userId()
         courseService.fromWeb(mTypedPk, userId)
                 .subscribe(object : SingleObserver<Course> {
-                    override fun onSubscribe(d: Disposable) = run { disposables + d }
+                    override fun onSubscribe(d: Disposable) { disposables + d }
                     override fun onSuccess(course: Course) = run { callback.onSuccess(course) }
                     override fun onError(e: Throwable) = run { callback.onFailure(e) }
                 })
@@ -167,10 +167,10 @@ class LectureDownloader(downloadService: DownloadServiceIngang,
      * The lecture that gets enqueued is taken from the loaded course by entity id, not the one
      * fetched alone. entityId must not be null.
      */
-    fun enqueueRx(videoQuality: VideoQuality): Single<Downloadable> {
+    fun enqueueRx(videoQuality: VideoQuality?): Single<Downloadable> {
         return persistLectureRx().flatMap { lecture ->
             persistCourseRx(lecture).flatMap { course ->
-                val realLecture = course.getLecture(lecture.entityId!!)
+                val realLecture = course.getLecture(lecture.getEntityId()!!)
                 // Thrown inside flatMap, so it reaches subscribers as an error of the returned
                 // Single.
                 if (downloadService.isEnqueued(realLecture)) {

@@ -25,7 +25,7 @@ class RegularCourseDownloader(
      * Builds a new service on each call. The service's database manager must be a
      * DatabaseManagerIngang or the cast throws.
      */
-    override fun getCourseService(): CourseService {
+    override val courseService: CourseService get() {
         return RegularCourseService(downloadService.databaseManager as DatabaseManagerIngang)
 
     }

@@ -23,7 +23,7 @@ class SpecialCourseDownloader(
      * Builds a new service on each call. The service's database manager must be a
      * DatabaseManagerIngang or the cast throws.
      */
-    override fun getCourseService(): CourseService {
+    override val courseService: CourseService get() {
         return SpecialCourseService(downloadService.databaseManager as DatabaseManagerIngang)
 
     }

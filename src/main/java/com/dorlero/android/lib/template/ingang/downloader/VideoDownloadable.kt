@@ -19,7 +19,7 @@ interface VideoDownloadable : Downloadable {
      * and zero.
      */
     class ValidateResult<T : VideoDownloadable> {
-        var errorList:List<T> = ArrayList()
+        var errorList:List<T>? = ArrayList()
         var downloadedCount = 0
     }
 }

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,7 +62,7 @@ public class DownloadQueueEntryListFragment extends Fragment {
 
         // Any "ACTION_ENTITY_ENQUEUED" broadcast reloads the list and starts the service, so a
         // newly enqueued lecture begins downloading while this screen exists.
-        activity.registerReceiver(downloadQueueEntryListFragment.mEntityEnqueuedListener, new IntentFilter("ACTION_ENTITY_ENQUEUED"));
+        ContextCompat.registerReceiver(activity, downloadQueueEntryListFragment.mEntityEnqueuedListener, new IntentFilter("ACTION_ENTITY_ENQUEUED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         downloadQueueEntryListFragment.mDownloadService.addOnDownloadStartListener(downloadQueueEntryListFragment.mOnDownloadStartListener);
         downloadQueueEntryListFragment.mDownloadService.addOnDownloadProgressListener(downloadQueueEntryListFragment.mOnDownloadProgressListener);

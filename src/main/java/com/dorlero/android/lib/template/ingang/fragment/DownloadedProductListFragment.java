@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,7 +95,7 @@ public abstract class DownloadedProductListFragment extends Fragment {
         // mContext is set only by the factory method. Registration here and unregistration in
         // onDestroy use the same check, so the pair stays balanced.
         if(mContext != null) {
-            mContext.registerReceiver(mRefreshRequestReceiver, new IntentFilter(DownloadManagerIngangActivity.ACTION_PRODUCT_LIST_REFRESH));
+            ContextCompat.registerReceiver(mContext, mRefreshRequestReceiver, new IntentFilter(DownloadManagerIngangActivity.ACTION_PRODUCT_LIST_REFRESH), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -112,9 +113,9 @@ public abstract class DownloadedProductListFragment extends Fragment {
         prepareRecyclerView();
 
         /* 상품 리스트 1회 이상 업데이트 필요*/
-        if(getLifecycleActivity() instanceof DownloadManagerIngangActivity) {
+        if(getActivity() instanceof DownloadManagerIngangActivity) {
             /* 현재 화면이 자신의 것이라면 */
-            if(((DownloadManagerIngangActivity) getLifecycleActivity()).getCurrentPageFragment() == this) {
+            if(((DownloadManagerIngangActivity) getActivity()).getCurrentPageFragment() == this) {
                 if(mContext != null) {
                     // A null adapter means no non-empty list has been built yet. The flag is
                     // cleared after one broadcast, so later view creations skip the sync. The
