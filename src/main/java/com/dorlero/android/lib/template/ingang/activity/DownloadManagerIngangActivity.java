@@ -211,13 +211,13 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
 
         DownloadRequestIngang downloadRequestIngang;
         if (c.equals(RegularCourse.class)) {
-            downloadRequestIngang = new DownloadRequestIngang("RegularCourse", id.longValue());
+            downloadRequestIngang = new DownloadRequestIngang("RegularCourse", id.longValue(), videoQuality);
             courseDownloader = new RegularCourseDownloader(mDownloadService, downloadRequestIngang, disposables);
         } else if (c.equals(MiniCourse.class)) {
-            downloadRequestIngang = new DownloadRequestIngang("MiniCourse", id.longValue());
+            downloadRequestIngang = new DownloadRequestIngang("MiniCourse", id.longValue(), videoQuality);
             courseDownloader = new MiniCourseDownloader(mDownloadService, downloadRequestIngang, disposables);
         } else if (c.equals(SpecialCourse.class)) {
-            downloadRequestIngang = new DownloadRequestIngang("SpecialCourse", id.longValue());
+            downloadRequestIngang = new DownloadRequestIngang("SpecialCourse", id.longValue(), videoQuality);
             courseDownloader = new SpecialCourseDownloader(mDownloadService, downloadRequestIngang, disposables);
         } else {
             courseDownloader = null;
