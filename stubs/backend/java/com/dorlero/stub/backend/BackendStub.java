@@ -63,6 +63,7 @@ public final class BackendStub {
         AccountEndpoints.register(this);
         CourseEndpoints.register(this);
         PlayerEndpoints.register(this);
+        DownloadEndpoints.register(this);
     }
 
     /** Starts the stand-in on the port of R.string.domain (http://localhost:PORT). */
