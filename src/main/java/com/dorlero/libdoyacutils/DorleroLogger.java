@@ -2,7 +2,6 @@ package com.dorlero.libdoyacutils;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -69,9 +68,9 @@ public class DorleroLogger {
 
         if (context != null) {
             mContext = context;
-            // Environment.getDataDirectory() is "/data", so this gives /data/data/<package>/log.
-            // mkdir creates only the last level.
-            mDir = new File(Environment.getDataDirectory(),"/data/" + context.getPackageName() + "/log");
+            // The app's data directory (/data/data/<package> for the main user), so this gives
+            // <data dir>/log. mkdir creates only the last level.
+            mDir = new File(context.getApplicationInfo().dataDir, "log");
 
             if (!mDir.exists()) {
                 mDir.mkdir();
@@ -317,7 +316,7 @@ public class DorleroLogger {
                 getInstance().createLogFile();
 
                 // 로그 파일 전송 성공 시 기존 sqlite db도 전송
-                File dbDir = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/databases");
+                File dbDir = context.getDatabasePath("dorlero.db").getParentFile();
 
                 File dbFile = new File(dbDir, "dorlero.db");
 

@@ -324,7 +324,7 @@ public abstract class AppSettingBaseActivity extends Activity {
                 DorleroLogger.report(mContext, userId, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        progressDialog.dismiss();
                     }
 
                     @Override
