@@ -64,6 +64,7 @@ public final class BackendStub {
         CourseEndpoints.register(this);
         PlayerEndpoints.register(this);
         DownloadEndpoints.register(this);
+        SettingsEndpoints.register(this);
     }
 
     /** Starts the stand-in on the port of R.string.domain (http://localhost:PORT). */
