@@ -60,6 +60,7 @@ public final class BackendStub {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(null);
+        PortalEndpoints.register(this);
     }
 
     /** Starts the stand-in on the port of R.string.domain (http://localhost:PORT). */

@@ -6,5 +6,5 @@ class MainActivity : MainActivityIngang() {
     /**
      * Overrides the base class's nextActivity so that MainActivityIngang gets WebViewActivity.
      */
-    override val nextActivity: Class<*> = WebViewActivity::class.java
+    override fun getNextActivity(): Class<*> = WebViewActivity::class.java
 }

@@ -117,7 +117,7 @@ open class DorleroStackWebViewClient(protected var mActivity: GenericWebViewActi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             DYLog.e(TAG, "request.isRedirect() ====>>>> ${request!!.isRedirect}")
 
-        if (!ConnectionChecker(mActivity).isConnected) {
+        if (!ConnectionChecker(mActivity).isConnected()) {
             val noNetActivity = Intent(mActivity, NoNetworkConnectionActivity::class.java)
             mActivity.startActivity(noNetActivity)
             return true
@@ -160,7 +160,6 @@ open class DorleroStackWebViewClient(protected var mActivity: GenericWebViewActi
                 else if (url.contains(".mp4") || url.contains("/player/mobileVideojsPlayer.php")) {
                     val intent = Intent(mActivity, PopUpActivity::class.java)
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                    intent.component = null
                     intent.selector = null
                     intent.putExtra("url", url)
                     if (url.contains("/player/mobileVideojsPlayer.php")) {

@@ -314,7 +314,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
     /*
      * Used also for HTML forms.
      */
-    fun openFileChooser(uploadFile: ValueCallback<Uri>?, acceptType: String,
+    override fun openFileChooser(uploadFile: ValueCallback<Uri>?, acceptType: String,
                         capture: String) {
         DYLog.d(javaClass.name, "openFileChooser : $acceptType/$capture")
         mWebViewActivity.uploadMessage = uploadFile

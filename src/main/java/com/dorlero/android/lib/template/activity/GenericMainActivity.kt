@@ -31,6 +31,7 @@ import com.dorlero.android.lib.template.settings.AppSettings
 import com.dorlero.android.lib.template.utils.AccountManager
 import com.dorlero.libdoyacutils.ConnectionChecker
 import com.dorlero.libdoyacutils.DYLog
+import com.dorlero.libdoyacutils.DorleroLogger
 import com.dorlero.libdoyacutils.UtilityFunctions
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.snackbar.Snackbar
@@ -65,7 +66,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
     protected open var databaseManager: DatabaseManager? = null
 
-    protected var disposables: Set<Disposable> = LinkedHashSet()
+    protected var disposables: MutableSet<Disposable> = LinkedHashSet()
 
     protected abstract fun getNextActivity(): Class<*>
 
@@ -175,6 +176,8 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        FirebaseApp.initializeApp(this@GenericMainActivity)
+        DorleroLogger.createInstance(applicationContext)
 
         //get account info
         val account = AccountManager(this)
@@ -200,8 +203,6 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
         // 기기 시간 강제 업데이트
         AppSettings.getSettings(this).syncTime()
-
-        FirebaseApp.initializeApp(this@GenericMainActivity)
     }
 
     override fun onPermissionAllowed() {
@@ -546,6 +547,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
     class UpdateRequiredDialogFragment: DialogFragment() {
 
+        @get:JvmName("getMainActivity")
         lateinit var activity: GenericMainActivity
         lateinit var version: AndroidAppVersion // 실제 업데이트할 버전
         lateinit var emitter: CompletableEmitter

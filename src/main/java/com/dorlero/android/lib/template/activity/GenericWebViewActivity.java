@@ -268,7 +268,7 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
 
         try {
             FacebookSdk.sdkInitialize(getApplicationContext());
-            AppEventsLogger.activateApp(this);
+            AppEventsLogger.activateApp(getApplication());
             FacebookSdk.addLoggingBehavior(LoggingBehavior.GRAPH_API_DEBUG_INFO);
             FacebookSdk.addLoggingBehavior(LoggingBehavior.DEVELOPER_ERRORS);
             FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_RAW_RESPONSES);

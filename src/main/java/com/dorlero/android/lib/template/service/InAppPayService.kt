@@ -24,7 +24,6 @@ import com.android.billingclient.api.QueryPurchaseHistoryParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.dorlero.android.lib.template.disposeBag
 import com.dorlero.libdoyacutils.DYLog
-import com.google.firebase.crashlytics.internal.model.ImmutableList
 
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -278,7 +277,7 @@ abstract class InAppPayService : Service() {
 
     fun getProductDetails(productId: String): Single<ProductDetailsResponse> {
         return Single.create { emitter ->
-            val productList = ImmutableList.from(
+            val productList = listOf(
                 QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(productId)
                     .setProductType(BillingClient.ProductType.INAPP)
@@ -319,7 +318,7 @@ abstract class InAppPayService : Service() {
         activity: Activity,
         productDetails: ProductDetails
     ) {
-        val productDetailsParamsList = ImmutableList.from(
+        val productDetailsParamsList = listOf(
             BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
                 .build()
@@ -423,7 +422,7 @@ abstract class InAppPayService : Service() {
     fun consumeAllPurchaseHistory(): Single<List<ConsumeResponse>> {
         return getPurchaseHistory()
             .flatMap { response ->
-                Single.fromCallable { response.purchases?.map { consumePurchase(it).toFuture() } }
+                Single.fromCallable { response.purchases.orEmpty().map { consumePurchase(it).toFuture() } }
                     .flatMap { Single.just(it.map { f -> f.get() }) }
             }
     }

@@ -17,7 +17,7 @@ import io.reactivex.Completable
 abstract class MainActivityIngang : GenericMainActivity() {
 
 	override fun readyRequiredPermissions() {
-		setRequiredPermissions(
+		requiredPermissions = (
 				arrayOf(
 						Manifest.permission.CALL_PHONE,
 						Manifest.permission.READ_PHONE_STATE,
@@ -27,7 +27,7 @@ abstract class MainActivityIngang : GenericMainActivity() {
 
 	override fun readyOptionalPermissions() {
 		// null means no optional permissions.
-		setOptionalPermissions(null)
+		optionalPermissions = null
 	}
 
 	override fun getOnConnectionCheckFailTask(): Completable {
@@ -115,7 +115,7 @@ abstract class MainActivityIngang : GenericMainActivity() {
 		// completes without logging in.
 		if (isAutoLoginPrepared()) {
 			//자동 로그인 여부 및 현재 연결 여부 확인
-			if (AccountManager(this).canAutoLogin() && ConnectionChecker(this).isConnected) {
+			if (AccountManager(this).canAutoLogin() && ConnectionChecker(this).isConnected()) {
 				return Completable.create { emitter ->
 					DYLog.e(TAG, "자동 로그인 시도 시작::쿠키에 토큰 저장")
 

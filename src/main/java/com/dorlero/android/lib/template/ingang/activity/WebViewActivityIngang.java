@@ -63,7 +63,7 @@ public abstract class WebViewActivityIngang extends GenericWebViewActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ContextCompat.registerReceiver(this, openPlayerUrlReceiver, new IntentFilter(ACTION_OPEN_PLAYER_URL), ContextCompat.RECEIVER_NOT_EXPORTED);
-        registerReceiver(openStopCaputurableAppGuideReveiver, new IntentFilter(ACTION_CAPTURABLE_APP_RUNNING));
+        ContextCompat.registerReceiver(this, openStopCaputurableAppGuideReveiver, new IntentFilter(ACTION_CAPTURABLE_APP_RUNNING), ContextCompat.RECEIVER_NOT_EXPORTED);
         if (webView != null) {
             webView.setWebViewClient(new DorleroStackWebViewClientIngang(this));
         }
@@ -71,7 +71,7 @@ public abstract class WebViewActivityIngang extends GenericWebViewActivity {
         Intent intent = new Intent(this, DownloadServiceIngang.class);
         bindService(intent, mDownloadServiceConnection, BIND_AUTO_CREATE);
 
-        loadingSnackbar = Snackbar.make(webView, "페이지를 불러오는 중입니다.", Snackbar.LENGTH_INDEFINITE);
+        loadingSnackbar = Snackbar.make(findViewById(android.R.id.content), "페이지를 불러오는 중입니다.", Snackbar.LENGTH_INDEFINITE);
         loadingSnackbar.setAction("다운로드함 열기", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
