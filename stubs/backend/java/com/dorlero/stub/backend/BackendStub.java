@@ -65,6 +65,7 @@ public final class BackendStub {
         PlayerEndpoints.register(this);
         DownloadEndpoints.register(this);
         SettingsEndpoints.register(this);
+        PortalEndpoints.register(this);
     }
 
     /** Starts the stand-in on the port of R.string.domain (http://localhost:PORT). */
