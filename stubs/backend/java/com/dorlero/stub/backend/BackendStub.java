@@ -82,6 +82,36 @@ public final class BackendStub {
 
     public void on(String path, Endpoint endpoint) { endpoints.put(path, endpoint); }
 
+    /** The server's device rule (data.json "rules"): a device in "refusedDeviceIds" is not accepted. */
+    public boolean deviceAccepted(String deviceId) {
+        for (JsonElement refused : data.getAsJsonArray("refusedDeviceIds"))
+            if (refused.getAsString().equals(deviceId)) return false;
+        return true;
+    }
+
+    /**
+     * The user's paid, running payment for the course that runs longest, or null: "payments" is the
+     * server's record of what users bought (CoursePayment fields: money_yn "y", s_day/e_day in seconds).
+     */
+    public JsonObject activePayment(String userId, String typedPk) {
+        JsonObject best = null;
+        synchronized (data) {
+            for (JsonElement element : data.getAsJsonArray("payments")) {
+                JsonObject payment = element.getAsJsonObject();
+                if (!String.valueOf(userId).equals(payment.get("userid").getAsString()) || !String.valueOf(typedPk).equals(payment.get("typedPk").getAsString())) continue;
+                if (!isActive(payment)) continue;
+                if (best == null || payment.get("e_day").getAsLong() > best.get("e_day").getAsLong()) best = payment;
+            }
+        }
+        return best;
+    }
+
+    public static boolean isActive(JsonObject payment) {
+        long now = System.currentTimeMillis() / 1000;
+        return "y".equals(payment.get("money_yn").getAsString()) && payment.get("e_day").getAsLong() > now
+                && !(payment.has("s_day") && payment.get("s_day").getAsLong() > now);
+    }
+
     /** The calls made to one path, oldest first. */
     public List<Call> callsTo(String path) {
         List<Call> found = new ArrayList<>();

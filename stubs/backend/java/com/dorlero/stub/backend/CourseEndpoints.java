@@ -4,8 +4,7 @@
  * screen-capturing apps, the app's newest version and the database structure revisions. Its data is
  * data.json "dataLayer". Course, lecture, payment and app-list answers are AES-encrypted JSON, as
  * the app's EncryptedGsonConverterFactory reads them; refusals are non-2xx answers whose body is
- * the AES-encrypted {"retCode", "errorMsg"}. It holds no payment: only a test may add one to
- * "payments".
+ * the AES-encrypted {"retCode", "errorMsg"}. Payments and the device rule are BackendStub's.
  */
 package com.dorlero.stub.backend;
 
@@ -22,10 +21,10 @@ final class CourseEndpoints {
     private CourseEndpoints() {}
 
     static void register(BackendStub stub) {
-        stub.on("/doyacimpl/rest/course/get.php", call -> course(data(stub), call));
-        stub.on("/doyacingang/rest/lecture/get.php", call -> lecture(data(stub), call));
-        stub.on("/doyacingang/rest/coursePayment/get.php", call -> payment(data(stub), call));
-        stub.on("/doyacingang/rest/coursePayment/getSynchronizedData.php", call -> synchronizedPayments(data(stub), call));
+        stub.on("/doyacimpl/rest/course/get.php", call -> course(stub, call));
+        stub.on("/doyacingang/rest/lecture/get.php", call -> lecture(stub, call));
+        stub.on("/doyacingang/rest/coursePayment/get.php", call -> payment(stub, call));
+        stub.on("/doyacingang/rest/coursePayment/getSynchronizedData.php", call -> synchronizedPayments(stub, call));
         stub.on("/doyacingang/rest/android/getCapturableApps.php", call -> encrypted(call, data(stub).get("capturableApps")));
         stub.on("/dorlero/rest/android/getRecentVersion.php", call -> data(stub).get("appVersion"));
         stub.on("/dorlero/rest/android/getDbStructureRevisions.php", call -> revisions(data(stub), call));
@@ -36,8 +35,9 @@ final class CourseEndpoints {
     }
 
     /** typedPk (rcN, mcN, scN), includeLectures, userId, includePayment, deviceId. */
-    private static Object course(JsonObject data, BackendStub.Call call) throws Exception {
-        if (!deviceAccepted(data, call)) return refuseDevice(call);
+    private static Object course(BackendStub stub, BackendStub.Call call) throws Exception {
+        if (!stub.deviceAccepted(call.param("deviceId"))) return refuseDevice(call);
+        JsonObject data = data(stub);
 
         String typedPk = call.param("typedPk");
         JsonObject found = findCourse(data, typedPk);
@@ -48,15 +48,16 @@ final class CourseEndpoints {
 
         String userId = call.param("userId");
         if ("true".equals(call.param("includePayment")) && userId != null && !typedPk.startsWith("sc")) {
-            JsonObject payment = activePayment(data, userId, typedPk);
+            JsonObject payment = stub.activePayment(userId, typedPk);
             if (payment != null) course.add("coursePayment", payment.deepCopy());
         }
         return encrypted(call, course);
     }
 
     /** no, and linkDb or typedPk; userId and deviceId when the app checks the device. */
-    private static Object lecture(JsonObject data, BackendStub.Call call) throws Exception {
-        if (!deviceAccepted(data, call)) return refuseDevice(call);
+    private static Object lecture(BackendStub stub, BackendStub.Call call) throws Exception {
+        if (!stub.deviceAccepted(call.param("deviceId"))) return refuseDevice(call);
+        JsonObject data = data(stub);
 
         long no;
         try {
@@ -81,8 +82,8 @@ final class CourseEndpoints {
     }
 
     /** no: one payment by its number. */
-    private static Object payment(JsonObject data, BackendStub.Call call) throws Exception {
-        for (JsonElement payment : data.getAsJsonArray("payments")) {
+    private static Object payment(BackendStub stub, BackendStub.Call call) throws Exception {
+        for (JsonElement payment : stub.data().getAsJsonArray("payments")) {
             if (payment.getAsJsonObject().get("no").getAsString().equals(call.param("no"))) return encrypted(call, payment);
         }
         return refuse(call, 404, 404, "결제 정보를 찾을 수 없습니다.");
@@ -93,16 +94,17 @@ final class CourseEndpoints {
      * payments and the user's payments the app holds, so changes to those reach it too; each comes
      * with its course, containers and lectures.
      */
-    private static Object synchronizedPayments(JsonObject data, BackendStub.Call call) throws Exception {
+    private static Object synchronizedPayments(BackendStub stub, BackendStub.Call call) throws Exception {
+        JsonObject data = data(stub);
         String userId = call.param("userId");
         String paymentPks = call.param("paymentPks");
         List<String> held = paymentPks == null || paymentPks.isEmpty() ? new ArrayList<>() : Arrays.asList(paymentPks.split(","));
 
         JsonArray result = new JsonArray();
-        for (JsonElement element : data.getAsJsonArray("payments")) {
+        for (JsonElement element : stub.data().getAsJsonArray("payments")) {
             JsonObject payment = element.getAsJsonObject();
             if (userId == null || !userId.equals(payment.get("userid").getAsString())) continue;
-            if (!isActive(payment) && !held.contains(payment.get("no").getAsString())) continue;
+            if (!BackendStub.isActive(payment) && !held.contains(payment.get("no").getAsString())) continue;
 
             JsonObject answer = payment.deepCopy();
             String typedPk = payment.get("typedPk").getAsString();
@@ -150,32 +152,6 @@ final class CourseEndpoints {
             for (JsonElement lecture : container.getAsJsonObject().getAsJsonArray("lectures")) lectures.add(lecture.getAsJsonObject());
         }
         return lectures;
-    }
-
-    /** The user's paid, unexpired payment for the course that runs longest, or null. */
-    private static JsonObject activePayment(JsonObject data, String userId, String typedPk) {
-        JsonObject best = null;
-        for (JsonElement element : data.getAsJsonArray("payments")) {
-            JsonObject payment = element.getAsJsonObject();
-            if (!userId.equals(payment.get("userid").getAsString()) || !typedPk.equals(payment.get("typedPk").getAsString())) continue;
-            if (!isActive(payment)) continue;
-            if (best == null || payment.get("e_day").getAsLong() > best.get("e_day").getAsLong()) best = payment;
-        }
-        return best;
-    }
-
-    private static boolean isActive(JsonObject payment) {
-        return "y".equals(payment.get("money_yn").getAsString())
-                && payment.get("e_day").getAsLong() * 1000L > System.currentTimeMillis();
-    }
-
-    private static boolean deviceAccepted(JsonObject data, BackendStub.Call call) {
-        String deviceId = call.param("deviceId");
-        if (deviceId == null) return true;
-        for (JsonElement refused : data.getAsJsonArray("refusedDeviceIds")) {
-            if (refused.getAsString().equals(deviceId)) return false;
-        }
-        return true;
     }
 
     private static String refuseDevice(BackendStub.Call call) throws Exception {

@@ -280,10 +280,7 @@ public final class DownloadEndpoints {
         String typedPk = text(report, "typedPk");
         String payId = text(report, "payId");
         if (userId == null || userId.isEmpty()) return refuse(answer, "201", "로그인이 필요한 서비스입니다.");
-        if (!deviceAllowed(userId, deviceId)) {
-            return refuse(answer, "202", "다운로드할 수 있는 기기 수(" + downloads.get("maxDevicesPerUser").getAsInt()
-                    + "대)를 넘었습니다. 기기를 초기화한 후 다시 시도해주세요.");
-        }
+        if (!stub.deviceAccepted(deviceId)) return refuse(answer, "202", "등록되지 않은 기기입니다. 기기를 초기화한 후 다시 시도해주세요.");
         // special courses are free; any other course needs a payment of this user for it
         boolean free = typedPk != null && typedPk.startsWith("sc");
         if (!free && !paid(userId, typedPk, payId)) return refuse(answer, "201", "결제 내역이 확인되지 않아 다운로드할 수 없습니다.");
@@ -297,33 +294,9 @@ public final class DownloadEndpoints {
         return answer;
     }
 
-    /** The rule of "maxDevicesPerUser": a user's first devices are registered, a further one is refused. */
-    private boolean deviceAllowed(String userId, String deviceId) {
-        if (deviceId == null || deviceId.isEmpty()) return false;
-        synchronized (downloads) {
-            JsonObject devices = downloads.getAsJsonObject("devices");
-            JsonArray mine = devices.getAsJsonArray(userId);
-            if (mine == null) { mine = new JsonArray(); devices.add(userId, mine); }
-            for (JsonElement e : mine) if (deviceId.equals(e.getAsString())) return true;
-            if (mine.size() >= downloads.get("maxDevicesPerUser").getAsInt()) return false;
-            mine.add(deviceId);
-            return true;
-        }
-    }
-
-    /**
-     * A paid, running payment of this user for this course, as the data holds it (a CoursePayment:
-     * no, userid, typedPk, money_yn "y", s_day/e_day in seconds). The stand-in's data holds none.
-     */
+    /** A paid, running payment of this user for this course, the one the report names. */
     private boolean paid(String userId, String typedPk, String payId) {
-        long now = System.currentTimeMillis() / 1000;
-        Map<String, JsonObject> found = new LinkedHashMap<>();
-        collect(stub.data(), o -> payId != null && payId.equals(text(o, "no"))
-                && userId.equals(text(o, "userid"))
-                && typedPk != null && typedPk.equals(text(o, "typedPk"))
-                && "y".equals(text(o, "money_yn"))
-                && o.has("e_day") && o.get("e_day").getAsLong() > now
-                && (!o.has("s_day") || o.get("s_day").getAsLong() <= now), found, "no");
-        return !found.isEmpty();
+        JsonObject payment = stub.activePayment(userId, typedPk);
+        return payment != null && payment.get("no").getAsString().equals(payId);
     }
 }

@@ -2,8 +2,7 @@
  * The lecture player's part of the backend stand-in: the playback authority check, the R2
  * presigned-URL conversion and the media it points at (with HTTP Range), the current movie server,
  * the study progress and error reports, and the capturable-app help page. Its data is the "player"
- * block of data.json. It grants nothing by itself: the block holds no payment, and a device is
- * accepted only under the rule the block states (maxDevicesPerUser).
+ * block of data.json; payments and the device rule are BackendStub's.
  */
 package com.dorlero.stub.backend;
 
@@ -18,8 +17,6 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -48,7 +45,7 @@ public final class PlayerEndpoints {
         JsonObject player = stub.data().getAsJsonObject("player");
         stub.on(PRESIGN, call -> presign(player, call));
         stub.on(MEDIA + "/*", call -> media(player, call));
-        stub.on(AUTHORITY, call -> authority(player, call));
+        stub.on(AUTHORITY, call -> authority(stub, player, call));
         stub.on(STUDY_REPORT, call -> studyReport(player, call));
         stub.on(ERROR_REPORT, call -> errorReport(player, call));
         stub.on(CURRENT_MOVIE_SERVER, call -> currentMovieServer(player, call));
@@ -129,10 +126,9 @@ public final class PlayerEndpoints {
 
     /**
      * resultCode "101" allows playback. Otherwise resultCode "102" with retCode and errorMsg:
-     * 100000 not logged in, 92 device not accepted, 93 no payment for the course, 94 payment
-     * expired, 95 a streaming address this server did not issue, 96 a malformed request.
+     * 100000 not logged in, 92 device not accepted, 93 no running payment for the course, 95 a streaming address this server did not issue, 96 a malformed request.
      */
-    private static Object authority(JsonObject player, BackendStub.Call call) throws Exception {
+    private static Object authority(BackendStub stub, JsonObject player, BackendStub.Call call) throws Exception {
         String userId = call.param("userId"), deviceId = call.param("deviceId"), type = call.param("type");
         String courseId = call.param("courseId"), lectureId = call.param("lectureId"), movieUrl = call.param("movieUrl");
         if (userId == null || userId.isEmpty()) return refuse(100000, "로그인이 필요한 서비스입니다. 로그인 후 이용해주세요.");
@@ -140,19 +136,14 @@ public final class PlayerEndpoints {
                 || !("ddp".equals(type) || "dsp".equals(type))) {
             return refuse(96, "재생 요청이 올바르지 않습니다.");
         }
-        if (!acceptDevice(player, userId, deviceId)) {
+        if (!stub.deviceAccepted(deviceId)) {
             return refuse(92, "등록되지 않은 기기입니다. 기기 초기화 후 이용해주세요.");
         }
         if ("dsp".equals(type) && !issuedHere(player, movieUrl)) {
             return refuse(95, "재생할 수 없는 주소입니다.");
         }
-        if (!courseId.startsWith(player.get("freeCoursePrefix").getAsString())) {
-            JsonObject payment = findPayment(player, userId, courseId, call.param("payId"));
-            if (payment == null) return refuse(93, "결제 정보가 없습니다. 강의를 결제한 후 이용해주세요.");
-            LocalDate today = LocalDate.now(ZoneId.of("Asia/Seoul"));
-            if (LocalDate.parse(payment.get("endDate").getAsString()).isBefore(today)) {
-                return refuse(94, "이용 기간이 만료되었습니다.");
-            }
+        if (!courseId.startsWith(player.get("freeCoursePrefix").getAsString()) && stub.activePayment(userId, courseId) == null) {
+            return refuse(93, "결제 정보가 없거나 이용 기간이 만료되었습니다. 강의를 결제한 후 이용해주세요.");
         }
         JsonObject ok = new JsonObject();
         ok.addProperty("resultCode", "101");
@@ -165,31 +156,6 @@ public final class PlayerEndpoints {
         result.addProperty("retCode", String.valueOf(retCode));
         result.addProperty("errorMsg", errorMsg);
         return result;
-    }
-
-    /** A user's first devices, up to maxDevicesPerUser, are registered on use; others are refused. */
-    private static boolean acceptDevice(JsonObject player, String userId, String deviceId) {
-        JsonObject devices = player.getAsJsonObject("devices");
-        JsonArray mine = devices.getAsJsonArray(userId);
-        if (mine == null) {
-            mine = new JsonArray();
-            devices.add(userId, mine);
-        }
-        for (JsonElement d : mine) if (d.getAsString().equals(deviceId)) return true;
-        if (mine.size() >= player.get("maxDevicesPerUser").getAsInt()) return false;
-        mine.add(deviceId);
-        return true;
-    }
-
-    /** The payment of this user for the course; when the app names one (payId not 0), that one. */
-    private static JsonObject findPayment(JsonObject player, String userId, String typedPk, String payId) {
-        for (JsonElement e : player.getAsJsonArray("payments")) {
-            JsonObject p = e.getAsJsonObject();
-            if (!userId.equals(p.get("userId").getAsString()) || !typedPk.equals(p.get("typedPk").getAsString())) continue;
-            if (payId != null && !payId.equals("0") && !payId.equals(p.get("no").getAsString())) continue;
-            return p;
-        }
-        return null;
     }
 
     private static boolean issuedHere(JsonObject player, String movieUrl) throws Exception {

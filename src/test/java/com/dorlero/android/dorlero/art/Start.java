@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,11 +15,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.dorlero.stub.backend.BackendStub;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +36,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The start command: does the host's part of Android under Robolectric, which is this app's host here.
@@ -44,41 +50,47 @@ import java.util.List;
  *
  * <pre>mvn -q test -Dtest=Start -Dstart="[activity class | deep link] [; step]..."</pre>
  * Steps: {@code extra:key=value} (on the launch intent), {@code tap:<view id or text>}, {@code menu:<item id>},
- * {@code back}, {@code wait:<seconds>}, {@code js:<method>(<arg>,...)} (what the web page would call).
+ * {@code allow} / {@code deny} (the system's permission prompt), {@code back}, {@code wait:<seconds>},
+ * {@code link:<url>} (a tap on a link in the web page), {@code js:<method>(<arg>,...)} (what the web page would call).
  * Not run by surefire on its own: its name is not a test's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class Start {
+    /**
+     * Without -Dstart: the launcher, answered as a first-time user would: agree to the permission explanation,
+     * allow the permissions, and continue past the FCM check, which fails here (its token needs Google Play
+     * services), on to the portal.
+     */
+    static final String FIRST_START = "tap:확인; allow; wait:3; tap:계속; wait:2";
+
+    @Rule public final AppHost host = new AppHost();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private int toasts;
+    private final Set<WebView> loadingWebViews = new HashSet<>();
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        BackendStub backend = BackendStub.start(app.getString(com.dorlero.android.lib.template.R.string.domain));
-        try {
-            List<String> steps = new ArrayList<>();
-            for (String s : System.getProperty("start", "").split(";")) if (!s.trim().isEmpty()) steps.add(s.trim());
-            Intent launch = launchIntent(steps.isEmpty() || steps.get(0).contains(":") && !steps.get(0).contains("://") ? null : steps.remove(0));
-            while (!steps.isEmpty() && steps.get(0).startsWith("extra:")) {
-                String[] kv = steps.remove(0).substring(6).split("=", 2);
-                launch.putExtra(kv[0], kv[1]);
-            }
-            startActivity(launch);
-            settle(1);
-            print("start " + launch);
-            for (String step : steps) {
-                step(step);
-                settle(1);
-                print(step);
-            }
-            screenshot(System.getProperty("start.png", "target/screen.png"));
-        } finally {
-            backend.stop();
+        List<String> steps = new ArrayList<>();
+        for (String s : System.getProperty("start", FIRST_START).split(";")) if (!s.trim().isEmpty()) steps.add(s.trim());
+        boolean target = !steps.isEmpty() && (steps.get(0).contains("://") || !steps.get(0).contains(":") && steps.get(0).contains("."));
+        Intent launch = launchIntent(target ? steps.remove(0) : null);
+        while (!steps.isEmpty() && steps.get(0).startsWith("extra:")) {
+            String[] kv = steps.remove(0).substring(6).split("=", 2);
+            launch.putExtra(kv[0], kv[1]);
         }
+        startActivity(launch);
+        settle(1);
+        print("start " + launch);
+        for (String step : steps) {
+            step(step);
+            settle(1);
+            print(step);
+        }
+        screenshot(System.getProperty("start.png", "target/screen.png"));
     }
 
     private Intent launchIntent(String target) {
@@ -95,15 +107,29 @@ public class Start {
             view.performClick();
         } else if (step.startsWith("menu:")) {
             shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+        } else if (step.equals("allow") || step.equals("deny")) {
+            answerPermissionRequest(step.equals("allow"));
         } else if (step.equals("back")) {
             top().onBackPressed();
         } else if (step.startsWith("wait:")) {
             settle(Double.parseDouble(arg));
+        } else if (step.startsWith("link:")) {
+            followLink(arg);
         } else if (step.startsWith("js:")) {
             callJavascriptInterface(arg);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** Answers the system's permission prompt for the top activity, as the user would. */
+    private void answerPermissionRequest(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("no permission prompt on the screen");
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Runs the main looper and lets background work (network, Rx threads) land, for the given seconds. */
@@ -119,6 +145,8 @@ public class Start {
     /** Builds each activity the app started, and closes the ones that finished, as Android would. */
     private void followActivities() {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(next);
+        WebView webView = stack.isEmpty() ? null : findWebView(top().getWindow().getDecorView());
+        if (webView != null && loadingWebViews.add(webView)) shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         while (stack.size() > 1 && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             stack.get(stack.size() - 1).restart().resume();
@@ -202,6 +230,20 @@ public class Start {
                 return;
             }
         throw new IllegalArgumentException("no method " + method + " with " + args.length + " arguments");
+    }
+
+    /** What a tap on a link in the page does: the WebView asks its client, and loads the URL if the client doesn't take it. */
+    private void followLink(String url) {
+        WebView webView = findWebView(top().getWindow().getDecorView());
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request)) webView.loadUrl(url);
     }
 
     private static WebView findWebView(View view) {
