@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +39,8 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The start command: does the host's part of Android under Robolectric, which is this app's host here.
@@ -56,7 +56,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = WebViewHost.class)
 public class Start {
     /**
      * Without -Dstart: the launcher, answered as a first-time user would: agree to the permission explanation,
@@ -69,7 +69,7 @@ public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private int toasts;
-    private final Set<WebView> loadingWebViews = new HashSet<>();
+    private Intent permissionPrompt;
 
     @Test
     public void run() throws Exception {
@@ -122,14 +122,16 @@ public class Start {
         }
     }
 
-    /** Answers the system's permission prompt for the top activity, as the user would. */
+    /** Answers the system's permission prompt for the top activity, as the user would: the prompt's result goes back to it. */
     private void answerPermissionRequest(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null) throw new IllegalStateException("no permission prompt on the screen");
-        int[] results = new int[request.requestedPermissions.length];
+        if (permissionPrompt == null) throw new IllegalStateException("no permission prompt on the screen");
+        String[] asked = permissionPrompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
         java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (allow) shadowOf(app).grantPermissions(asked);
+        shadowOf(top()).receiveResult(permissionPrompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        permissionPrompt = null;
     }
 
     /** Runs the main looper and lets background work (network, Rx threads) land, for the given seconds. */
@@ -145,8 +147,6 @@ public class Start {
     /** Builds each activity the app started, and closes the ones that finished, as Android would. */
     private void followActivities() {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(next);
-        WebView webView = stack.isEmpty() ? null : findWebView(top().getWindow().getDecorView());
-        if (webView != null && loadingWebViews.add(webView)) shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         while (stack.size() > 1 && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             stack.get(stack.size() - 1).restart().resume();
@@ -158,6 +158,7 @@ public class Start {
         if (cls == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) permissionPrompt = intent;
                 System.out.println("-> started outside the app: " + intent);
                 return;
             }
@@ -170,12 +171,17 @@ public class Start {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     for (ActivityController<?> c : stack) if (!c.get().isDestroyed()) c.pause().stop().destroy();
                     stack.clear();
+                } else if (top().getClass() == type && !top().isFinishing() && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                    System.out.println("   (single top: to the open " + cls + "'s onNewIntent)");
+                    stack.get(stack.size() - 1).newIntent(intent);
+                    return;
                 } else if (!top().isFinishing()) {
                     stack.get(stack.size() - 1).pause().stop();
                 }
             }
             stack.add(Robolectric.buildActivity(type, intent).setup());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -265,7 +271,7 @@ public class Start {
         texts(activity.getWindow().getDecorView(), texts);
         System.out.println("texts: " + texts);
         WebView webView = findWebView(activity.getWindow().getDecorView());
-        if (webView != null) System.out.println("web view: " + shadowOf(webView).getLastLoadedUrl());
+        if (webView != null) System.out.println("web view: " + shadowOf(webView).getLastLoadedUrl() + " scripts run: " + ((WebViewHost) Shadow.extract(webView)).scripts);
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing()) {
                 List<String> dialogTexts = new ArrayList<>();

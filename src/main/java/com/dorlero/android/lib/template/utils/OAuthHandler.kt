@@ -367,6 +367,7 @@ class OAuthHandler private constructor(private val mContext: Context) {
             val exp = sdf.format(current)
 
             // 리플래시 토큰 쿠키 설정
+            if (refreshToken() != null)
             cookieManager.setCookie(
                 mContext.getString(R.string.domain),
                 "auth._token_refresh.laravelPassport=" + refreshToken() + "; Expires=" + exp + "; Path=/; HttpOnly;"
