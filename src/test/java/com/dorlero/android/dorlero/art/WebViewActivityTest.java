@@ -18,6 +18,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -36,11 +39,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J05-J07, J13, J14: the web portal's start, its cookies, where links go, payment returns and push dialogs. */
+/** J05-J07, J13, J14: the web portal's start, its cookies, where links and new windows go, payment returns and push dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewHost.class)
 public class WebViewActivityTest {
@@ -134,6 +138,41 @@ public class WebViewActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(DOMAIN + "/m/my_page.php", false)));
         assertEquals("com.dorlero.android.lib.template.activity.NoNetworkConnectionActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void windowOpenGoesToThePortalAPopUpOrTheBrowser() throws Exception {
+        ActivityController<WebViewActivity> controller = portal(new Intent(app, WebViewActivity.class));
+        WebView webView = webView(controller.get());
+
+        // A page of the site: the app link to the portal, which the open portal (singleTop) receives and loads.
+        WebView window = openWindow(webView, false);
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request(DOMAIN + "/m/notification.php", false));
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals("dorlero://webview?url=" + URLEncoder.encode(DOMAIN + "/m/notification.php", "UTF-8"), link.getDataString());
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(link, 0);
+        assertEquals(WebViewActivity.class.getName(), resolved.activityInfo.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, resolved.activityInfo.launchMode);
+        controller.newIntent(link);
+        assertEquals(DOMAIN + "/m/notification.php", shadowOf(webView).getLastLoadedUrl());
+
+        window = openWindow(webView, true);
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request(DOMAIN + "/m/popup.php", false));
+        Intent popUp = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dorlero.android.lib.template.activity.PopUpActivity", popUp.getComponent().getClassName());
+        assertEquals(DOMAIN + "/m/popup.php", popUp.getStringExtra("url"));
+
+        window = openWindow(webView, false);
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request("https://www.example.com/", false));
+        assertEquals("https://www.example.com/", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** What window.open does: the page asks the chrome client for a new window, then navigates it. */
+    private static WebView openWindow(WebView webView, boolean dialog) {
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        Message message = new Handler(Looper.getMainLooper()).obtainMessage(0, transport);
+        assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, dialog, true, message));
+        return transport.getWebView();
     }
 
     @Test

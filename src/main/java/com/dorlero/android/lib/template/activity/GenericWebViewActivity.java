@@ -489,6 +489,8 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
                 } else if (String.valueOf(response).startsWith("doyacpaypin")) { // PayPIN
                     loadUrl( "javascript:doPostProcess();" );
                 } else if (String.valueOf(response).startsWith("doyacpaynow")) { // PAYNOW -  Samsung Pay
+                } else { // 앱 링크(<applink_scheme>://webview?url=...)는 열려 있는 웹뷰에서 연다
+                    loadUrlFromIntent(intent, null);
                 }
             }
         } else {
