@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -12,12 +15,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +61,10 @@ import java.util.Set;
  * <pre>mvn -q test -Dtest=Start -Dstart="[activity class | deep link] [; step]..."</pre>
  * Steps: {@code extra:key=value} (on the launch intent), {@code tap:<view id or text>}, {@code menu:<item id>},
  * {@code allow} / {@code deny} (the system's permission prompt), {@code back}, {@code wait:<seconds>},
- * {@code link:<url>} (a tap on a link in the web page), {@code js:<method>(<arg>,...)} (what the web page would call).
+ * {@code link:<url>} (a tap on a link in the web page), {@code js:<method>(<arg>,...)} (what the web page would call),
+ * {@code push:<key>=<value>&...} (a push message with these data keys, values URL-encoded where needed) and
+ * {@code token:<token>} (a new push token), both handed to the manifest's messaging service as Firebase would,
+ * {@code notification} (a tap on the newest notification).
  * Not run by surefire on its own: its name is not a test's name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +82,7 @@ public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private int toasts;
+    private final Set<Notification> notifications = new HashSet<>();
     private final Set<WebView> loadingWebViews = new HashSet<>();
 
     @Test
@@ -117,6 +131,19 @@ public class Start {
             followLink(arg);
         } else if (step.startsWith("js:")) {
             callJavascriptInterface(arg);
+        } else if (step.startsWith("push:")) {
+            Bundle data = new Bundle();
+            for (String pair : arg.split("&")) {
+                String[] kv = pair.split("=", 2);
+                data.putString(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            messagingService(service -> service.onMessageReceived(new RemoteMessage(data)));
+        } else if (step.startsWith("token:")) {
+            messagingService(service -> service.onNewToken(arg));
+        } else if (step.equals("notification")) {
+            List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
+            if (shown.isEmpty()) throw new IllegalStateException("no notification");
+            shown.get(shown.size() - 1).contentIntent.send();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -131,6 +158,19 @@ public class Start {
         if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
+
+    /** What Firebase does with a push message or a new token: starts the manifest's messaging service and hands it over. */
+    @SuppressWarnings("unchecked")
+    private void messagingService(java.util.function.Consumer<FirebaseMessagingService> delivery) throws ClassNotFoundException {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String cls = app.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
+        ServiceController<? extends FirebaseMessagingService> service =
+                Robolectric.buildService((Class<? extends FirebaseMessagingService>) Class.forName(cls), event).create();
+        delivery.accept(service.get());
+        service.destroy();
+    }
+
+    private NotificationManager notificationManager() { return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); }
 
     /** Runs the main looper and lets background work (network, Rx threads) land, for the given seconds. */
     private void settle(double seconds) throws InterruptedException {
@@ -276,6 +316,9 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (Notification n : shadowOf(notificationManager()).getAllNotifications())
+            if (notifications.add(n))
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static void texts(View view, List<String> into) {
