@@ -114,6 +114,7 @@ public class AppSettingActivityIngangTest {
         assertTrue(AppSettings.Companion.getSettings(app).isStreamingAllowed());
         waitFor(() -> host.backend.callsTo(syncPath()).size() == 5);
         assertEquals("HIGH", host.backend.callsTo(syncPath()).get(4).param("streamingQuality"));
+        assertNull(host.backend.callsTo(syncPath()).get(4).param("userId"));
     }
 
     @Test
