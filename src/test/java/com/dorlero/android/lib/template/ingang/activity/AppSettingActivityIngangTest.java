@@ -50,7 +50,8 @@ public class AppSettingActivityIngangTest {
     private AppSettingActivityIngang activity;
 
     private AppSettingActivityIngang open(String userId) {
-        app.getSharedPreferences("appSettings", 0).edit().putString("gcmId", "token-1").putString("userId", userId).commit();
+        app.getSharedPreferences("appSettings", 0).edit().putString("gcmId", "token-1").commit();
+        if (userId != null) app.getSharedPreferences("appSettings", 0).edit().putString("userId", userId).commit();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dorlero://setting"));
         assertEquals(AppSettingActivityIngang.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         return Robolectric.buildActivity(AppSettingActivityIngang.class, link).setup().get();
@@ -82,7 +83,7 @@ public class AppSettingActivityIngangTest {
 
     @Test
     public void pushOffAndQuietHoursAreStoredAndPosted() throws Exception {
-        activity = open("");
+        activity = open(null);
         assertEquals(View.GONE, activity.findViewById(R.id.stream_quality_setter).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stream_setting_header_text).getVisibility());
         tap(R.id.user_id);
@@ -159,7 +160,7 @@ public class AppSettingActivityIngangTest {
     public void aFailedUploadClosesTheProgressAndKeepsTheLog() throws Exception {
         DorleroLogger.createInstance(app);
         DorleroLogger.w("SettingsTest", "kept when the upload fails");
-        activity = open("");
+        activity = open(null);
         host.backend.stop();
         tap(R.id.textViewSendLog);
         assertTrue(shownDialog());
