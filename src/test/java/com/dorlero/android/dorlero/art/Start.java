@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -42,6 +46,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * The start command: does the host's part of Android under Robolectric, which is this app's host here.
  * It starts the backend stand-in, launches the manifest's launcher activity (or the activity class or
@@ -51,7 +60,9 @@ import java.util.Set;
  * <pre>mvn -q test -Dtest=Start -Dstart="[activity class | deep link] [; step]..."</pre>
  * Steps: {@code extra:key=value} (on the launch intent), {@code tap:<view id or text>}, {@code menu:<item id>},
  * {@code allow} / {@code deny} (the system's permission prompt), {@code back}, {@code wait:<seconds>},
- * {@code link:<url>} (a tap on a link in the web page), {@code js:<method>(<arg>,...)} (what the web page would call).
+ * {@code link:<url>} (a tap on a link in the web page), {@code js:<method>(<arg>,...)} (what the web page would call),
+ * {@code login:<id>/<password>} (what the portal's login page does with them), {@code wifi} (the device's network
+ * becomes Wi-Fi; Robolectric's is mobile data).
  * Not run by surefire on its own: its name is not a test's name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +128,12 @@ public class Start {
             followLink(arg);
         } else if (step.startsWith("js:")) {
             callJavascriptInterface(arg);
+        } else if (step.startsWith("login:")) {
+            logIn(arg.substring(0, arg.indexOf('/')), arg.substring(arg.indexOf('/') + 1));
+        } else if (step.equals("wifi")) {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -230,6 +247,23 @@ public class Start {
                 return;
             }
         throw new IllegalArgumentException("no method " + method + " with " + args.length + " arguments");
+    }
+
+    /**
+     * What the portal's login page does with the id and password typed into it: posts them to the site, which
+     * answers a token pair, and hands that to the page's bridge, which logs in and reopens the portal.
+     */
+    private void logIn(String id, String password) throws Exception {
+        Request request = new Request.Builder().url(app.getString(com.dorlero.android.lib.template.R.string.domain) + "/mer/oauth/token")
+                .post(new FormBody.Builder().add("grant_type", "password").add("username", id).add("password", password).build()).build();
+        String token;
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            token = response.body().string();
+        }
+        Object bridge = shadowOf(findWebView(top().getWindow().getDecorView())).getJavascriptInterface("android");
+        if (bridge == null) throw new IllegalStateException("no login page on the screen");
+        bridge.getClass().getMethod("oAuthLoginV2", String.class, String.class)
+                .invoke(bridge, token, app.getString(com.dorlero.android.lib.template.R.string.domain) + "/m/");
     }
 
     /** What a tap on a link in the page does: the WebView asks its client, and loads the URL if the client doesn't take it. */
