@@ -84,12 +84,14 @@ public class DownloadJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        if (new File("/tmp/tdl.log").exists()) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         logIn();
     }
 
-    /** J16/J17: a free special lecture ends as a verified .dv file with this device's header; the box shows it done. */
+    /**
+     * J16/J17: a free special lecture ends as a verified .dv file with this device's header. J19/J18: the box lists
+     * it done and its course; the finished row plays the lecture; hiding the finished rows empties the queue page.
+     */
     @Test
     public void specialLectureDownloadEndsVerifiedOnDisk() throws Exception {
         onWifi();
@@ -107,22 +109,39 @@ public class DownloadJobsTest {
         assertEquals("student1", new Gson().toJsonTree(metadata).getAsJsonObject().get("userId").getAsString());
         assertEquals(new GregorianCalendar(2100, Calendar.DECEMBER, 31).getTime(), metadata.getExpiry());
         assertEquals(List.of("start", "complete"), reportedActions());
+        box.pause().stop().destroy();
 
-        settle(() -> texts(box.get()).contains("완료"), 5);
-        assertTrue(texts(box.get()).contains("계획 세우기"));
-        box.get().mViewPager.setCurrentItem(DownloadManagerIngangActivity.PAGE_NUMBER_DOWNLOADED_COURSE_LIST);
-        settle(() -> texts(box.get()).contains("무료 특강"), 5);
-        assertTrue(texts(box.get()).contains("공부법 무료 특강"));
+        // the download notification opens the box on its queue page
+        DownloadManagerIngangActivity queue = Robolectric.buildActivity(DownloadManagerIngangActivity.class,
+                new Intent(app, DownloadManagerIngangActivity.class).putExtra(DownloadManagerIngangActivity.EXTRA_KEY_PAGE, 1)).setup().get();
+        settle(() -> texts(queue).contains("다운로드 완료"), 5);
+        assertTrue(texts(queue).contains("계획 세우기"));
+        queue.findViewById(R.id.download_queue_item_wrapper).performClick();
+        Intent play = nextStartedActivity();
+        assertEquals(FullscreenPlayerIngangActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(entry("Lecture", 5001).getEntityId(), play.getSerializableExtra("Lecture"));
+        shadowOf(queue).clickMenuItem(R.id.action_hide_all_download_complete);
+        settle(() -> queue.findViewById(R.id.download_queue_no_items).getVisibility() == View.VISIBLE, 5);
+
+        queue.mViewPager.setCurrentItem(DownloadManagerIngangActivity.PAGE_NUMBER_DOWNLOADED_COURSE_LIST);
+        settle(() -> texts(queue).contains("무료 특강"), 5);
+        assertTrue(texts(queue).contains("공부법 무료 특강"));
     }
 
-    /** J16: without a payment a regular course's lecture is refused before anything is queued or fetched. */
+    /** J16: a regular course's lecture without a payment, and any lecture on a device the server refuses, are refused before anything is queued. */
     @Test
-    public void regularLectureWithoutPaymentIsRefused() throws Exception {
+    public void unpaidLectureAndRefusedDeviceAreRefused() throws Exception {
         onWifi();
         open("dorlero://download?typedPk=rc1&no=1002");
         settle(() -> ShadowToast.showedToast("결제가 필요한 서비스입니다. 강의명: 기초 수학 정규과정"), 10);
         assertNull(entry("Lecture", 1002));
+
+        host.backend.data().getAsJsonArray("refusedDeviceIds").add(TemplateUtilityFunctions.getDeviceUUID(app));
+        open(SPECIAL_LECTURE);
+        settle(() -> ShadowToast.showedToast("등록되지 않은 기기입니다. 기기를 초기화한 후 다시 시도해주세요."), 10);
+        assertNull(entry("Lecture", 5001));
         assertTrue(host.backend.callsTo("/vod/rc1/1002.mp4").isEmpty());
+        assertTrue(host.backend.callsTo("/vod/sc1/5001.mp4").isEmpty());
         assertTrue(reportedActions().isEmpty());
     }
 
@@ -187,7 +206,8 @@ public class DownloadJobsTest {
 
     /**
      * J16 course branch, J18, J20: a paid regular course downloads whole; its card opens the course details with
-     * week titles and every lecture downloaded and valid; deleting the card removes files, rows, payment and course.
+     * week titles and every lecture downloaded and valid; a lecture's files can be deleted and fetched again in a
+     * chosen quality; deleting the card removes files, rows, payment and course.
      */
     @Test
     public void downloadedCourseDetailsAndDelete() throws Exception {
@@ -206,7 +226,7 @@ public class DownloadJobsTest {
         Intent details = nextStartedActivity();
         assertEquals(CourseDetailsActivity.class.getName(), details.getComponent().getClassName());
         ActivityController<CourseDetailsActivity> course = Robolectric.buildActivity(CourseDetailsActivity.class, details).setup();
-        settle(() -> false, 1);
+        idle();
         List<String> texts = texts(course.get());
         for (String text : new String[]{"기초 수학 정규과정", "총 5강", " / " + until + " 까지", "1주차: 1주차", "1강: 수와 연산", "2주차: 2주차",
                 "3강: 일차방정식", "1강: 함수의 뜻"})
@@ -217,12 +237,24 @@ public class DownloadJobsTest {
                 .setSelectedItemId(R.id.navigation_validate);
         settle(() -> dialogWith("검사 결과") != null, 5);
         assertTrue(texts(dialogWith("검사 결과").getWindow().getDecorView()).toString().contains("다운로드한 비디오 수: 5"));
-        course.pause().stop().destroy();
+        click(dialogWith("검사 결과"), "확인");
 
         File courseDir = downloads("rc1");
         assertEquals(5, dvFiles(courseDir));
+        first(course.get().findViewById(R.id.rv_lecture_list), R.id.lecture_delete_button).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(4, dvFiles(courseDir));
+        assertEquals(1, visibleCount(course.get().findViewById(R.id.rv_lecture_list), R.id.lecture_download_button));
+        first(course.get().findViewById(R.id.rv_lecture_list), R.id.lecture_download_button).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("일반화질"), 5);
+        ShadowDialog.getLatestDialog().findViewById(R.id.video_quality_item_0).performClick();
+        assertEquals("dorlero://download?typedPk=rc1&no=1002&videoQuality=0", String.valueOf(nextStartedActivity().getData()));
+        course.pause().stop().destroy();
+
         box.get().findViewById(R.id.product_delete).performClick();
-        settle(() -> false, 1);
+        idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle(() -> box.get().findViewById(R.id.product_no_items).getVisibility() == View.VISIBLE, 5);
         assertEquals(0, dvFiles(courseDir));
@@ -242,7 +274,7 @@ public class DownloadJobsTest {
         JsonObject other = addPayment(12, "rc2", "y", now - DAY, now + 30 * DAY, 1);
         JsonObject mini = addPayment(13, "mc1", "y", now - DAY, now + 30 * DAY, 1);
         ActivityController<DownloadManagerIngangActivity> box = open(null);
-        try { settle(() -> texts(box.get()).contains("[연장] 기초 수학 정규과정"), 10); } catch (AssertionError e) { throw new AssertionError(texts(box.get()).toString()); }
+        settle(() -> texts(box.get()).contains("[연장] 기초 수학 정규과정"), 10);
 
         // the server's record changes: one payment cancelled, one run out, one paused until next week
         other.addProperty("money_yn", "n");
@@ -257,7 +289,7 @@ public class DownloadJobsTest {
 
         ViewGroup cards = box.get().findViewById(R.id.product_recycler_view);
         for (int i = 0; i < cards.getChildCount(); i++) cards.getChildAt(i).findViewById(R.id.product_item_wrapper).performClick();
-        settle(() -> false, 1);
+        idle();
         assertTrue(ShadowToast.showedToast("결제가 취소된 강의입니다."));
         assertTrue(ShadowToast.showedToast("만료된 강의입니다. 연장 또는 재수강 후 이용해주세요."));
         assertTrue(ShadowToast.showedToast("휴강중인 강의입니다. 휴강 해제 후 이용해주세요."));
@@ -316,7 +348,7 @@ public class DownloadJobsTest {
     private ActivityController<DownloadManagerIngangActivity> open(String link) throws Exception {
         Intent intent = link == null ? new Intent(app, DownloadManagerIngangActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityController<DownloadManagerIngangActivity> controller = Robolectric.buildActivity(DownloadManagerIngangActivity.class, intent).setup();
-        settle(() -> false, 1);
+        idle();
         return controller;
     }
 
@@ -368,16 +400,21 @@ public class DownloadJobsTest {
 
     // ------------------------------------------------------------------ the screen
 
-    /** Runs the main looper and lets network calls land until done, or fails after the given seconds (a second: just waits). */
-    private void settle(BooleanSupplier done, double seconds) throws InterruptedException {
+    /** Runs the main looper and lets network calls land until done, at most the given seconds. */
+    private static boolean run(BooleanSupplier done, double seconds) throws InterruptedException {
         for (long end = System.currentTimeMillis() + (long) (seconds * 1000); ; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) {
-                if (seconds > 1) fail("not done in " + seconds + " s; toast: " + ShadowToast.getTextOfLatestToast());
-                return;
-            }
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
         }
+    }
+
+    private static void settle(BooleanSupplier done, double seconds) throws InterruptedException {
+        if (!run(done, seconds)) fail("not done in " + seconds + " s; last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void idle() throws InterruptedException {
+        run(() -> false, 1);
     }
 
     private static Dialog dialogWith(String text) {
@@ -397,6 +434,16 @@ public class DownloadJobsTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View first(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), id);
                 if (found != null) return found;
             }
         return null;
