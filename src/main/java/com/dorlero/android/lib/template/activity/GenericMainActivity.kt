@@ -178,6 +178,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
         super.onCreate(savedInstanceState)
         FirebaseApp.initializeApp(this@GenericMainActivity)
         DorleroLogger.createInstance(applicationContext)
+        setRxJavaErrorHandler()
 
         //get account info
         val account = AccountManager(this)
