@@ -228,7 +228,7 @@ public class DownloadJobsTest {
         ActivityController<CourseDetailsActivity> course = Robolectric.buildActivity(CourseDetailsActivity.class, details).setup();
         idle();
         List<String> texts = texts(course.get());
-        for (String text : new String[]{"기초 수학 정규과정", "총 5강", " / " + until + " 까지", "1주차: 1주차", "1강: 수와 연산", "2주차: 2주차",
+        for (String text : new String[]{"기초 수학 정규과정", "총 5강", " / " + until + " 까지", "1주차: 수와 식", "1강: 수와 연산", "2주차: 방정식",
                 "3강: 일차방정식", "1강: 함수의 뜻"})
             assertTrue(text + " in " + texts, texts.contains(text));
         assertEquals(5, visibleCount(course.get().findViewById(R.id.rv_lecture_list), R.id.lecture_delete_button));
