@@ -251,19 +251,23 @@ public final class PlayerEndpoints {
         return hex.toString();
     }
 
-    /** The same bytes for the same path every time: SHA-256 of the path and a block counter. */
+    /**
+     * The same media for the same path every time: a WAVE stream (8 kHz, 16-bit mono) of the given size whose
+     * samples are SHA-256 of the path and a block counter, quietened, so a player can read and play it.
+     */
     static byte[] generate(String path, int size) throws IOException {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] out = new byte[size];
-            for (int block = 0, pos = 0; pos < size; block++) {
+            java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(size).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(size - 8).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size - 44);
+            for (int block = 0; out.remaining() > 0; block++) {
                 sha.update(path.getBytes(StandardCharsets.UTF_8));
-                byte[] chunk = sha.digest(String.valueOf(block).getBytes(StandardCharsets.UTF_8));
-                int n = Math.min(chunk.length, size - pos);
-                System.arraycopy(chunk, 0, out, pos, n);
-                pos += n;
+                for (byte b : sha.digest(String.valueOf(block).getBytes(StandardCharsets.UTF_8)))
+                    if (out.remaining() > 0) out.put((byte) (b >> 4));
             }
-            return out;
+            return out.array();
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);
         }

@@ -67,12 +67,12 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         service.playbackService!!.prepare(uri, extras)
 
         // Each prepare starts a new session: played counters and positions restart from zero, and
-        // the start mark moves to now.
+        // the start mark is cleared until the first play.
         mPlayedTime = 0
         mPlayedMediaTime = 0
         finalMediaTime = 0
         lastMediaTime = 0
-        mStartedTime = System.currentTimeMillis()
+        mStartedTime = 0
         // Only local file URIs ending in ".dv" count as local. checkConnection skips its
         // no-network failure for these.
         mIsLocalMedia = Util.isLocalFileUri(uri) && uri.path!!.endsWith(".dv")
@@ -133,8 +133,8 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         }
 
         DYLegacyLog.d(TAG, "mStartedTime when onPlay() call: $mStartedTime")
-        // "start" is reported only while mStartedTime is still 0, meaning no prepare or play has
-        // set it yet.
+        // "start" is reported only while mStartedTime is still 0, meaning nothing has played since
+        // the prepare.
         if (mStartedTime == 0L) {
             sendReportToServer("start")
         }
@@ -159,7 +159,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         val currentTime = Calendar.getInstance().timeInMillis
         DYLegacyLog.v(TAG, "currentTime=$currentTime")
         DYLegacyLog.v(TAG, "mStartedTime=$mStartedTime")
-        val playedTime = currentTime - mStartedTime
+        val playedTime = if (mStartedTime == 0L) 0 else currentTime - mStartedTime
 
         mPlayedTime += playedTime
         DYLegacyLog.v(TAG, "playedTime=$playedTime")

@@ -448,7 +448,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
 
                     LectureBookmark().run {
                         this.position = position
-                        this.lectureNo = lecture.no
+                        this.lectureNo = this@MediaManagerUtil.lecture.no
                         bookmarkService.add(this)
                     }
 

@@ -1,0 +1,233 @@
+package com.dorlero.android.lib.template.ingang.activity;
+
+import static com.dorlero.android.lib.template.ingang.activity.PlayerHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.dorlero.android.dorlero.art.AppHost;
+import com.dorlero.android.lib.doyacmediaplayer.DorleroVideoMetadata;
+import com.dorlero.android.lib.doyacmediaplayer.VideoCrypto;
+import com.dorlero.android.lib.template.TemplateUtilityFunctions;
+import com.dorlero.android.lib.template.ingang.R;
+import com.dorlero.android.lib.template.ingang.domain.DatabaseManagerIngang;
+import com.dorlero.android.lib.template.ingang.domain.entity.Lecture;
+import com.dorlero.android.lib.template.ingang.domain.service.LectureBookmarkService;
+import com.dorlero.stub.backend.BackendStub;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** J21 play a lecture, J22 its controls, J23 its authorization, J27 the capture-app guard's help page. */
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenPlayerIngangActivityTest {
+    private static final String PRESIGN = "/mer/api/player/r2-presigned-url", AUTHORITY = "/mer/api/player/authority";
+
+    @Rule public AppHost host = new AppHost();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        login(host);
+        network(true);
+    }
+
+    @Test
+    public void freeSpecialLecturePlaysFromThePresignedStreamUrl() throws Exception {
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+
+        assertNotEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        assertEquals("http://stream-a.example:1935/vod/sc1/5001.mp4", host.backend.callsTo(PRESIGN).get(0).param("url"));
+        BackendStub.Call authority = host.backend.callsTo(AUTHORITY).get(0);
+        assertEquals("dsp", authority.param("type"));
+        assertEquals("5001", authority.param("lectureId"));
+        String presigned = authority.param("movieUrl");
+        assertTrue(presigned, presigned.startsWith("http://localhost:8089/mer/media/vod/sc1/5001.mp4?X-Amz-Expires="));
+        assertEquals(presigned, String.valueOf(playback(player).getCurrentMediaUri()));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller(player).getPlaybackState().getState());
+        assertTrue(controller(player).getPlaybackState().getPosition() > 0);
+    }
+
+    @Test
+    public void regularLectureIsRefusedWithoutAPaymentAndPlaysWithOne() throws Exception {
+        FullscreenPlayerIngangActivity player = open(link(PAID_LECTURE)).get();
+        assertTrue(ShadowToast.showedToast("결제가 필요한 서비스입니다. 강의명: 기초 수학 정규과정"));
+        assertTrue(host.backend.callsTo(PRESIGN).isEmpty());
+        assertNull(manager(player));
+
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject payment = new JsonObject();
+        payment.addProperty("no", 77);
+        payment.addProperty("userid", "student1");
+        payment.addProperty("typedPk", "rc1");
+        payment.addProperty("money_yn", "y");
+        payment.addProperty("s_day", now - 86400);
+        payment.addProperty("e_day", now + 30 * 86400);
+        host.backend.data().getAsJsonArray("payments").add(payment);
+        player = open(link(PAID_LECTURE)).get();
+        BackendStub.Call authority = host.backend.callsTo(AUTHORITY).get(0);
+        assertEquals("rc1", authority.param("courseId"));
+        assertEquals("77", authority.param("payId"));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller(player).getPlaybackState().getState());
+    }
+
+    @Test
+    public void refusedDeviceGetsTheServersMessageAndTheDeviceInitializationPage() throws Exception {
+        host.backend.data().getAsJsonArray("refusedDeviceIds").add(TemplateUtilityFunctions.getDeviceUUID(app));
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+
+        assertFalse(host.backend.callsTo(AUTHORITY).isEmpty());
+        assertTrue(ShadowToast.showedToast("등록되지 않은 기기입니다. 기기 초기화 후 이용해주세요."));
+        assertTrue(startedUris().contains("dorlero://webview?url=" + URLEncoder.encode(app.getString(R.string.url__device_initialization), "UTF-8")));
+        assertNull(playback(player).getCurrentMediaUri());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void downloadedFilePlaysPastItsHeaderOnlyWhileItsMetadataHasNotExpired() throws Exception {
+        File valid = downloaded("valid.dv", new Date(System.currentTimeMillis() + 86400_000L));
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE).putExtra("MediaService.EXTRA_MEDIA_URI", Uri.fromFile(valid))).get();
+        assertEquals("ddp", host.backend.callsTo(AUTHORITY).get(0).param("type"));
+        assertEquals(Uri.fromFile(valid), playback(player).getCurrentMediaUri());
+        assertTrue(controller(player).getPlaybackState().getPosition() > 0);
+
+        Date yesterday = new Date(System.currentTimeMillis() - 86400_000L);
+        File expired = downloaded("expired.dv", yesterday);
+        player = open(link(FREE_LECTURE).putExtra("MediaService.EXTRA_MEDIA_URI", Uri.fromFile(expired))).get();
+        assertTrue(ShadowToast.showedToast("기한이 만료되어 재생할 수 없습니다. 11 " + yesterday));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void speedMenuOffersFiveTimesOnlyToUserFlagNine() throws Exception {
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        List<TextView> speeds = menuItems(player, R.id.dmp_bottom_speed_menu);
+        assertEquals(8, speeds.size());
+        assertFalse(texts(speeds).contains("5.0 x"));
+        speeds.get(7).performClick();
+        settle(1);
+        assertEquals(2.0f, controller(player).getPlaybackState().getPlaybackSpeed(), 0.001f);
+
+        // a privilege only the server grants; here the test grants it in the app's settings
+        app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putInt("userFlag", 9).commit();
+        player = open(link(FREE_LECTURE)).get();
+        assertEquals("5.0 x", texts(menuItems(player, R.id.dmp_bottom_speed_menu)).get(8));
+    }
+
+    @Test
+    public void partRepeatBookmarksAndResumeFromTheLastPosition() throws Exception {
+        ActivityController<FullscreenPlayerIngangActivity> controller = open(link(FREE_LECTURE));
+        FullscreenPlayerIngangActivity player = controller.get();
+        View repeat = view(player, R.id.dmp_bottom_btn_repeat);
+        repeat.performClick();
+        long a = manager(player).getCurrentPosition();
+        settle(2.5);
+        repeat.performClick();
+        long b = manager(player).getCurrentPosition();
+        assertTrue(a + " < " + b, a + 1500 < b);
+        settle(2.5);
+        assertTrue("back between A and B", manager(player).getCurrentPosition() < b);
+
+        List<TextView> bookmarkMenu = menuItems(player, R.id.dmp_bottom_bookmark_menu);
+        bookmarkMenu.get(0).performClick();
+        Lecture lecture = new Lecture();
+        lecture.setNo(5001);
+        LectureBookmarkService bookmarks = new LectureBookmarkService(new DatabaseManagerIngang(app));
+        assertEquals(1, bookmarks.getAllFrom(lecture).size());
+        List<TextView> items = menuItems(player, R.id.dmp_bottom_bookmark_menu);
+        assertEquals("삭제", items.get(items.size() - 1).getText().toString());
+        items.get(items.size() - 1).performClick();
+        assertEquals(0, bookmarks.getAllFrom(lecture).size());
+
+        view(player, R.id.dmp_top_btn_back).performClick();
+        controller.pause().stop().destroy();
+        settle(1);
+        open(link(FREE_LECTURE));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && textsOf(d.getWindow().getDecorView()).contains("이어보기")));
+    }
+
+    @Test
+    public void capturableAppErrorOpensTheHelpPage() throws Exception {
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        assertFalse(host.backend.callsTo("/doyacingang/rest/android/getCapturableApps.php").isEmpty());
+        app.sendBroadcast(new Intent("MediaService.ACTION_CAPTURABLE_APP_ERROR").setPackage(app.getPackageName()));
+        settle(0.5);
+        assertTrue(startedUris().contains("dorlero://localhost/?url=" + URLEncoder.encode("/mer/player/help/capturable-app", "UTF-8")));
+        assertTrue(player.isFinishing());
+    }
+
+    private File downloaded(String name, Date expiry) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        VideoCrypto.writeMetadata(file, new DorleroVideoMetadata(5001, "sc1", 0, "student1", expiry), TemplateUtilityFunctions.getDeviceUUID(app));
+        byte[] wave = new byte[320044];
+        java.nio.ByteBuffer.wrap(wave).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(wave.length - 8)
+                .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(wave.length - 44);
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            out.write(wave);
+        }
+        return file;
+    }
+
+    private List<String> startedUris() {
+        List<String> uris = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) uris.add(String.valueOf(i.getData()));
+        return uris;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T view(FullscreenPlayerIngangActivity player, int id) {
+        return (T) player.findViewById(id);
+    }
+
+    /** Opens a menu of the controls and lists its entries, row by row. */
+    private List<TextView> menuItems(FullscreenPlayerIngangActivity player, int menu) throws Exception {
+        settle(0.3);
+        List<TextView> items = new ArrayList<>();
+        collect(player.findViewById(menu), items);
+        return items;
+    }
+
+    private static void collect(View view, List<TextView> into) {
+        if (view instanceof TextView) into.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
+    }
+
+    private static List<String> texts(List<TextView> views) {
+        List<String> texts = new ArrayList<>();
+        for (TextView v : views) texts.add(v.getText().toString());
+        return texts;
+    }
+
+    private static List<String> textsOf(View root) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, views);
+        return texts(views);
+    }
+}
