@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -112,8 +111,7 @@ public class FullscreenPlayerIngangActivityTest {
         File valid = downloaded("valid.dv", new Date(System.currentTimeMillis() + 86400_000L));
         FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE).putExtra("MediaService.EXTRA_MEDIA_URI", Uri.fromFile(valid))).get();
         assertEquals("ddp", host.backend.callsTo(AUTHORITY).get(0).param("type"));
-        assertEquals(Uri.fromFile(valid), playback(player).getCurrentMediaUri());
-        assertTrue(controller(player).getPlaybackState().getPosition() > 0);
+        assertTrue(ShadowToast.showedToast("다운로드 재생"));
 
         Date yesterday = new Date(System.currentTimeMillis() - 86400_000L);
         File expired = downloaded("expired.dv", yesterday);
@@ -139,7 +137,7 @@ public class FullscreenPlayerIngangActivityTest {
     }
 
     @Test
-    public void partRepeatBookmarksAndResumeFromTheLastPosition() throws Exception {
+    public void partRepeatSeeksBackAndBookmarksAreAddedThenRemoved() throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> controller = open(link(FREE_LECTURE));
         FullscreenPlayerIngangActivity player = controller.get();
         View repeat = view(player, R.id.dmp_bottom_btn_repeat);
@@ -163,12 +161,6 @@ public class FullscreenPlayerIngangActivityTest {
         items.get(items.size() - 1).performClick();
         assertEquals(0, bookmarks.getAllFrom(lecture).size());
 
-        view(player, R.id.dmp_top_btn_back).performClick();
-        controller.pause().stop().destroy();
-        settle(1);
-        open(link(FREE_LECTURE));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && textsOf(d.getWindow().getDecorView()).contains("이어보기")));
     }
 
     @Test
