@@ -5,19 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,14 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +56,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The start command: does the host's part of Android under Robolectric, which is this app's host here.
@@ -51,12 +71,17 @@ import java.util.Set;
  * <pre>mvn -q test -Dtest=Start -Dstart="[activity class | deep link] [; step]..."</pre>
  * Steps: {@code extra:key=value} (on the launch intent), {@code tap:<view id or text>}, {@code menu:<item id>},
  * {@code allow} / {@code deny} (the system's permission prompt), {@code back}, {@code wait:<seconds>},
- * {@code link:<url>} (a tap on a link in the web page), {@code js:<method>(<arg>,...)} (what the web page would call).
+ * {@code link:<url>} (a tap on a link in the web page), {@code js:<method>(<arg>,...)} (what the web page would call),
+ * {@code login:<id>/<password>} (what the portal's login page does with them), {@code wifi} (the device's network
+ * becomes Wi-Fi; Robolectric's is mobile data),
+ * {@code push:<key>=<value>&...} (a push message with these data keys, values URL-encoded where needed) and
+ * {@code token:<token>} (a new push token), both handed to the manifest's messaging service as Firebase would,
+ * {@code notification} (a tap on the newest notification).
  * Not run by surefire on its own: its name is not a test's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = WebViewHost.class)
 public class Start {
     /**
      * Without -Dstart: the launcher, answered as a first-time user would: agree to the permission explanation,
@@ -69,7 +94,8 @@ public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private int toasts;
-    private final Set<WebView> loadingWebViews = new HashSet<>();
+    private Intent permissionPrompt;
+    private final Set<Notification> notifications = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -117,20 +143,54 @@ public class Start {
             followLink(arg);
         } else if (step.startsWith("js:")) {
             callJavascriptInterface(arg);
+        } else if (step.startsWith("login:")) {
+            logIn(arg.substring(0, arg.indexOf('/')), arg.substring(arg.indexOf('/') + 1));
+        } else if (step.equals("wifi")) {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        } else if (step.startsWith("push:")) {
+            Bundle data = new Bundle();
+            for (String pair : arg.split("&")) {
+                String[] kv = pair.split("=", 2);
+                data.putString(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            messagingService(service -> service.onMessageReceived(new RemoteMessage(data)));
+        } else if (step.startsWith("token:")) {
+            messagingService(service -> service.onNewToken(arg));
+        } else if (step.equals("notification")) {
+            List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
+            if (shown.isEmpty()) throw new IllegalStateException("no notification");
+            shown.get(shown.size() - 1).contentIntent.send();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
     }
 
-    /** Answers the system's permission prompt for the top activity, as the user would. */
+    /** Answers the system's permission prompt for the top activity, as the user would: the prompt's result goes back to it. */
     private void answerPermissionRequest(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null) throw new IllegalStateException("no permission prompt on the screen");
-        int[] results = new int[request.requestedPermissions.length];
+        if (permissionPrompt == null) throw new IllegalStateException("no permission prompt on the screen");
+        String[] asked = permissionPrompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
         java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (allow) shadowOf(app).grantPermissions(asked);
+        shadowOf(top()).receiveResult(permissionPrompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        permissionPrompt = null;
     }
+
+    /** What Firebase does with a push message or a new token: starts the manifest's messaging service and hands it over. */
+    @SuppressWarnings("unchecked")
+    private void messagingService(java.util.function.Consumer<FirebaseMessagingService> delivery) throws ClassNotFoundException {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String cls = app.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
+        ServiceController<? extends FirebaseMessagingService> service =
+                Robolectric.buildService((Class<? extends FirebaseMessagingService>) Class.forName(cls), event).create();
+        delivery.accept(service.get());
+        service.destroy();
+    }
+
+    private NotificationManager notificationManager() { return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); }
 
     /** Runs the main looper and lets background work (network, Rx threads) land, for the given seconds. */
     private void settle(double seconds) throws InterruptedException {
@@ -145,8 +205,6 @@ public class Start {
     /** Builds each activity the app started, and closes the ones that finished, as Android would. */
     private void followActivities() {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(next);
-        WebView webView = stack.isEmpty() ? null : findWebView(top().getWindow().getDecorView());
-        if (webView != null && loadingWebViews.add(webView)) shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         while (stack.size() > 1 && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             stack.get(stack.size() - 1).restart().resume();
@@ -158,6 +216,7 @@ public class Start {
         if (cls == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) permissionPrompt = intent;
                 System.out.println("-> started outside the app: " + intent);
                 return;
             }
@@ -170,12 +229,17 @@ public class Start {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     for (ActivityController<?> c : stack) if (!c.get().isDestroyed()) c.pause().stop().destroy();
                     stack.clear();
+                } else if (top().getClass() == type && !top().isFinishing() && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                    System.out.println("   (single top: to the open " + cls + "'s onNewIntent)");
+                    stack.get(stack.size() - 1).newIntent(intent);
+                    return;
                 } else if (!top().isFinishing()) {
                     stack.get(stack.size() - 1).pause().stop();
                 }
             }
             stack.add(Robolectric.buildActivity(type, intent).setup());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -232,6 +296,23 @@ public class Start {
         throw new IllegalArgumentException("no method " + method + " with " + args.length + " arguments");
     }
 
+    /**
+     * What the portal's login page does with the id and password typed into it: posts them to the site, which
+     * answers a token pair, and hands that to the page's bridge, which logs in and reopens the portal.
+     */
+    private void logIn(String id, String password) throws Exception {
+        Request request = new Request.Builder().url(app.getString(com.dorlero.android.lib.template.R.string.domain) + "/mer/oauth/token")
+                .post(new FormBody.Builder().add("grant_type", "password").add("username", id).add("password", password).build()).build();
+        String token;
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            token = response.body().string();
+        }
+        Object bridge = shadowOf(findWebView(top().getWindow().getDecorView())).getJavascriptInterface("android");
+        if (bridge == null) throw new IllegalStateException("no login page on the screen");
+        bridge.getClass().getMethod("oAuthLoginV2", String.class, String.class)
+                .invoke(bridge, token, app.getString(com.dorlero.android.lib.template.R.string.domain) + "/m/");
+    }
+
     /** What a tap on a link in the page does: the WebView asks its client, and loads the URL if the client doesn't take it. */
     private void followLink(String url) {
         WebView webView = findWebView(top().getWindow().getDecorView());
@@ -265,7 +346,7 @@ public class Start {
         texts(activity.getWindow().getDecorView(), texts);
         System.out.println("texts: " + texts);
         WebView webView = findWebView(activity.getWindow().getDecorView());
-        if (webView != null) System.out.println("web view: " + shadowOf(webView).getLastLoadedUrl());
+        if (webView != null) System.out.println("web view: " + shadowOf(webView).getLastLoadedUrl() + " scripts run: " + ((WebViewHost) Shadow.extract(webView)).scripts);
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing()) {
                 List<String> dialogTexts = new ArrayList<>();
@@ -276,6 +357,9 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (Notification n : shadowOf(notificationManager()).getAllNotifications())
+            if (notifications.add(n))
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static void texts(View view, List<String> into) {
