@@ -176,7 +176,6 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        FirebaseApp.initializeApp(this@GenericMainActivity)
         DorleroLogger.createInstance(applicationContext)
         setRxJavaErrorHandler()
 
@@ -204,6 +203,8 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
         // 기기 시간 강제 업데이트
         AppSettings.getSettings(this).syncTime()
+
+        FirebaseApp.initializeApp(this@GenericMainActivity)
     }
 
     override fun onPermissionAllowed() {
