@@ -1,10 +1,11 @@
 /*
  * Stand-in for the download side of the app's backend (see BackendStub): the lecture files,
- * subtitles and images the download service fetches (with Range), their server MD5, the download
- * sizes per video quality, the file info RemoteFileUtility compares, and the download reporter
- * with its start permission. Data: data.json "downloads". A file found under stubs/backend/media
- * (same path as requested) is served as it is; any other path under a served prefix gets bytes
- * made from its path, so its size, MD5 and ranges always agree.
+ * subtitles and images the download service fetches and the player streams (with Range; a
+ * presigned request must carry a valid signature, see PlayerEndpoints), their server MD5, the
+ * download sizes per video quality, the file info RemoteFileUtility compares, and the download
+ * reporter with its start permission. Data: data.json "downloads". A file found under
+ * stubs/backend/media (same path as requested) is served as it is; any other path under a served
+ * prefix gets bytes made from its path, so its size, MD5 and ranges always agree.
  */
 package com.dorlero.stub.backend;
 
@@ -74,8 +75,13 @@ public final class DownloadEndpoints {
     }
 
     /** A lecture file, subtitle or image; "Range: bytes=N-[M]" answers 206 with that part. */
-    private Object file(BackendStub.Call call) throws IOException {
+    private Object file(BackendStub.Call call) throws Exception {
         if (!served(call.path)) { call.status = 404; return "{\"error\":\"not found\"}"; }
+        if (call.param("X-Amz-Signature") != null && !PlayerEndpoints.presigned(stub.data().getAsJsonObject("player"),
+                call.path, call.param("X-Amz-Expires"), call.param("X-Amz-Signature"))) {
+            call.status = 403;
+            return "{\"error\":\"signature does not match or has expired\"}";
+        }
         byte[] bytes = bytesOf(call.path);
         call.contentType = contentType(call.path);
         String range = call.headers.get("range");
@@ -94,13 +100,13 @@ public final class DownloadEndpoints {
         if (media.isFile()) return Files.readAllBytes(media.toPath());
         byte[] bytes = generated.get(path);
         if (bytes == null) {
-            bytes = generate(path);
+            bytes = generate(path, downloads.get("generatedVideoBytes").getAsInt());
             generated.put(path, bytes);
         }
         return bytes;
     }
 
-    private static byte[] generate(String path) throws IOException {
+    private static byte[] generate(String path, int videoBytes) throws IOException {
         String lower = path.toLowerCase();
         long seed = seedOf(path);
         if (lower.endsWith(".vtt")) {
@@ -118,11 +124,14 @@ public final class DownloadEndpoints {
             ImageIO.write(image, "png", out);
             return out.toByteArray();
         }
-        // a lecture video: between 192 KiB and 704 KiB of bytes drawn from the path
+        // a lecture video: a WAVE stream (8 kHz, 16-bit mono) a player can play, its samples drawn from the path, quietened
         Random random = new Random(seed);
-        byte[] bytes = new byte[192 * 1024 + random.nextInt(512 * 1024)];
-        random.nextBytes(bytes);
-        return bytes;
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(videoBytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(videoBytes - 8).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(videoBytes - 44);
+        while (out.hasRemaining()) out.put((byte) (random.nextInt(256) >> 4));
+        return out.array();
     }
 
     private static long seedOf(String path) {

@@ -5,11 +5,13 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.AudioTrack;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.dorlero.android.lib.template.R;
@@ -19,7 +21,10 @@ import com.dorlero.stub.backend.BackendStub;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Method;
@@ -37,8 +42,8 @@ import java.util.List;
 /**
  * The host's part of Android that Robolectric leaves out, for a test or the start command: the device has an
  * id, the manifest's content providers are created as at process start, the app's singletons that keep the first
- * Context start empty as in a new process, media sessions and their controllers are joined as Android's media
- * session service joins them, and the backend stand-in runs on R.string.domain. The VM says it is
+ * Context and the media service's last playback state start empty as in a new process, media sessions and their controllers are joined as Android's media
+ * session service joins them, audio tracks play at their sample rate, and the backend stand-in runs on R.string.domain. The VM says it is
  * Android's. The stand-in also serves the movie servers' files: the network takes their names (MovieServer) to it,
  * as the device's network takes them to the movie servers.
  */
@@ -53,7 +58,8 @@ public class AppHost extends ExternalResource {
         System.setProperty("java.vm.name", "Dalvik");
         Application app = RuntimeEnvironment.getApplication();
         for (String singleton : new String[] {"com.dorlero.android.lib.template.utils.OAuthHandler#mInstance",
-                "com.dorlero.android.lib.template.SessionNetworker#mInstance", "com.dorlero.libdoyacutils.DorleroLogger#sLogger"}) {
+                "com.dorlero.android.lib.template.SessionNetworker#mInstance", "com.dorlero.libdoyacutils.DorleroLogger#sLogger",
+                "com.dorlero.android.lib.doyacmediaplayer.MediaService#playbackState"}) {
             Field field = Class.forName(singleton.split("#")[0]).getDeclaredField(singleton.split("#")[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -169,4 +175,48 @@ public class AppHost extends ExternalResource {
 
     @Implements(MediaSessionManager.class)
     public static class AndroidMediaSessionManager {}
+
+    /**
+     * An AudioTrack plays the frames written to it at its sample rate while it plays, as Android's does
+     * (Robolectric's counts a frame played as soon as it is written, so a player runs through its media at once).
+     */
+    @Implements(AudioTrack.class)
+    public static class AndroidAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long played, since = -1; // frames played; when they were last counted while playing
+
+        @Override
+        @Implementation
+        protected synchronized int getPlaybackHeadPosition() {
+            if (since >= 0) {
+                long now = SystemClock.elapsedRealtime();
+                played = Math.min(super.getPlaybackHeadPosition(), played + (now - since) * track.getSampleRate() / 1000);
+                since = now;
+            }
+            return (int) played;
+        }
+
+        @Override
+        @Implementation
+        protected synchronized void flush() {
+            super.flush();
+            played = 0;
+        }
+
+        @Implementation
+        protected synchronized void native_start() {
+            since = SystemClock.elapsedRealtime();
+        }
+
+        @Implementation
+        protected void native_pause() {
+            getPlaybackHeadPosition();
+            synchronized (this) { since = -1; }
+        }
+
+        @Implementation
+        protected void native_stop() {
+            native_pause();
+        }
+    }
 }

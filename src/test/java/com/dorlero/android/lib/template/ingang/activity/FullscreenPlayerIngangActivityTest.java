@@ -21,10 +21,13 @@ import com.dorlero.android.lib.template.TemplateUtilityFunctions;
 import com.dorlero.android.lib.template.ingang.R;
 import com.dorlero.android.lib.template.ingang.domain.DatabaseManagerIngang;
 import com.dorlero.android.lib.template.ingang.domain.entity.Lecture;
+import com.dorlero.android.lib.template.ingang.domain.entity.LectureLastPosition;
 import com.dorlero.android.lib.template.ingang.domain.service.LectureBookmarkService;
+import com.dorlero.android.lib.template.ingang.domain.service.LectureLastPositionService;
 import com.dorlero.stub.backend.BackendStub;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +58,11 @@ public class FullscreenPlayerIngangActivityTest {
         network(true);
     }
 
+    @After
+    public void leave() throws Exception {
+        closeAll();
+    }
+
     @Test
     public void freeSpecialLecturePlaysFromThePresignedStreamUrl() throws Exception {
         FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
@@ -65,7 +73,7 @@ public class FullscreenPlayerIngangActivityTest {
         assertEquals("dsp", authority.param("type"));
         assertEquals("5001", authority.param("lectureId"));
         String presigned = authority.param("movieUrl");
-        assertTrue(presigned, presigned.startsWith("http://localhost:8089/mer/media/vod/sc1/5001.mp4?X-Amz-Expires="));
+        assertTrue(presigned, presigned.startsWith("http://localhost:8089/vod/sc1/5001.mp4?X-Amz-Expires="));
         assertEquals(presigned, String.valueOf(playback(player).getCurrentMediaUri()));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller(player).getPlaybackState().getState());
         assertTrue(controller(player).getPlaybackState().getPosition() > 0);
@@ -147,7 +155,7 @@ public class FullscreenPlayerIngangActivityTest {
         repeat.performClick();
         long b = manager(player).getCurrentPosition();
         assertTrue(a + " < " + b, a + 1500 < b);
-        settle(2.5);
+        settle(4);
         assertTrue("back between A and B", manager(player).getCurrentPosition() < b);
 
         List<TextView> bookmarkMenu = menuItems(player, R.id.dmp_bottom_bookmark_menu);
@@ -161,6 +169,26 @@ public class FullscreenPlayerIngangActivityTest {
         items.get(items.size() - 1).performClick();
         assertEquals(0, bookmarks.getAllFrom(lecture).size());
 
+    }
+
+    @Test
+    public void lastPositionIsSavedOnLeavingAndOfferedOnReturn() throws Exception {
+        ActivityController<FullscreenPlayerIngangActivity> first = open(link(FREE_LECTURE));
+        settle(2);
+        first.pause().stop().destroy();
+        settle(1);
+        Lecture lecture = new Lecture();
+        lecture.setNo(5001);
+        LectureLastPosition last = new LectureLastPositionService(new DatabaseManagerIngang(app)).getBy(lecture);
+        assertTrue(last.getPosition() > 1000);
+
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("마지막으로 재생한 위치(" + com.dorlero.android.lib.doyacmediaplayer.ui.MediaUserInterface.Companion.durationToString(last.getPosition())
+                + ")부터 이어서 보시겠습니까?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(0.5);
+        assertTrue(manager(player).getCurrentPosition() >= last.getPosition());
     }
 
     @Test

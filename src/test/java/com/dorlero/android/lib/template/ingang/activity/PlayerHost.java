@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -31,6 +33,8 @@ import okhttp3.Request;
 public final class PlayerHost {
     public static final String FREE_LECTURE = "http://localhost:8089/doyacplayer/vod/sc1/5001.mp4?no=5001&typedPk=sc1";
     public static final String PAID_LECTURE = "http://localhost:8089/doyacplayer/vod/rc1/1002.mp4?no=1002&typedPk=rc1";
+
+    private static final List<ActivityController<FullscreenPlayerIngangActivity>> OPEN = new ArrayList<>();
 
     private PlayerHost() {}
 
@@ -52,6 +56,7 @@ public final class PlayerHost {
         shadowOf(cm).setNetworkInfo(info.getType(), info);
         shadowOf(cm).setNetworkInfo(off.getType(), off);
         shadowOf(cm).setActiveNetworkInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** What the portal does on a tap of the lecture link. */
@@ -62,8 +67,17 @@ public final class PlayerHost {
 
     public static ActivityController<FullscreenPlayerIngangActivity> open(Intent intent) throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> player = Robolectric.buildActivity(FullscreenPlayerIngangActivity.class, intent).setup();
+        OPEN.add(player);
         settle(3);
         return player;
+    }
+
+    /** The user leaves the players a test left open, so that their playback ends with the test. */
+    public static void closeAll() throws InterruptedException {
+        for (ActivityController<FullscreenPlayerIngangActivity> player : OPEN)
+            if (!player.get().isDestroyed()) player.pause().stop().destroy();
+        OPEN.clear();
+        settle(0.5);
     }
 
     /** Runs the main looper while network calls and the player's own threads do their work. */

@@ -2,13 +2,19 @@ package com.dorlero.android.lib.template.ingang.player;
 
 import static com.dorlero.android.lib.template.ingang.activity.PlayerHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.dorlero.android.dorlero.art.AppHost;
 import com.dorlero.android.lib.template.ingang.activity.FullscreenPlayerIngangActivity;
 import com.google.gson.JsonElement;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,11 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** J25 the study reports of a playback. */
+/** J24 the media service's rules and notification, J25 the study reports of a playback. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceIngangTest {
     @Rule public AppHost host = new AppHost();
@@ -30,6 +37,11 @@ public class MediaServiceIngangTest {
     public void signIn() throws Exception {
         login(host);
         network(true);
+    }
+
+    @After
+    public void leave() throws Exception {
+        closeAll();
     }
 
     @Test
@@ -46,7 +58,55 @@ public class MediaServiceIngangTest {
             assertEquals("dsp", e.getAsJsonObject().get("type").getAsString());
             assertEquals("5001", e.getAsJsonObject().get("lectureId").getAsString());
         }
-        assertEquals("start", actions.get(0));
-        assertTrue(actions.toString(), actions.contains("update"));
+        assertEquals(List.of("start", "update", "finish"), actions);
+    }
+
+    @Test
+    public void leavingWifiPausesStreamingUnlessMobileDataIsAllowed() throws Exception {
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putBoolean("allowStreaming", true).commit();
+        network(false);
+        settle(0.5);
+        assertTrue(ShadowToast.showedToast("Wi-Fi 연결이 끊어졌습니다. 데이터를 사용하여 계속 재생합니다."));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller(player).getPlaybackState().getState());
+
+        app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putBoolean("allowStreaming", false).commit();
+        network(false);
+        settle(0.5);
+        assertTrue(ShadowToast.showedToast("Wi-Fi 연결이 끊어졌습니다. 계속 재생하려면 Wi-Fi가 아닐 때 스트리밍/다운로드를 허용해주세요."));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller(player).getPlaybackState().getState());
+    }
+
+    @Test
+    public void notificationActionsReachTheSession() throws Exception {
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        action(nm, "일시정지").actionIntent.send();
+        settle(0.5);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller(player).getPlaybackState().getState());
+        action(nm, "재생").actionIntent.send();
+        settle(0.5);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller(player).getPlaybackState().getState());
+        action(nm, "정지").actionIntent.send();
+        settle(0.5);
+        assertNull(playback(player).getCurrentMediaUri());
+    }
+
+    @Test
+    public void mediaErrorsAreRetriedThenGivenUp() throws Exception {
+        host.backend.on("/vod/sc1/5001.mp4", call -> new byte[4096]);
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        settle(2);
+        // errors while the count is 0, 1 and 2 are retried; the fourth gives up
+        assertEquals(4, host.backend.callsTo("/vod/sc1/5001.mp4").size());
+        assertEquals(1, host.backend.data().getAsJsonObject("player").getAsJsonArray("errorReports").size());
+        assertTrue(ShadowToast.showedToast("미디어 파일에 오류가 있어서 재생할 수 없습니다."));
+        assertTrue(player.isFinishing());
+    }
+
+    private static Notification.Action action(NotificationManager nm, String title) {
+        Notification n = shadowOf(nm).getNotification(412);
+        for (Notification.Action a : n.actions) if (title.contentEquals(a.title)) return a;
+        throw new AssertionError("no action " + title);
     }
 }
