@@ -155,8 +155,15 @@ public class FullscreenPlayerIngangActivityTest {
         repeat.performClick();
         long b = manager(player).getCurrentPosition();
         assertTrue(a + " < " + b, a + 1500 < b);
-        settle(4);
-        assertTrue("back between A and B", manager(player).getCurrentPosition() < b);
+        settle(0.5);
+        long previous = manager(player).getCurrentPosition();
+        assertTrue("back to A at once", previous < b);
+        boolean looped = false;
+        for (long end = System.currentTimeMillis() + (b - a) + 3000; !looped && System.currentTimeMillis() < end; previous = manager(player).getCurrentPosition()) {
+            settle(0.2);
+            looped = manager(player).getCurrentPosition() < previous;
+        }
+        assertTrue("back to A on reaching B", looped);
 
         List<TextView> bookmarkMenu = menuItems(player, R.id.dmp_bottom_bookmark_menu);
         bookmarkMenu.get(0).performClick();

@@ -80,11 +80,16 @@ public final class PlayerHost {
         settle(0.5);
     }
 
-    /** Runs the main looper while network calls and the player's own threads do their work. */
+    /**
+     * Runs the main looper while network calls and the player's own threads do their work, its clock kept to the
+     * real one, on which the player's timers run, however fast the machine.
+     */
     public static void settle(double seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        for (long last = System.currentTimeMillis(), now; last < end; last = now) {
             Thread.sleep(50);
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
         }
     }
 
