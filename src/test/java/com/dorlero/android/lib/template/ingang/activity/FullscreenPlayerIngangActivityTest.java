@@ -181,7 +181,7 @@ public class FullscreenPlayerIngangActivityTest {
     @Test
     public void lastPositionIsSavedOnLeavingAndOfferedOnReturn() throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> first = open(link(FREE_LECTURE));
-        settle(2);
+        until(() -> manager(first.get()).getCurrentPosition() > 2000, 10);
         first.pause().stop().destroy();
         settle(1);
         Lecture lecture = new Lecture();

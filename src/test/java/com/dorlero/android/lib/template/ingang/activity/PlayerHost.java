@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.dorlero.android.dorlero.art.AppHost;
 import com.dorlero.android.lib.doyacmediaplayer.MediaManager;
@@ -19,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -66,9 +69,15 @@ public final class PlayerHost {
     }
 
     public static ActivityController<FullscreenPlayerIngangActivity> open(Intent intent) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         ActivityController<FullscreenPlayerIngangActivity> player = Robolectric.buildActivity(FullscreenPlayerIngangActivity.class, intent).setup();
         OPEN.add(player);
         settle(3);
+        // on a slow machine, until the player plays or says why it does not
+        until(() -> player.get().isFinishing() || ShadowToast.shownToastCount() > toasts || manager(player.get()) != null
+                && controller(player.get()).getPlaybackState() != null
+                && controller(player.get()).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+                && manager(player.get()).getCurrentPosition() > 0, 15);
         return player;
     }
 
@@ -91,6 +100,13 @@ public final class PlayerHost {
             now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(100, now - last)));
         }
+    }
+
+    /** Settles until the condition holds, for at most the given seconds, and a moment more for what follows it. */
+    public static void until(BooleanSupplier condition, double seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+            settle(0.1);
+        settle(0.5);
     }
 
     public static MediaManager manager(FullscreenPlayerIngangActivity player) {
