@@ -11,7 +11,6 @@ import android.media.session.MediaSessionManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Process;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.dorlero.android.lib.template.R;
@@ -177,7 +176,7 @@ public class AppHost extends ExternalResource {
     public static class AndroidMediaSessionManager {}
 
     /**
-     * An AudioTrack plays the frames written to it at its sample rate while it plays, as Android's does
+     * An AudioTrack plays the frames written to it at its sample rate, in real time, while it plays, as Android's does
      * (Robolectric's counts a frame played as soon as it is written, so a player runs through its media at once).
      */
     @Implements(AudioTrack.class)
@@ -189,7 +188,7 @@ public class AppHost extends ExternalResource {
         @Implementation
         protected synchronized int getPlaybackHeadPosition() {
             if (since >= 0) {
-                long now = SystemClock.elapsedRealtime();
+                long now = System.nanoTime() / 1_000_000;
                 played = Math.min(super.getPlaybackHeadPosition(), played + (now - since) * track.getSampleRate() / 1000);
                 since = now;
             }
@@ -205,7 +204,7 @@ public class AppHost extends ExternalResource {
 
         @Implementation
         protected synchronized void native_start() {
-            since = SystemClock.elapsedRealtime();
+            since = System.nanoTime() / 1_000_000;
         }
 
         @Implementation

@@ -181,13 +181,14 @@ public class FullscreenPlayerIngangActivityTest {
     @Test
     public void lastPositionIsSavedOnLeavingAndOfferedOnReturn() throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> first = open(link(FREE_LECTURE));
-        until(() -> manager(first.get()).getCurrentPosition() > 2000, 10);
+        manager(first.get()).seekTo(5000);
+        until(() -> manager(first.get()).getCurrentPosition() > 6000, 10);
         first.pause().stop().destroy();
         settle(1);
         Lecture lecture = new Lecture();
         lecture.setNo(5001);
         LectureLastPosition last = new LectureLastPositionService(new DatabaseManagerIngang(app)).getBy(lecture);
-        assertTrue(last.getPosition() > 1000);
+        assertTrue(last.getPosition() > 6000);
 
         FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

@@ -90,15 +90,15 @@ public final class PlayerHost {
     }
 
     /**
-     * Runs the main looper while network calls and the player's own threads do their work, its clock at least
-     * as fast as the real one, on which the player's timers run, however slow the machine.
+     * Runs the main looper while network calls and the player's own threads do their work, its clock kept to the
+     * real one, on which the player's timers, the network and the stand-in run, however fast the machine.
      */
     public static void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         for (long last = System.currentTimeMillis(), now; last < end; last = now) {
             Thread.sleep(50);
             now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(100, now - last)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
         }
     }
 
