@@ -182,7 +182,8 @@ public class FullscreenPlayerIngangActivityTest {
     public void lastPositionIsSavedOnLeavingAndOfferedOnReturn() throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> first = open(link(FREE_LECTURE));
         manager(first.get()).seekTo(5000);
-        until(() -> manager(first.get()).getCurrentPosition() > 6000, 10);
+        // the player's own position, which is saved; the session's runs on between its updates
+        until(() -> playback(first.get()).getExoPlayer().getCurrentPosition() > 6000, 10);
         first.pause().stop().destroy();
         settle(1);
         Lecture lecture = new Lecture();
