@@ -254,9 +254,10 @@ class MediaPlaybackService : Service(), MediaPlayer.OnCompletionListener {
         // An interceptor that returns true takes over the whole flow. Its next callback goes
         // straight to _prepare, which skips host rewriting, the authority check and the subtitle
         // lookup, and its fail callback goes to the error path. A null interceptor or a false
-        // result falls through to the default flow.
+        // result falls through to the default flow. _prepare runs on the main thread, as start()
+        // does, so a play arriving meanwhile is not lost between isPlaying() and the new player.
         if (prepareInterceptor?.invoke(PrepareArgs(mediaUri, subtitleUri, extras, position), { args ->
-                _prepare(args.mediaUri, args.subtitleUri, args.extras, args.position)
+                Handler(Looper.getMainLooper()).post { _prepare(args.mediaUri, args.subtitleUri, args.extras, args.position) }
             }, { throwable, bundle ->
                 handlePrepareError(throwable, bundle)
             }) == true) {

@@ -95,6 +95,7 @@ public final class PlayerHost {
      */
     public static void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        shadowOf(Looper.getMainLooper()).idle(); // what is posted runs at once, as on a device's main thread
         for (long last = System.currentTimeMillis(), now; last < end; last = now) {
             Thread.sleep(50);
             now = System.currentTimeMillis();
