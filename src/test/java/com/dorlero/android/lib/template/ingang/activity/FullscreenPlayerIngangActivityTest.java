@@ -106,6 +106,7 @@ public class FullscreenPlayerIngangActivityTest {
     public void refusedDeviceGetsTheServersMessageAndTheDeviceInitializationPage() throws Exception {
         host.backend.data().getAsJsonArray("refusedDeviceIds").add(TemplateUtilityFunctions.getDeviceUUID(app));
         FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        until(player::isFinishing, 10); // the session says it plays until the server's refusal lands
 
         assertFalse(host.backend.callsTo(AUTHORITY).isEmpty());
         assertTrue(ShadowToast.showedToast("등록되지 않은 기기입니다. 기기 초기화 후 이용해주세요."));
@@ -124,6 +125,7 @@ public class FullscreenPlayerIngangActivityTest {
         Date yesterday = new Date(System.currentTimeMillis() - 86400_000L);
         File expired = downloaded("expired.dv", yesterday);
         player = open(link(FREE_LECTURE).putExtra("MediaService.EXTRA_MEDIA_URI", Uri.fromFile(expired))).get();
+        until(player::isFinishing, 10);
         assertTrue(ShadowToast.showedToast("기한이 만료되어 재생할 수 없습니다. 11 " + yesterday));
         assertTrue(player.isFinishing());
     }
@@ -139,6 +141,7 @@ public class FullscreenPlayerIngangActivityTest {
         assertEquals(2.0f, controller(player).getPlaybackState().getPlaybackSpeed(), 0.001f);
 
         // a privilege only the server grants; here the test grants it in the app's settings
+        closeAll(); // the user leaves the player first, or its study reports run on into later tests
         app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putInt("userFlag", 9).commit();
         player = open(link(FREE_LECTURE)).get();
         assertEquals("5.0 x", texts(menuItems(player, R.id.dmp_bottom_speed_menu)).get(8));
