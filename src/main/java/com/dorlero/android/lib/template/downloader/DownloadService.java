@@ -521,9 +521,10 @@ public abstract class DownloadService extends Service {
     }
 
     /**
-     * Downloads the first element in the queue which is NOT COMPLETED YET.
+     * Downloads the first element in the queue which is NOT COMPLETED YET. One caller at a time: a
+     * finished download calls this from its network thread while the app may call it too.
      */
-    public void start() {
+    public synchronized void start() {
         DYLog.Companion.d(TAG, "start() called!  ==========  " + this );
 
         /**
