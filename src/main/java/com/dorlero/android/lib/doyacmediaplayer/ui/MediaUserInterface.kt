@@ -584,7 +584,7 @@ open class MediaUserInterface @JvmOverloads constructor(
                     .setDuration(100)
                     .setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            quickForward.animate().alpha(0F).setDuration(300)
+                            quickForward.animate().alpha(0F).setDuration(300).setListener(null)
                         }
                     })
             } else {
@@ -594,7 +594,7 @@ open class MediaUserInterface @JvmOverloads constructor(
                     .setDuration(100)
                     .setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            quickRewind.animate().alpha(0F).setDuration(300)
+                            quickRewind.animate().alpha(0F).setDuration(300).setListener(null)
                         }
                     })
             }

@@ -182,6 +182,22 @@ public class FullscreenPlayerIngangActivityTest {
     }
 
     @Test
+    public void aDoubleTapOnTheLeftRewindsTenSecondsAndTheLecturePlaysOn() throws Exception {
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        manager(player).seekTo(11000);
+        until(() -> playback(player).getExoPlayer().getCurrentPosition() > 11000, 10);
+        View left = view(player, R.id.quick_rewind);
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++, time += 100)
+            for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+                left.dispatchTouchEvent(android.view.MotionEvent.obtain(time, action == android.view.MotionEvent.ACTION_UP ? time + 50 : time, action, 10, 10, 0));
+        settle(3);
+        long position = playback(player).getExoPlayer().getCurrentPosition();
+        assertTrue(position + " ms", position > 1000 && position < 6000);
+        assertTrue(playback(player).getCurrentMediaUri().toString(), playback(player).getCurrentMediaUri().getPath().endsWith("/5001.mp4"));
+    }
+
+    @Test
     public void lastPositionIsSavedOnLeavingAndOfferedOnReturn() throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> first = open(link(FREE_LECTURE));
         manager(first.get()).seekTo(5000);
