@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * The WebView's part that Robolectric leaves out, as Android does it: each page load (loadUrl, reload) reports
- * onPageStarted, and onPageFinished on a later pass of the main looper, to the client set at that time; a
+ * onPageStarted, and onPageFinished on a later pass of the main looper, to the client set at that time; a loaded
+ * page enters the history, and goBack shows the previous one, loading it again; a
  * {@code javascript:} URL runs in the page (kept in {@link #scripts}) and loads no page.
  * Use with {@code @Config(shadows = WebViewHost.class)}.
  */
@@ -34,7 +35,16 @@ public class WebViewHost extends ShadowWebView {
             return;
         }
         super.loadUrl(url, additionalHttpHeaders);
+        pushEntryToHistory(url);
         loadPage(url);
+    }
+
+    @Implementation
+    @Override
+    protected void goBack() {
+        if (!canGoBack()) return;
+        super.goBack();
+        loadPage(getUrl());
     }
 
     @Implementation
