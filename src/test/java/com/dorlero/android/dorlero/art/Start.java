@@ -305,8 +305,16 @@ public class Start {
     private View topWindow() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--)
-            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+            if (onScreen(dialogs.get(i))) return dialogs.get(i).getWindow().getDecorView();
         return top().getWindow().getDecorView();
+    }
+
+    /** A dialog showing over the top activity (one of a screen below stays under it). */
+    private boolean onScreen(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return dialog.isShowing() && (!(context instanceof Activity) || context == top());
     }
 
     /**
@@ -486,7 +494,7 @@ public class Start {
         WebView webView = findWebView(activity.getWindow().getDecorView());
         if (webView != null) System.out.println("web view: " + webView.getUrl() + " scripts run: " + ((WebViewHost) Shadow.extract(webView)).scripts);
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing()) {
+            if (onScreen(dialog)) {
                 List<String> dialogTexts = new ArrayList<>();
                 texts(dialog.getWindow().getDecorView(), dialogTexts);
                 System.out.println("dialog: " + dialogTexts);
