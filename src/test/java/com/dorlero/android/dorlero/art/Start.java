@@ -3,6 +3,7 @@ package com.dorlero.android.dorlero.art;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -92,7 +93,7 @@ import okhttp3.Response;
  * (a download link in the page), {@code buy:<productId>} (a purchase on the top screen through the app's billing service),
  * {@code push:<key>=<value>&...} (a push message with these data keys, values URL-encoded where needed) and
  * {@code token:<token>} (the device's push token from now on, as Play services gives it), both handed to the manifest's messaging service as Firebase would,
- * {@code notification} (a tap on the newest notification).
+ * {@code notification} (a tap on the newest notification), {@code running:<package>} (the device runs that app from now on).
  * Not run by surefire on its own: its name is not a test's name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +204,11 @@ public class Start {
         } else if (step.startsWith("token:")) {
             SystemServices.PlayServicesInstanceId.token = arg;
             messagingService(service -> service.onNewToken(arg));
+        } else if (step.startsWith("running:")) {
+            ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(activityManager.getRunningAppProcesses());
+            processes.add(new ActivityManager.RunningAppProcessInfo(arg, processes.size() + 1000, new String[] {arg}));
+            shadowOf(activityManager).setProcesses(processes);
         } else if (step.equals("notification")) {
             List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
             if (shown.isEmpty()) throw new IllegalStateException("no notification");

@@ -1,5 +1,6 @@
 package com.dorlero.android.lib.template.ingang.player
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -309,7 +310,8 @@ open class MediaServiceIngang : MediaService() {
 
     fun findCapturableAppRunning(): CapturableApp? {
         DYLog.d(TAG, "findCapturableAppRunning() called!")
-        return null
+        val running = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses ?: return null
+        return mCapturableApps.firstOrNull { app -> running.any { app.packageName in it.pkgList.orEmpty() } }
     }
 
     protected var disposables: MutableSet<Disposable> = LinkedHashSet()

@@ -4,6 +4,7 @@ import static com.dorlero.android.lib.template.ingang.activity.PlayerHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -220,13 +221,17 @@ public class FullscreenPlayerIngangActivityTest {
     }
 
     @Test
-    public void capturableAppErrorOpensTheHelpPage() throws Exception {
+    public void aScreenRecorderRunningStopsTheLectureAndOpensTheHelpPage() throws Exception {
         FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
         assertFalse(host.backend.callsTo("/doyacingang/rest/android/getCapturableApps.php").isEmpty());
-        app.sendBroadcast(new Intent("MediaService.ACTION_CAPTURABLE_APP_ERROR").setPackage(app.getPackageName()));
+        String recorder = "com.kimcy929.screenrecorder";
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(List.of(new ActivityManager.RunningAppProcessInfo(recorder, 2, new String[] {recorder})));
+        until(player::isFinishing, 10); // the guard looks every 5 s
+        assertNull(playback(player).getCurrentMediaUri());
         settle(0.5);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("이름: Screen Recorder\n패키지명: " + recorder));
         assertTrue(startedUris().contains("dorlero://localhost/?url=" + URLEncoder.encode("/mer/player/help/capturable-app", "UTF-8")));
-        assertTrue(player.isFinishing());
     }
 
     private File downloaded(String name, Date expiry) throws Exception {
