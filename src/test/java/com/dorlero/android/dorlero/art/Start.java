@@ -98,7 +98,7 @@ import okhttp3.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = {WebViewHost.class, SystemServices.PlayServicesInstanceId.class, SystemServices.PrintSpooler.class})
+@Config(qualifiers = "w360dp-h640dp", shadows = {WebViewHost.class, WebViewHost.CookieSync.class, SystemServices.PlayServicesInstanceId.class, SystemServices.PrintSpooler.class})
 public class Start {
     /**
      * Without -Dstart: the launcher on a device with Play services, which hands it a push token, answered as a

@@ -2,13 +2,16 @@ package com.dorlero.android.dorlero.art;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCookieSyncManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +22,7 @@ import java.util.Map;
  * onPageStarted, and onPageFinished on a later pass of the main looper, to the client set at that time; a loaded
  * page enters the history, and goBack shows the previous one, loading it again; a
  * {@code javascript:} URL runs in the page (kept in {@link #scripts}) and loads no page.
- * Use with {@code @Config(shadows = WebViewHost.class)}.
+ * Use with {@code @Config(shadows = WebViewHost.class)}, and {@link CookieSync} for CookieSyncManager.
  */
 @Implements(WebView.class)
 public class WebViewHost extends ShadowWebView {
@@ -64,5 +67,18 @@ public class WebViewHost extends ShadowWebView {
                 if (finishing != null) finishing.onPageFinished(webView, url);
             });
         });
+    }
+
+    /**
+     * CookieSyncManager as Android has it: once a WebView has been created (its constructor allows it),
+     * getInstance works without createInstance; Robolectric's wants createInstance first.
+     */
+    @Implements(CookieSyncManager.class)
+    public static class CookieSync extends ShadowCookieSyncManager {
+        @Implementation
+        protected static CookieSyncManager getInstance() {
+            boolean webViewCreated = ReflectionHelpers.getStaticField(CookieSyncManager.class, "sGetInstanceAllowed");
+            return webViewCreated ? createInstance(null) : ShadowCookieSyncManager.getInstance();
+        }
     }
 }
