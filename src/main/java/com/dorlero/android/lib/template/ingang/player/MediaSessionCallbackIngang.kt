@@ -288,18 +288,19 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
             return
         }
 
-        // error playback state
-        service.setPlaybackState(7)
-        // onStop also cancels this watcher and saves the last position.
-        onStop()
-
-        val intent: Intent = Intent("MediaService.ACTION_CAPTURABLE_APP_ERROR")
-        intent.putExtra("packageName", capturableApp.getPackageName())
-        intent.putExtra("appName", capturableApp.getAppName())
-        service.sendBroadcast(intent)
-
-        // The timer runs on its own thread, so the toast is posted to the main looper.
+        // The timer runs on its own thread, so what follows a find is posted to the main looper,
+        // where the stopped service is also destroyed and its database closed.
         Handler(Looper.getMainLooper()).post(Runnable {
+            // error playback state
+            service.setPlaybackState(7)
+            // onStop also cancels this watcher and saves the last position.
+            onStop()
+
+            val intent: Intent = Intent("MediaService.ACTION_CAPTURABLE_APP_ERROR")
+            intent.putExtra("packageName", capturableApp.getPackageName())
+            intent.putExtra("appName", capturableApp.getAppName())
+            service.sendBroadcast(intent)
+
             Toast.makeText(
                 service as Context,
                 "캡쳐 가능한 앱이 실행 중입니다. 해당 앱을 종료하셔야 정상적으로 실행됩니다.\n이름: " +
