@@ -49,6 +49,9 @@ abstract class MediaService : MediaBrowserServiceCompat() {
     protected var mMediaSessionCallback: MediaSessionCallback = createMediaSessionCallback()
     protected var mRetryCount = 0
     private var onPlayingTimer: Timer? = null
+    // Posts the timer's session updates; cancelling the timer removes those not yet run, so none
+    // lands after a pause or a stop.
+    private val onPlayingHandler = Handler(Looper.getMainLooper())
     /**
      * Extras set before the notification manager exists are not forwarded to it now.
      */
@@ -361,7 +364,7 @@ abstract class MediaService : MediaBrowserServiceCompat() {
             override fun run() {
                 // The timer runs on its own thread, so the session update is posted to the main
                 // looper, while the position is read directly on the timer thread.
-                Handler(Looper.getMainLooper()).post { setPlaybackState(PlaybackStateCompat.STATE_PLAYING) }
+                onPlayingHandler.post { setPlaybackState(PlaybackStateCompat.STATE_PLAYING) }
                 if (playbackService != null && playbackService!!.exoPlayer != null) {
                     mMediaSessionCallback.lastMediaTime = playbackService!!.exoPlayer!!.currentPosition
                     // finalMediaTime keeps the furthest position reached, so seeking backward
@@ -382,6 +385,7 @@ abstract class MediaService : MediaBrowserServiceCompat() {
             onPlayingTimer!!.cancel()
             onPlayingTimer!!.purge()
             onPlayingTimer = null
+            onPlayingHandler.removeCallbacksAndMessages(null)
         }
     }
 
