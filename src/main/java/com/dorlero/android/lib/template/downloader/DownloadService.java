@@ -436,7 +436,7 @@ public abstract class DownloadService extends Service {
     /**
      * 완료 처리
      */
-    protected void onDownloadComplete(BinaryDownloadQueueEntry binaryDownloadQueueEntry) {
+    protected synchronized void onDownloadComplete(BinaryDownloadQueueEntry binaryDownloadQueueEntry) {
         binaryDownloadQueueEntry.setCompleteDate(new Date());
         getDaoSession().getBinaryDownloadQueueEntryDao().update(binaryDownloadQueueEntry);
 
