@@ -636,6 +636,7 @@ open class MediaUserInterface @JvmOverloads constructor(
 
     fun cancelAllTimer() {
         popUserIdController?.cancelPopTimer()
+        partRepeatController?.cancelTimer()
         cancelHideTimer()
     }
 

@@ -144,7 +144,7 @@ public class PartRepeatController {
      * A cancelled java.util.Timer cannot be rescheduled, so the field is cleared and startTimer
      * builds a new one.
      */
-    private void cancelTimer() {
+    void cancelTimer() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer.purge();

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,6 +181,19 @@ public class FullscreenPlayerIngangActivityTest {
         items.get(items.size() - 1).performClick();
         assertEquals(0, bookmarks.getAllFrom(lecture).size());
 
+        // seeking past B just after the repeat went back to A, the user leaves: the repeat ends with the player, and
+        // nothing seeks back to A, reconnecting and preparing the lecture again
+        for (long last = -1, end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; settle(0.05)) {
+            long now = manager(player).getCurrentPosition();
+            if (now < last) break;
+            last = now;
+        }
+        manager(player).seekTo(b + 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        int presigned = host.backend.callsTo(PRESIGN).size();
+        settle(3);
+        assertEquals(presigned, host.backend.callsTo(PRESIGN).size());
     }
 
     @Test
