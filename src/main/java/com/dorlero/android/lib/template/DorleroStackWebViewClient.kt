@@ -50,8 +50,8 @@ open class DorleroStackWebViewClient(protected var mActivity: GenericWebViewActi
         val f = fmgr.findFragmentByTag("loadingDialog")
         if ((f == null) || (!f.isVisible)) {
             transaction.show(mActivity.loadingFragment)
-            transaction.commitAllowingStateLoss()
         }
+        transaction.commitAllowingStateLoss()
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
@@ -86,14 +86,21 @@ open class DorleroStackWebViewClient(protected var mActivity: GenericWebViewActi
         } catch (e: URISyntaxException) {
             return false
         }
+        startIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+        startIntent.component = null
+        startIntent.selector = null
         return try {
             mActivity.startActivity(startIntent)
             true
         } catch (e: ActivityNotFoundException) {
             val packageName = startIntent.getPackage()
             if (!TextUtils.isEmpty(packageName)) {
-                mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-                true
+                try {
+                    mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                    true
+                } catch (e: ActivityNotFoundException) {
+                    false
+                }
             } else false
         }
     }

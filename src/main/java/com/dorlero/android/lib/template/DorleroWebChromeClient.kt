@@ -1,6 +1,7 @@
 package com.dorlero.android.lib.template
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -78,12 +79,16 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val uri = Uri.parse(mWebViewActivity.getString(R.string.domain)).host
                 DYLog.e(TAG, "onCreateWindow() called! url()=$url")
-                if (uri != null && !url.contains(uri)) {
+                if (uri != null && Uri.parse(url).host != uri) {
                     val intent = Intent()
                     intent.action = "android.intent.action.VIEW"
                     intent.addCategory("android.intent.category.BROWSABLE")
                     intent.data = Uri.parse(url)
-                    mWebViewActivity.startActivity(intent)
+                    try {
+                        mWebViewActivity.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // no app on the device opens this link
+                    }
                     return true
                 }
                 if (isDialog.not()) {
@@ -413,8 +418,10 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
                     DYLog.e(TAG, e.message ?: "", e)
                 }
                 // Continue only if the videoFile was successfully created
+                // The photo's path stays when its intent was added above: a captured photo comes back
+                // without data, a captured video with its own.
                 if (videoFile != null) {
-                    mWebViewActivity.mediaFilePath = "file:" + videoFile.absolutePath
+                    if (allIntents.isEmpty()) mWebViewActivity.mediaFilePath = "file:" + videoFile.absolutePath
                     takeVideoIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(videoFile)

@@ -61,7 +61,8 @@ public class JavaScriptMethods {
             @Override
             public void run() {
                 Intent fileChooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                fileChooserIntent.setType("image/*|video/*");
+                fileChooserIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                fileChooserIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                 // The result comes back to the activity's onActivityResult with request code 1.
                 activity.startActivityForResult(Intent.createChooser(fileChooserIntent, "File Chooser"), 1);
             }
@@ -70,8 +71,6 @@ public class JavaScriptMethods {
 
     @JavascriptInterface
     public void openMenu() {
-        activity.openOptionsMenu();
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
@@ -23,6 +24,11 @@ import com.dorlero.android.lib.template.ingang.activity.AppSettingActivityIngang
 import com.dorlero.android.lib.template.utils.AccountManager;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
 import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +82,23 @@ public class JavaScriptBridgeTest {
     }
 
     @Test
+    public void aRefusedLoginLeavesThePortalAsItIs() throws Exception {
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            WebViewActivity portal = portal(new Intent(app, WebViewActivity.class)).get();
+            bridge(portal).oAuthLoginV2("{\"message\":\"invalid_grant\"}", DOMAIN + "/m/my_page.php");
+            waitFor(() -> host.backend.callsTo("/mer/oauth/refresh").size() == 1);
+            Thread.sleep(500);
+            assertEquals(List.of(), undelivered);
+            assertFalse(portal.isFinishing());
+            assertNull(new AccountManager(app).userId());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void thePageReadsTheAppAndOpensSettingsAndClosesTheApp() throws Exception {
         WebViewActivity portal = portal(new Intent(app, WebViewActivity.class)).get();
         assertEquals(318, bridge(portal).getAppVersion());
@@ -86,6 +109,13 @@ public class JavaScriptBridgeTest {
         bridge(portal).openApplicationSettingActivity();
         waitFor(() -> true);
         assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // The page's file chooser picks from the device's images, and videos too.
+        bridge(portal).openFileChooser();
+        waitFor(() -> true);
+        Intent pick = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/*", pick.getType());
 
         bridge(portal).closeApp();
         tap(dialogText("확인"));

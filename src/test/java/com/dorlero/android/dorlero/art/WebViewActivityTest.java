@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,8 +25,12 @@ import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dorlero.android.lib.template.R;
+import com.dorlero.android.lib.template.activity.NoNetworkConnectionActivity;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +38,7 @@ import com.google.gson.JsonParser;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -165,6 +171,62 @@ public class WebViewActivityTest {
         window = openWindow(webView, false);
         shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request("https://www.example.com/", false));
         assertEquals("https://www.example.com/", shadowOf(app).getNextStartedActivity().getDataString());
+        // Another site whose address names the site's host elsewhere is still another site.
+        String shared = "https://www.example.com/share?u=" + DOMAIN + "/m/";
+        window = openWindow(webView, false);
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request(shared, false));
+        assertEquals(shared, shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLinkNoAppOnTheDeviceOpensLeavesThePortalRunning() throws Exception {
+        WebViewActivity activity = portal(new Intent(app, WebViewActivity.class)).get();
+        WebView webView = webView(activity);
+        shadowOf(app).checkActivities(true);
+        // An app's intent link on a device without it and without a store: the page takes it.
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                request("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end", false)));
+        // A store link opened in a new window, on a device without a store.
+        WebView window = openWindow(webView, false);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request("market://details?id=com.example.scanner", false)));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageStartedAgainBeforeItFinishedLeavesNoLoadingDialog() throws Exception {
+        WebViewActivity activity = portal(new Intent(app, WebViewActivity.class)).get();
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, DOMAIN + "/m/my_page.php", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogText(app.getString(R.string.loading_page)) != null);
+        // A redirect: the next page starts while the loading dialog shows, and finishes.
+        client.onPageStarted(webView, DOMAIN + "/m/my_letter.php", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        client.onPageFinished(webView, DOMAIN + "/m/my_letter.php");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialogText(app.getString(R.string.loading_page)));
+    }
+
+    @Test
+    public void backOnAPortalOpenedOfflineAsksToQuit() throws Exception {
+        Screens.network(false, false);
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)).setup().get();
+        assertEquals(NoNetworkConnectionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Screens.network(false, true);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(dialogText("앱을 종료하시겠습니까?") != null);
+    }
+
+    @Test
+    public void anotherResultReachesItsCallbackOnce() throws Exception {
+        WebViewActivity activity = portal(new Intent(app, WebViewActivity.class)).get();
+        int[] results = {0};
+        activity.getActivityResultRegistry().register("share", new ActivityResultContracts.StartActivityForResult(), result -> results[0]++)
+                .launch(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals(1, results[0]);
     }
 
     /** What window.open does: the page asks the chrome client for a new window, then navigates it. */

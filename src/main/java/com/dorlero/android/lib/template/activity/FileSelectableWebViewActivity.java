@@ -86,13 +86,11 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
 
             filePathCallback = null;
             uploadMessage = null;
-            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
             if (filePathCallback == null) {
-                super.onActivityResult(requestCode, resultCode, data);
                 return;
             }
             // Always a one-element array. Its entry is null when the result carries no data and
@@ -102,7 +100,6 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
             filePathCallback = null;
         } else {
             if (uploadMessage == null) {
-                super.onActivityResult(requestCode, resultCode, data);
                 return;
             }
             Uri result = getResultUri(data);

@@ -422,7 +422,6 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
         if (requestCode == INPUT_FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mFilePathCallback == null) {
-                    super.onActivityResult(requestCode, resultCode, intent);
                     return;
                 }
 
@@ -431,7 +430,6 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
                 mFilePathCallback = null;
             } else {
                 if (mUploadMessage == null) {
-                    super.onActivityResult(requestCode, resultCode, intent);
                     return;
                 }
                 Uri result = getResultUri(intent);
@@ -444,7 +442,6 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
             if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
             mFilePathCallback = null;
             mUploadMessage = null;
-            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -578,7 +575,7 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
     @Override
     public void onBackPressed() {
         DYLog.Companion.e(TAG, "onBackPressed() called!");
-        if (webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             DYLog.Companion.e(TAG, "CASE 1");
             webView.goBack();
         } else {
@@ -913,8 +910,13 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
         @JavascriptInterface
         public void naverLogout() {
             NaverIdLoginSDK.INSTANCE.logout();
-            DYLog.Companion.e("RELOAD", "CASE 3");
-            GenericWebViewActivity.this.webView.reload();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    DYLog.Companion.e("RELOAD", "CASE 3");
+                    GenericWebViewActivity.this.webView.reload();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -983,7 +985,7 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
                         i.putExtra("url", moveTo);
                         startActivity(i);
                         finish();
-                    });
+                    }, throwable -> DYLog.Companion.e(TAG, throwable.getMessage(), throwable));
             disposables.add(disposable);
         }
 
