@@ -35,10 +35,11 @@ class ConnectionChecker(var context: Context?) {
     }
 
     /**
-     * Mobile data is ignored, so this can be false while isConnected is true.
+     * Mobile data is ignored, so this can be false while isConnected is true. A null context also
+     * gives false.
      */
     fun isWifiConnected() : Boolean {
-        val mgr = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val mgr = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
 
         mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.let {
             if (it.state == NetworkInfo.State.CONNECTED) {

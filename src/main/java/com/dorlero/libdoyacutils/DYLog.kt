@@ -20,8 +20,16 @@ class DYLog {
             Log.d(tag, buildLogString(message), e)
         }
 
+        fun i(tag: String, message: String) {
+            Log.i(tag, buildLogString(message))
+        }
+
         fun i(tag: String, message: String, e: Throwable? = null) {
             Log.i(tag, buildLogString(message), e)
+        }
+
+        fun w(tag: String, message: String) {
+            Log.w(tag, buildLogString(message))
         }
 
         fun w(tag: String, message: String, e: Throwable? = null) {

@@ -102,6 +102,9 @@ public class LoginManager {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     // "NULL" means reading the body itself failed before any parsing began.
                     FirebaseCrashlytics.getInstance().log("body=" + (responseBody == null ? "NULL" : responseBody));
+                    LoginResult result = new LoginResult();
+                    result.setError("로그인 요청에 실패했습니다.");
+                    callback.onFail(result);
                 }
             }
         };
@@ -110,6 +113,9 @@ public class LoginManager {
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.getMessage() == null ? "NULL" : e.getMessage());
                 FirebaseCrashlytics.getInstance().recordException(e);
+                LoginResult result = new LoginResult();
+                result.setError("로그인 요청에 실패했습니다.");
+                callback.onFail(result);
             }
         };
 

@@ -149,6 +149,8 @@ public class SessionNetworker {
             public void onResponse(Call call, Response response) {
                 if (responseListener != null) {
                     responseListener.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
         }, new OnFailureListener() {
@@ -218,18 +220,18 @@ public class SessionNetworker {
                 String cookie = CookieManager.getInstance().getCookie("https://www.app-host.example");
                 DYLegacyLog.e(TAG, "onResponse::hasCookie=" + (cookie != null));
 
-                // OkHttp's header() returns only the last Set-Cookie value. It is stored under
-                // sessionDomain whatever url answered.
-                String setCookie = response.header("Set-Cookie");
-                if (setCookie != null) {
+                // Each Set-Cookie value is stored under sessionDomain whatever url answered.
+                for (String setCookie : response.headers("Set-Cookie")) {
                     DYLegacyLog.e(TAG, "setCookie received");
                     cookieManager.setCookie(sessionDomain, setCookie);
                 }
 
                 // The response is handed over still open, so the listener owns it and must read or
-                // close the body.
+                // close the body. Without a listener it is closed here.
                 if (responseCall != null) {
                     responseCall.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
         });

@@ -209,7 +209,12 @@ object TemplateUtilityFunctions {
                         return
                     }
                     val gson = Gson()
-                    val info: IpInfo = gson.fromJson(response.body!!.string(), IpInfo::class.java)
+                    val info: IpInfo = try {
+                        gson.fromJson(response.body!!.string(), IpInfo::class.java)
+                    } catch (e: Exception) {
+                        emitter.onError(e)
+                        return
+                    }
                     // With syncSettings false, the cache is left untouched, so the next call
                     // fetches again.
                     if (syncSettings) {

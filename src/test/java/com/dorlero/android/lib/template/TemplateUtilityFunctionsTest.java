@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.dorlero.android.dorlero.art.AppHost;
 import com.dorlero.stub.backend.BackendStub;
+import com.google.gson.JsonSyntaxException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** J33 library helpers: the IP information is fetched once per refresh interval and sent back when renewed. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +35,9 @@ public class TemplateUtilityFunctionsTest {
         assertEquals(2, calls.size());
         assertEquals("127.0.0.1", calls.get(1).param("beforeIp"));
         assertEquals("KR", calls.get(1).param("beforeCountry"));
+
+        // An answer that is no IP information is the request's error.
+        host.backend.on("/mer/api/ipinfo/simple", call -> "<html>");
+        TemplateUtilityFunctions.getIpInfo(app, 0, true).test().awaitDone(10, TimeUnit.SECONDS).assertError(JsonSyntaxException.class);
     }
 }

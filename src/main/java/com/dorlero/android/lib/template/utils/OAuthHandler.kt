@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
+import okhttp3.FormBody
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -51,13 +52,14 @@ class OAuthHandler private constructor(private val mContext: Context) {
      */
     fun login(): OAuthHandler {
 
-        // The session is set up first and auto login runs only from its success callback. The
-        // failure branch here only logs.
+        // The session is set up first and auto login runs only from its success callback. A
+        // failure reaches the failure listener.
         this.prepare({ networker, response ->  // 데이터 요청 성공
             Log.e(TAG, "로그인 시도...")
             autoLogin() // 로그인시도
         }, { networker, e ->  // 데이터 요청 실패
             Log.e(TAG, "에러")
+            mOnLoginFailure?.onFailure(e.message, e)
         })
         // Returns this so onSuccess/onFailure can be chained. The handlers read the listener
         // fields when they run, so listeners set after this call are still used.
@@ -177,17 +179,18 @@ class OAuthHandler private constructor(private val mContext: Context) {
         // 요청 만들기
         val url: HttpUrl = (mContext.getString(R.string.domain) + "/mer/oauth/refresh")
             .toHttpUrl()
-            .newBuilder()
-            .addQueryParameter("refresh_token", tokenUtils().refreshToken())
-            .build()
 
+        // The refresh token goes in the form body, never in the URL.
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
+            .post(FormBody.Builder().add("refresh_token", tokenUtils().refreshToken() ?: "").build())
             .build()
 
         SessionNetworker.getInstance(mContext)
-            .call(request, { networker, response -> handleRefreshToken(response) })
+            .call(request, { networker, response -> handleRefreshToken(response) }, { networker, e ->
+                mOnLoginFailure?.onFailure(e.message, e)
+            })
 
     }
 
@@ -213,9 +216,9 @@ class OAuthHandler private constructor(private val mContext: Context) {
                     .refreshToken(refreshTokenResponse.refresh_token)
 
                 autoLogin(false)
-            } catch (ex: IOException) {
-                // Logout and the callback happen only when a failure listener is registered. Only
-                // IOException is caught here.
+            } catch (ex: Exception) {
+                // Logout and the callback happen only when a failure listener is registered. An
+                // unreadable or malformed body is caught here.
                 if (mOnLoginFailure != null) {
                     mOnLoginFailure!!.onFailure("리프레시 토큰 갱신 실패!", ex)
                     DorleroLogger.e(TAG, "리프레시 토큰 갱신 실패! CASE 1", ex)
@@ -443,10 +446,10 @@ class OAuthHandler private constructor(private val mContext: Context) {
          */
         @JvmStatic
         fun getInstance(context: Context): OAuthHandler {
-            // Not synchronized. The context from the first call is kept for the life of the
-            // singleton, and later contexts are ignored.
+            // Not synchronized. The application context of the first call is kept for the life of
+            // the singleton, and later contexts are ignored.
             if (mInstance == null) {
-                mInstance = OAuthHandler(context)
+                mInstance = OAuthHandler(context.applicationContext)
             }
             return mInstance!!
         }

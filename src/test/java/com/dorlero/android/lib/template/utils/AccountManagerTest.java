@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.dorlero.android.dorlero.art.AppHost;
+import com.dorlero.android.lib.template.LoginManager;
 import com.dorlero.android.lib.template.R;
 import com.dorlero.stub.backend.BackendStub;
 import com.google.gson.JsonObject;
@@ -67,6 +68,8 @@ public class AccountManagerTest {
         assertNull(autoLogin());
         OAuthHandler.TokenUtils tokens = OAuthHandler.getInstance(app).tokenUtils();
         assertEquals(1, host.backend.callsTo("/mer/oauth/refresh").size());
+        // The refresh token goes in the posted form, not in the URL.
+        assertEquals("POST", host.backend.callsTo("/mer/oauth/refresh").get(0).method);
         assertNotEquals(token.get("access_token").getAsString(), tokens.accessToken());
         assertNotEquals(token.get("refresh_token").getAsString(), tokens.refreshToken());
         List<BackendStub.Call> calls = host.backend.callsTo("/mer/oauth/autoLogin");
@@ -80,6 +83,34 @@ public class AccountManagerTest {
         assertNull(account.userId());
         assertNull(tokens.accessToken());
         assertFalse(account.canAutoLogin());
+    }
+
+    @Test
+    public void aLoginThatCannotGoOnReportsItsFailure() throws Exception {
+        // The refresh answers 200 with a body that is no token pair.
+        JsonObject token = login();
+        issued("accessTokens", token.get("access_token").getAsString()).addProperty("expiresAt", 0);
+        host.backend.on("/mer/oauth/refresh", call -> "<html>");
+        assertNotNull(autoLogin());
+
+        // The server's key answer lacks the key: the device login fails.
+        host.backend.on("/dorlero/rest/login/getRsaPublicKey.php", call -> "{}");
+        assertNotNull(deviceLogin());
+
+        // Without the server, both logins fail.
+        host.backend.stop();
+        assertNotNull(autoLogin());
+        assertNotNull(deviceLogin());
+    }
+
+    /** LoginManager's device login, as the old start-up runs it; null on success, else its error. */
+    private String deviceLogin() {
+        String[] result = new String[1];
+        Completable.create(emitter -> new LoginManager(app).processAutoLogin(new LoginManager.CheckLoginStatusCallback() {
+            @Override public void onSuccess(LoginManager.LoginResult r) { emitter.onComplete(); }
+            @Override public void onFail(LoginManager.LoginResult r) { result[0] = r.getError(); emitter.onComplete(); }
+        })).blockingAwait(10, TimeUnit.SECONDS);
+        return result[0];
     }
 
     /** What the portal page does: posts the password grant, then hands the answer to the bridge's oAuthLoginV2. */
