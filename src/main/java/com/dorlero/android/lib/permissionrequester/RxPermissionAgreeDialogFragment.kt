@@ -57,9 +57,10 @@ class RxPermissionAgreeDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        // Neither an outside touch nor back cancels the dialog.
+        // Neither an outside touch nor back cancels the dialog. The fragment's own flag is set,
+        // since the fragment applies it to the dialog after this.
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setCancelable(false)
+        isCancelable = false
 
         return dialog
     }

@@ -5,6 +5,7 @@ import static com.dorlero.android.dorlero.art.Screens.tap;
 import static com.dorlero.android.dorlero.art.Screens.text;
 import static com.dorlero.android.dorlero.art.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,11 @@ public class MainActivityTest {
     @Test
     public void deniedPermissionsAreExplainedOrSentToTheAppSettings() throws Exception {
         MainActivity main = launch(new Intent(app, MainActivity.class));
+        // Back leaves the explanation up (cancelling it would end the process).
+        waitFor(() -> dialogText("확인") != null);
+        assertFalse(shadowOf(Screens.dialog()).isCancelable());
+        Screens.dialog().onBackPressed();
+        assertNotNull(dialogText("확인"));
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
         answerPermissions(main, false);
         assertNotNull(dialogText("앱 사용을 위해 꼭 필요한 권한들입니다. 허용 후 이용해주세요."));
