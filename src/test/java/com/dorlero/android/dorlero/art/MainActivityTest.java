@@ -18,6 +18,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,16 +28,20 @@ import android.widget.TextView;
 
 import com.dorlero.android.lib.template.R;
 import com.dorlero.android.lib.template.activity.GenericMainActivity;
+import com.dorlero.android.lib.template.domain.entity.AndroidAppVersion;
 import com.dorlero.android.lib.template.ingang.activity.DownloadManagerIngangActivity;
 import com.dorlero.android.lib.template.settings.AppSettings;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
@@ -52,6 +59,23 @@ public class MainActivityTest {
 
     @Rule public final AppHost host = new AppHost();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void noPlayServices() {
+        SystemServices.PlayServicesInstanceId.token = null;
+    }
+
+    /** A device with Play services, its push token registered with the server, whose app is newer than this one. */
+    private void newerAppOnTheServer(boolean forced) {
+        SystemServices.PlayServicesInstanceId.token = "token-1";
+        JsonObject device = new JsonObject();
+        device.addProperty("regId", "token-1");
+        host.backend.data().getAsJsonObject("portal").getAsJsonArray("devices").add(device);
+        JsonObject version = host.backend.data().getAsJsonObject("dataLayer").getAsJsonObject("appVersion");
+        version.addProperty("versionCode", 400);
+        version.addProperty("version", "4.0.0");
+        version.addProperty("isForceUpdate", forced);
+    }
 
     private MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -175,5 +199,62 @@ public class MainActivityTest {
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
         assertTrue(main.isFinishing());
+    }
+
+    /** A forced update holds the start through back and a rotation; updating leaves for the store only. */
+    @Test
+    @Config(shadows = SystemServices.PlayServicesInstanceId.class)
+    public void aForcedUpdateHoldsTheStartUntilTheUserUpdates() throws Exception {
+        newerAppOnTheServer(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        answerPermissions(controller.get(), true);
+        waitFor(() -> dialogText("업데이트") != null);
+
+        Screens.dialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialogText("업데이트"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.recreate();
+        waitFor(() -> dialogText("업데이트") != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        tap(dialogText("업데이트"));
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** The update dialog waits for its answer past the time the server's answers have. */
+    @Test
+    @Config(shadows = SystemServices.PlayServicesInstanceId.class)
+    public void theUpdateDialogWaitsForItsAnswer() throws Exception {
+        newerAppOnTheServer(false);
+        MainActivity main = launch(new Intent(app, MainActivity.class));
+        answerPermissions(main, true);
+        waitFor(() -> dialogText("나중에") != null);
+        Thread.sleep(7500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(text(main, "서버의 응답이 없거나 너무 느립니다. 무시하고 계속할까요?"));
+
+        tap(dialogText("나중에"));
+        waitFor(() -> main.isFinishing());
+        assertEquals(WebViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theServersAppVersionTravelsInABundle() {
+        JsonObject served = host.backend.data().getAsJsonObject("dataLayer").getAsJsonObject("appVersion");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("version", new Gson().fromJson(served, AndroidAppVersion.class));
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle read = Bundle.CREATOR.createFromParcel(parcel);
+        read.setClassLoader(AndroidAppVersion.class.getClassLoader());
+        AndroidAppVersion version = read.getParcelable("version");
+        assertEquals(served.get("versionCode").getAsInt(), version.getVersionCode());
+        assertEquals(served.get("version").getAsString(), version.getVersion());
+        parcel.recycle();
     }
 }

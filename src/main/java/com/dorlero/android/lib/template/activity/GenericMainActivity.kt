@@ -176,6 +176,11 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // An update dialog the system restored (rotation, a restored process) has lost its version
+        // and the check waiting on it, so it goes; the start checks, run again on resume, show it anew.
+        fragmentManager.findFragmentByTag("updateRequiredDialog")?.let {
+            fragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss()
+        }
         DorleroLogger.createInstance(applicationContext)
         setRxJavaErrorHandler()
 
@@ -219,7 +224,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                 }
             }
 
-        val fcmCheckTask = isFcmTokenRegistered()
+        val fcmCheckTask = isFcmTokenRegistered().timeout(7, TimeUnit.SECONDS)
             .doOnSubscribe { onSubscribe___isFcmTokenRegistered() }
             .flatMapCompletable {
                 // Stored for isAutoLoginPrepared, which the deferred auto-login step reads later.
@@ -230,7 +235,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                     if (!connectionChecker.isConnected()) {
                         Completable.complete()
                     } else {
-                        TemplateUtilityFunctions.isFcmReceivable(this).flatMapCompletable {
+                        TemplateUtilityFunctions.isFcmReceivable(this).timeout(7, TimeUnit.SECONDS).flatMapCompletable {
                             if (it) {
                                 Completable.complete()
                             } else {
@@ -249,17 +254,16 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
         // the initial false and always return the error.
         val autoLogin = Completable.defer {
             processAutoLogin()
-        }.doOnSubscribe { onSubscribe___processAutoLogin() }
+        }.timeout(7, TimeUnit.SECONDS).doOnSubscribe { onSubscribe___processAutoLogin() }
 
         val appVersionCheckTask = checkAppVersion().doOnSubscribe { onSubscribe___checkAppVersion() }
 
         // Order is network check first, then the FCM check and the version check at the same time,
-        // then auto login. The 7-second timeout covers the whole chain, including any time a
-        // dialog waits for a tap. Running out of time fails with TimeoutException.
+        // then auto login. Each wait for Play services or the server has 7 seconds; a dialog
+        // waits for its tap without a limit. Running out of time fails with TimeoutException.
         val disposable = networkCheckTask
             .andThen(fcmCheckTask.mergeWith(appVersionCheckTask))
             .andThen(autoLogin)
-            .timeout(7, TimeUnit.SECONDS)
             .subscribe({
                 goToNextActivity()
             }, {
@@ -470,12 +474,12 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
         return if (!connectionChecker.isConnected()) {
             Completable.complete()
         } else {
-            getRecentAppVersion()
+            getRecentAppVersion().timeout(7, TimeUnit.SECONDS)
                 .flatMapCompletable { appVersion ->
                     if (isUpdateRequired(appVersion)) {
-                        // Completes from a dialog button or from onDestroyView. Fails if the
-                        // activity is no longer usable, because the dialog would have no window to
-                        // attach to.
+                        // Completes from a dialog button or from onDestroyView, for an optional
+                        // update only. Fails if the activity is no longer usable, because the
+                        // dialog would have no window to attach to.
                         Completable.create {
                             if (!UtilityFunctions.isActivityAvailable(this)) {
                                 it.onError(MainActivityException("이미 종료된 액티비티입니다."))
@@ -587,9 +591,12 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                 setOnClickListener {
                     Intent(Intent.ACTION_VIEW).apply {
                         data = Uri.parse("market://details?id=${activity.packageName}")
-                        // The chain is completed before leaving for the store, and this activity
-                        // is then finished.
-                        emitter.onComplete()
+                        // An optional update completes the chain before leaving for the store; a
+                        // forced one leaves it waiting, so the app does not go on without the
+                        // update. This activity is then finished.
+                        if (!version.isForceUpdate) {
+                            emitter.onComplete()
+                        }
                         activity.startActivity(this)
                         activity.finish()
                     }
@@ -616,18 +623,20 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
             @Suppress("deprecation")
             val dialog = super.onCreateDialog(savedInstanceState)
             // Not cancelable by back or an outside touch, so only the buttons or the view's
-            // destruction settle the emitter.
+            // destruction settle the emitter. The fragment's own flag is set, since the fragment
+            // applies it to the dialog after this.
             dialog.setCanceledOnTouchOutside(false)
-            dialog.setCancelable(false)
+            isCancelable = false
             return dialog
         }
 
         override fun onDestroyView() {
             super.onDestroyView()
-            // Completes the emitter if no button did, so the startup chain does not wait forever
-            // once the dialog's view is gone. The isDisposed check skips a completed or cancelled
-            // emitter.
-            if (!emitter.isDisposed) {
+            // Completes the emitter of an optional update if no button did, so the startup chain
+            // does not wait forever once the dialog's view is gone; a forced update's chain is
+            // left to the activity's destruction. The isDisposed check skips a completed or
+            // cancelled emitter.
+            if (!emitter.isDisposed && !version.isForceUpdate) {
                 emitter.onComplete()
             }
         }

@@ -58,6 +58,7 @@ open class AndroidAppVersion : Parcelable {
          * Rebuilds instances through the protected constructor. newArray returns an all-null array
          * of the requested size.
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<AndroidAppVersion> = object : Parcelable.Creator<AndroidAppVersion> {
             override fun createFromParcel(`in`: Parcel): AndroidAppVersion {
                 return AndroidAppVersion(`in`)
