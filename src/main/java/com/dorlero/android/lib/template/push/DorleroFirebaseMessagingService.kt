@@ -216,15 +216,14 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                 val receiverIds = message.data["receiver_ids"]
                 if (receiverIds != null) {
                     // receiver_ids is pipe-separated, e.g. "12|34" becomes ["12", "34"]. Matching
-                    // uses the local userId from this message's data, not the stored userId
-                    // property. If the message has no userId, nothing matches and no notification
-                    // is shown.
+                    // uses the stored userId property, which a userId in this message has already
+                    // updated above.
                     val receiverIdList = receiverIds.split("\\|".toRegex()).toTypedArray()
                     // 받을 수 없는 회원인 경우 푸시메시지 띄우지 않음.
                     notificatable = false
                     for (receiverId in receiverIdList) {
-                        DYLog.d(TAG, "getUserId(): " + userId)
-                        if (receiverId == userId) {
+                        DYLog.d(TAG, "getUserId(): " + this.userId)
+                        if (receiverId == this.userId) {
                             notificatable = true
                             break
                         }
@@ -313,8 +312,8 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
             title = title.replace("\\\\".toRegex(), "")
 
         val msgString = message.data["msg"]
-        // Requires msg: the !! throws NullPointerException when the message has no "msg" field.
-        var msgTemp = msgString!!.replace("\\\\".toRegex(), "")
+        // A message with a url but no "msg" field shows an empty text.
+        var msgTemp = (msgString ?: "").replace("\\\\".toRegex(), "")
 
         // Strips HTML tags and decodes entities, so the notification shows plain text, e.g.
         // "&amp;" becomes "&".

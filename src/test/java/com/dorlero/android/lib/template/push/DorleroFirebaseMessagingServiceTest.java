@@ -111,6 +111,23 @@ public class DorleroFirebaseMessagingServiceTest {
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
+    /** A link without text, and a message for listed receivers, of whom the stored user is one. */
+    @Test
+    public void aLinkWithoutTextAndAMessageToTheStoredUserAreShown() throws Exception {
+        String url = app.getString(R.string.domain) + "/m/my_letter.php";
+        deliver("msgId", "link-1", "timestamp", now(), "url", url);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(app.getString(R.string.app_name), shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        notifications.cancelAll();
+        app.getSharedPreferences("appSettings", 0).edit().putString("userId", "user1").commit();
+        deliver("msgId", "to-1", "timestamp", now(), "msg", "두 사람에게", "receiver_ids", "user0|user1");
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        notifications.cancelAll();
+        deliver("msgId", "to-2", "timestamp", now(), "msg", "다른 사람에게", "receiver_ids", "user2");
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
     @Test
     public void staleQuietAndSwitchedOffMessagesAreNotShown() throws Exception {
         deliver("msgId", "old-1", "timestamp", String.valueOf(System.currentTimeMillis() / 1000 - 8 * 24 * 3600), "msg", "지난주 알림");
