@@ -109,6 +109,13 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // 시스템이 복원한 업데이트 창(화면 회전, 프로세스 복원)은 버전과 기다리던 확인을 잃었으므로 치운다.
+        // 다시 시작되는 실행 확인이 새 창을 띄운다.
+        Fragment restoredUpdateDialog = getFragmentManager().findFragmentByTag("updateRequiredDialog");
+        if (restoredUpdateDialog != null) {
+            getFragmentManager().beginTransaction().remove(restoredUpdateDialog).commitNowAllowingStateLoss();
+        }
+
         String userId = AppSettings.Companion.getSettings( this).getUserId();
         if(userId != null && !userId.isEmpty()) {
             FirebaseCrashlytics.getInstance().setUserId(userId);
@@ -280,12 +287,15 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
         disposables.add(completable4.subscribe(new Action() {
             @Override
             public void run() throws Exception {
+                // checkAppVersion() 를 마쳤으므로 업데이트 확인을 다시 하지 않는다.
+                mUpdateChecked = true;
                 goToNextActivity();
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 DYLegacyLog.e(TAG, throwable);
+                updateStatusBar(throwable.getMessage());
             }
         }));
     }
@@ -497,6 +507,11 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                         public void onResponse(retrofit2.Call<AndroidDbStructureRevision[]> call,
                                                retrofit2.Response<AndroidDbStructureRevision[]> response) {
                             DYLegacyLog.e(TAG, "AndroidDbStructureRevisionService.Retrofit onResponse()!!!");
+                            // 오류 상태 코드의 응답에는 body 가 없다.
+                            if (response.body() == null) {
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
 
                             DatabaseManager dbManager = new DatabaseManager(getApplicationContext());
                             for (AndroidDbStructureRevision revision : response.body()) {
@@ -515,16 +530,20 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                                     } catch (IllegalStateException ex) {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
+                                    // 남은 리비전은 위에서 새로 조회한 목록이 실행한다.
+                                    break;
                                 }
                             }
                             dbManager.close();
                             mRevisionChecked = true;
+                            emitter.onComplete();
                         }
 
                         @Override
                         public void onFailure(retrofit2.Call<AndroidDbStructureRevision[]> call, Throwable t) {
                             updateStatusBar("데이터베이스 확인 실패! 잠시 후 다시 시도해 주세요.");
                             DYLegacyLog.e(TAG, t.getMessage(), t);
+                            emitter.onError(t);
                         }
                     });
                 }
@@ -612,6 +631,11 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                         public void onResponse(retrofit2.Call<AndroidDbStructureRevision[]> call,
                                                retrofit2.Response<AndroidDbStructureRevision[]> response) {
                             DYLegacyLog.e(TAG, "AndroidDbStructureRevisionService.Retrofit onResponse()!!!");
+                            // 오류 상태 코드의 응답에는 body 가 없다.
+                            if (response.body() == null) {
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
 
                             DatabaseManager dbManager = new DatabaseManager(getApplicationContext());
                             for (AndroidDbStructureRevision revision : response.body()) {
@@ -644,6 +668,8 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                                     } catch (IllegalStateException ex) {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
+                                    // 남은 리비전은 위에서 새로 조회한 목록이 실행한다.
+                                    break;
                                 }
                             }
                             dbManager.close();
@@ -1015,7 +1041,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = super.onCreateDialog(savedInstanceState);
             dialog.setCanceledOnTouchOutside(false);
-            dialog.setCancelable(false);
+            setCancelable(false);
 
             return dialog;
         }
@@ -1082,7 +1108,9 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                 public void onClick(View view) {
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=" + mActivity.getPackageName()));
-                    emitter.onComplete();
+                    // 필수 업데이트는 확인 과정을 끝내지 않아, 업데이트 없이 다음 화면으로 넘어가지 않는다.
+                    if (!mVersion.isForceUpdate())
+                        emitter.onComplete();
                     mActivity.startActivity(goToMarket);
                     mActivity.finish();
                 }
@@ -1108,7 +1136,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = super.onCreateDialog(savedInstanceState);
             dialog.setCanceledOnTouchOutside(false);
-            dialog.setCancelable(false);
+            setCancelable(false);
 
             return dialog;
         }
@@ -1116,7 +1144,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
         @Override
         public void onDestroyView() {
             super.onDestroyView();
-            if(!emitter.isDisposed())
+            if(!emitter.isDisposed() && !mVersion.isForceUpdate())
                 emitter.onComplete();
         }
 
