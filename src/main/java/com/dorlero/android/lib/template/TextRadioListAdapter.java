@@ -39,8 +39,14 @@ public class TextRadioListAdapter  extends ArrayAdapter<TextRadioItem> {
 		mItems.add(_item);
 	}
 	
+	/**
+	 * Puts the items into the same list the base adapter counts, copied first in case the caller
+	 * passes that list itself.
+	 */
 	public void setItems (List<TextRadioItem> _items) {
-		mItems = _items;
+		List<TextRadioItem> items = new ArrayList<TextRadioItem>(_items);
+		clear();
+		addAll(items);
 	}
 
 	@Override
