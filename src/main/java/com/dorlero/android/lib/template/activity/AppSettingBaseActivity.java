@@ -330,6 +330,11 @@ public abstract class AppSettingBaseActivity extends Activity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         progressDialog.dismiss();
+                        // OkHttp calls onResponse for any status; only an accepted upload is
+                        // reported as done.
+                        if (!response.isSuccessful()) {
+                            return;
+                        }
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

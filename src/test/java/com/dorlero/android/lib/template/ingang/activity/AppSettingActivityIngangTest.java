@@ -171,6 +171,22 @@ public class AppSettingActivityIngangTest {
         assertTrue(new File(app.getApplicationInfo().dataDir, "log/log.log").length() > 0);
     }
 
+    @Test
+    public void aRefusedUploadIsNotReportedAsDone() throws Exception {
+        activity = open("user1");
+        host.backend.on(app.getString(R.string.url__log_file_receiver), call -> {
+            call.status = 500;
+            return "error";
+        });
+        tap(R.id.textViewSyncDbStructure);
+        tap(R.id.textViewSendLog);
+        waitFor(() -> !shownDialog());
+        assertFalse(shownDialog());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("데이터베이스 갱신이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
     private static boolean shownDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) return true;
         return false;
