@@ -97,14 +97,15 @@ public class BinaryDownloadQueueEntryDownloader {
         prepareStart();
 
         // When the destination already exists, the download resumes from its current length. For
-        // example, 10000 bytes on disk requests "bytes=10000-". With a cryptor it requests
-        // "bytes=5904-" and re-fetches the last 4096 bytes.
+        // example, 10000 bytes on disk requests "bytes=10000-". With a cryptor the first 4096 bytes
+        // are the header, so it requests "bytes=5904-"; a file no longer than its header starts
+        // over from 0, which replaces it.
         File file = new File(mEntry.getDestination());
         long startPosition = 0;
         if (file.exists()) {
             startPosition = file.length();
             if (mEntry.isCryptorRequired()) {
-                startPosition -= 4096;
+                startPosition = Math.max(0, startPosition - 4096);
             }
         }
 
@@ -153,7 +154,8 @@ public class BinaryDownloadQueueEntryDownloader {
         }
 
         mFileDownloader.from(mEntry.getSourceUrl())
-                        .to(mEntry.getDestination());
+                        .to(mEntry.getDestination())
+                        .overwrite();
     }
 
     public void cancel() {

@@ -378,11 +378,16 @@ public abstract class DownloadService extends Service {
                         getMD5FromServer(binaryDownloadQueueEntry, new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
+                                onDownloadFailure(binaryDownloadQueueEntry, notificationId, e);
                             }
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
 
+                            if(!response.isSuccessful()) {
+                                onFailure(call, new IOException("다운로드 파일을 검증할 수 없습니다. (" + response.code() + ")"));
+                                return;
+                            }
                             String serverMd5 = response.body().string();
                             if(serverMd5 != null && !serverMd5.isEmpty() ) {
                                 File destinationFile = new File(binaryDownloadQueueEntry.getDestination());
@@ -555,15 +560,6 @@ public abstract class DownloadService extends Service {
             return;
         }
 
-        /** START FileDownloaderService */
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(new Intent(this, getClass()));
-        }
-        else {
-            startService(new Intent(this, getClass()));
-        }
-
-
         /**
          * 다운로드 할 바이너리 가져와서 리스트에 추가
          */
@@ -643,6 +639,14 @@ public abstract class DownloadService extends Service {
 
             cancelAll(false);
             return;
+        }
+
+        /** START FileDownloaderService: only now that a download follows, whose notification calls startForeground */
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(new Intent(this, getClass()));
+        }
+        else {
+            startService(new Intent(this, getClass()));
         }
 
         mCurrentBinaryDownloadQueueEntry = binaryDownloadQueueEntry;
@@ -862,7 +866,8 @@ public abstract class DownloadService extends Service {
             File destinationFile = new File(binaryDownloadQueueEntry.getDestination());
             destinationFile.delete();
 
-            stopForeground(true);
+            // leaves the foreground only if nothing else is downloading
+            if(!started || binaryDownloadQueueEntry.equals(mCurrentBinaryDownloadQueueEntry)) stopForeground(true);
         }
 
         /**

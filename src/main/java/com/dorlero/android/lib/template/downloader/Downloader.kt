@@ -49,7 +49,7 @@ abstract class Downloader(
     init {
         mClient = OkHttpClient.Builder()
             .addInterceptor(
-                HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
+                HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS }
             )
             .build()
         // downloadService must also be a Context, or this cast throws during construction.

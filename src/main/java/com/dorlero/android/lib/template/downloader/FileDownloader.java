@@ -200,13 +200,16 @@ public class FileDownloader {
 
                     long contentLength = response.body().contentLength();
 
-                    // Only 404 is rejected here. The toast is skipped for ".vtt" URLs, but the
-                    // failure is still reported.
+                    // 404 is rejected as an invalid URL. The toast is skipped for ".vtt" URLs, but the
+                    // failure is still reported. Any other error status fails the download too.
                     if (response.code() == 404) {
                         if (!mRequest.url().toString().contains(".vtt")) {
                             UtilityFunctions.showToast(mContext, "다운로드 URL이 올바르지 않습니다.", Toast.LENGTH_LONG);
                         }
                         throw new InvalidURLException("다운로드 URL이 올바르지 않습니다. url ==>> " + mRequest.url().toString(), mRequest.url().toString());
+                    }
+                    if (!response.isSuccessful()) {
+                        throw new IOException("다운로드에 실패했습니다. (" + response.code() + ")");
                     }
 
                     // An unknown length (-1) never exceeds free space, so it passes this check.
@@ -215,8 +218,12 @@ public class FileDownloader {
                         throw new IOException("저장 용량이 부족하여 다운로드가 불가능합니다.");
                     }
 
-                    // An existing destination makes writeToFile append rather than truncate.
-                    boolean resume = mDestination.exists();
+                    // Only a Range request (positive start offset) appends to the destination; a
+                    // full body replaces it, as overwrite allows.
+                    boolean resume = mStartContentLength > 0;
+                    if (!resume) {
+                        prepareDestination();
+                    }
 
                     if (mOnStartListener != null) {
                         mOnStartListener.onStart(response, resume);

@@ -441,9 +441,13 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only while connected. mDownloadService is null if init returned early for a
+        // Unbinds only while connected, removing the listeners onServiceConnected registered (the
+        // service outlives this screen). mDownloadService is null if init returned early for a
         // logged-out user or after onServiceDisconnected.
         if (null != mDownloadService) {
+            mDownloadService.removeOnDownloadCompletionListener(downloadCompletionListener);
+            mDownloadService.removeOnDownloadCancelListener(downloadCancelListener);
+            mDownloadService.removeOnDownloadErrorListener(downloadErrorListener);
             unbindService(mServiceConnection);
         }
         // Disposes every subscription still running, so none of their callbacks reach this

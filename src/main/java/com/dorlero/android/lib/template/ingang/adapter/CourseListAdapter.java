@@ -95,7 +95,7 @@ public class CourseListAdapter extends ProductListAdapter {
             @Override
             public boolean onLongClick(View view) {
                 showDeleteConfirmDialog(course, holder.getAdapterPosition());
-                return false;
+                return true;
             }
         });
     }

@@ -181,6 +181,8 @@ public class LectureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void applyDownloadFunction(final LectureViewHolder holder, final Lecture lecture) {
         if (!isDownloaded(lecture)) {
+            // nothing to delete: a long press no longer offers it
+            holder.getWrapper().setOnLongClickListener(null);
             holder.getDeleteButton().setVisibility(View.GONE);
             holder.getDownloadButton().setVisibility(View.VISIBLE);
             holder.getDownloadButton().setOnClickListener(new View.OnClickListener() {

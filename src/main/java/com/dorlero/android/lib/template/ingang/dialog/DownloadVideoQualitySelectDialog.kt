@@ -91,9 +91,12 @@ abstract class DownloadVideoQualitySelectDialog @JvmOverloads constructor(
                     .build()
 
 
-            client.newCall(request).enqueue(object : Callback {
+            // Disposing cancels the call; errors after that are dropped, not sent to the global handler.
+            val call = client.newCall(request)
+            emitter.setCancellable { call.cancel() }
+            call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    emitter.onError(e)
+                    emitter.tryOnError(e)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -103,7 +106,7 @@ abstract class DownloadVideoQualitySelectDialog @JvmOverloads constructor(
                     try {
                         emitter.onSuccess(JsonParser().parse(set).asJsonObject)
                     } catch (e: Exception) {
-                        emitter.onError(e)
+                        emitter.tryOnError(e)
                     }
                 }
             })

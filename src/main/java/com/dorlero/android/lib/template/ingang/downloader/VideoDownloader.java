@@ -80,19 +80,28 @@ public class VideoDownloader extends FileDownloader {
 
     @Override
     protected void onDownloadStart() {
-        // The download starts only when the server answers resultCode 101. A missing code or any
-        // other code goes to mOnFailureListener instead.
+        // The download starts only when the server answers resultCode 101. A missing code (also
+        // in a body that is no JSON object), any other code or a failed request goes to
+        // mOnFailureListener instead.
         sendReportToServer("start", false, 0, -1, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 DYLegacyLog.e(TAG, e);
+                if(mOnFailureListener != null){
+                    mOnFailureListener.onFailure(e);
+                }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
                 DYLegacyLog.e(TAG, "body=" + body);
-                JsonObject jsonObject = new JsonParser().parse(body).getAsJsonObject();
+                JsonObject jsonObject;
+                try {
+                    jsonObject = new JsonParser().parse(body).getAsJsonObject();
+                } catch (RuntimeException e) {
+                    jsonObject = new JsonObject();
+                }
                 JsonElement resultCodeElem = jsonObject.get("resultCode");
                 if(resultCodeElem == null){
                     if(mOnFailureListener != null){

@@ -156,25 +156,26 @@ public class DownloadedCourseListFragment extends DownloadedProductListFragment 
             }
         }
 
-        // Items with a payment sort before special courses. Between two payments, o1 goes after o2
-        // only when o2 is neither expired nor paused and o1 ends later. For example, if o1 ends
-        // later than an active o2, this returns 1 and o2 comes first; every other pair returns -1.
-        // The cast holds because every non-null payment added above is a CoursePayment.
+        // Items with a payment sort before special courses. Payments neither expired nor paused
+        // come first, and within each group the one that ends first comes first; equal items
+        // compare as 0. The cast holds because every non-null payment added above is a
+        // CoursePayment.
         Collections.sort(list, new Comparator<ProductListItem>() {
             @Override
             public int compare(ProductListItem o1, ProductListItem o2) {
                 if(o1.payment == null){
-                    return 0;
+                    return o2.payment == null ? 0 : 1;
                 }
                 else if(o2.payment == null){
                     return -1;
                 }
-                else if(!o2.payment.isExpired() && !((CoursePayment)o2.payment).isPaused() &&
-                        o1.payment.getEndDate().after(o2.payment.getEndDate())){
-                    return 1;
+                boolean active1 = !o1.payment.isExpired() && !((CoursePayment)o1.payment).isPaused();
+                boolean active2 = !o2.payment.isExpired() && !((CoursePayment)o2.payment).isPaused();
+                if(active1 != active2){
+                    return active1 ? -1 : 1;
                 }
                 else{
-                    return -1;
+                    return o1.payment.getEndDate().compareTo(o2.payment.getEndDate());
                 }
             }
         });

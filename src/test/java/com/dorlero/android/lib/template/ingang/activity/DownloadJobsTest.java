@@ -18,7 +18,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -158,12 +161,42 @@ public class DownloadJobsTest {
         assertEquals(0, dvFiles(downloads("sc1")));
     }
 
+    /** J17: an MD5 endpoint that answers an error fails the download as unverified, not as a file that differs from the server's. */
+    @Test
+    public void md5ErrorStatusFailsAsUnverified() throws Exception {
+        onWifi();
+        host.backend.on("/mer/api/vod/md5", call -> { call.status = 500; return "error"; });
+        open(SPECIAL_LECTURE);
+        settle(() -> ShadowToast.showedToast("다운로드 파일을 검증할 수 없습니다. (500)"), 20);
+        assertFalse(done("Lecture", 5001));
+        assertFalse(ShadowToast.showedToast("다운로드가 정상적으로 완료되지 않았습니다."));
+    }
+
+    /** J17: a movie server's error page fails the download (reported to the server as a failure, not a completion), as does a report server's page that is no JSON. */
+    @Test
+    public void errorPagesFailTheDownload() throws Exception {
+        onWifi();
+        host.backend.on("/vod/sc1/5001.mp4", call -> { call.status = 500; call.contentType = "text/html"; return "<html>error</html>"; });
+        open(SPECIAL_LECTURE);
+        settle(() -> ShadowToast.showedToast("다운로드에 실패했습니다. (500)") && reportedActions().contains("failure"), 20);
+        assertFalse(done("Lecture", 5001));
+        assertFalse(reportedActions().contains("complete"));
+
+        host.backend.on("/mer/api/vod/downloadReport", call -> { call.contentType = "text/html"; return "<html>error</html>"; });
+        open(SPECIAL_LECTURE);
+        settle(() -> ShadowToast.showedToast("다운로드 권한을 확인할 수 없습니다."), 20);
+    }
+
     /** J17: on mobile data the Wi-Fi-only rule stops the download and opens the settings; allowing mobile data lets it run. */
     @Test
     public void wifiOnlyRuleStopsDownloadsOnMobileData() throws Exception {
         open(SPECIAL_LECTURE);
         settle(() -> ShadowToast.showedToast("와이파이가 아닌 경우 다운로드가 허용되어 있지 않습니다. 와이파이를 사용하거나 다운로드 설정을 변경해주세요."), 10);
         assertNull(entry("Lecture", 5001));
+        // the refused start asked for no foreground service, which it would then never have put in the foreground
+        // (Robolectric lists the box's bind among the started services)
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(host.backend.callsTo("/vod/sc1/5001.mp4").isEmpty());
         Intent settings = nextStartedActivity();
         while (settings != null && !"dorlero://setting".equals(String.valueOf(settings.getData()))) settings = nextStartedActivity();
@@ -202,6 +235,21 @@ public class DownloadJobsTest {
         assertEquals("bytes=" + half + "-", videoCalls.get(videoCalls.size() - 1).headers.get("range"));
         assertEquals(serverMd5("/vod/sc1/5001.mp4"), UtilityFunctions.MD5.calculateMD5(file, 0x1000L));
         assertEquals(5001, VideoCrypto.extractMetadata(file, TemplateUtilityFunctions.getDeviceUUID(app)).getVideoId());
+
+        // a download cut off inside the header starts over: the whole body, into a new file
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) { raf.setLength(100); }
+        db = new DatabaseManagerIngang(app);
+        db.getDaoSession().getDatabase().execSQL("UPDATE BINARY_DOWNLOAD_QUEUE_ENTRY SET COMPLETE_DATE = NULL, MD5_CHECKED = 0 WHERE _id = ?", new Object[]{video.getId()});
+        db.getDaoSession().getDatabase().execSQL("UPDATE DOWNLOAD_QUEUE_ENTRY SET COMPLETE_DATE = NULL WHERE _id = ?", new Object[]{video.getDownloadQueueEntryId()});
+        db.close();
+        Robolectric.buildActivity(DownloadManagerIngangActivity.class, notificationTap).setup();
+        settle(() -> dialogWith("다운로드 이어받기") != null, 5);
+        click(dialogWith("다운로드 이어받기"), "이어받기");
+        settle(() -> done("Lecture", 5001), 20);
+        videoCalls = host.backend.callsTo("/vod/sc1/5001.mp4");
+        assertNull(videoCalls.get(videoCalls.size() - 1).headers.get("range"));
+        assertEquals(serverMd5("/vod/sc1/5001.mp4"), UtilityFunctions.MD5.calculateMD5(file, 0x1000L));
+        assertEquals(5001, VideoCrypto.extractMetadata(file, TemplateUtilityFunctions.getDeviceUUID(app)).getVideoId());
     }
 
     /**
@@ -221,6 +269,10 @@ public class DownloadJobsTest {
         box.get().mViewPager.setCurrentItem(DownloadManagerIngangActivity.PAGE_NUMBER_DOWNLOADED_COURSE_LIST);
         String until = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.getDefault()).format(new Date((now + 30 * DAY) * 1000));
         settle(() -> texts(box.get()).contains(until + "까지 이용가능"), 10);
+        // a long press on the card asks to delete it, and does not open it as well
+        longPress(box.get().findViewById(R.id.product_item_wrapper));
+        assertNull(nextStartedActivity());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         box.get().findViewById(R.id.product_item_wrapper).performClick();
 
         Intent details = nextStartedActivity();
@@ -247,6 +299,13 @@ public class DownloadJobsTest {
         idle();
         assertEquals(4, dvFiles(courseDir));
         assertEquals(1, visibleCount(course.get().findViewById(R.id.rv_lecture_list), R.id.lecture_download_button));
+        // the row whose files are gone no longer offers to delete them on a long press
+        Dialog deleted = ShadowDialog.getLatestDialog();
+        ViewGroup rows = course.get().findViewById(R.id.rv_lecture_list);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (first(rows.getChildAt(i), R.id.lecture_download_button) != null) rows.getChildAt(i).findViewById(R.id.lecture_item_wrapper).performLongClick();
+        idle();
+        assertEquals(deleted, ShadowDialog.getLatestDialog());
         first(course.get().findViewById(R.id.rv_lecture_list), R.id.lecture_download_button).performClick();
         settle(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("일반화질"), 5);
         ShadowDialog.getLatestDialog().findViewById(R.id.video_quality_item_0).performClick();
@@ -295,6 +354,21 @@ public class DownloadJobsTest {
         assertTrue(ShadowToast.showedToast("휴강중인 강의입니다. 휴강 해제 후 이용해주세요."));
         for (Intent started; (started = nextStartedActivity()) != null; )
             assertFalse(CourseDetailsActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()));
+    }
+
+    /** J18: a card whose payment runs comes before one whose payment ran out, whatever the server's order. */
+    @Test
+    public void courseListPutsRunningPaymentsFirst() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        addPayment(21, "rc1", "y", now - DAY, now + 30 * DAY, 1);
+        JsonObject mini = addPayment(22, "mc1", "y", now - DAY, now + 30 * DAY, 1);
+        ActivityController<DownloadManagerIngangActivity> box = open(null);
+        settle(() -> texts(box.get()).contains("미적분 단기 완성"), 10);
+        mini.addProperty("e_day", now - DAY);
+        shadowOf(box.get()).clickMenuItem(R.id.action_refresh);
+        settle(() -> texts(box.get()).contains("기한만료"), 10);
+        List<String> texts = texts(box.get());
+        assertTrue(texts.toString(), texts.indexOf("기초 수학 정규과정") < texts.indexOf("미적분 단기 완성"));
     }
 
     // ------------------------------------------------------------------ the host, the server and the user
@@ -415,6 +489,16 @@ public class DownloadJobsTest {
 
     private static void idle() throws InterruptedException {
         run(() -> false, 1);
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Dialog dialogWith(String text) {
