@@ -225,8 +225,9 @@ public class CoursePayment extends Payment {
     }
 
     public boolean isPaused() {
-        // Checks the start date moved back one day. When s_day is 0, getStartDate returns null and
-        // this throws NullPointerException.
+        // Checks the start date moved back one day. When s_day is 0, there is no start date, so it is
+        // not paused.
+        if (getStartDate() == null) return false;
         final Date stayDay = new Date(getStartDate().getTime() - DateUtils.DAY_IN_MILLIS); //1일 연기를 허용하도록 한다
         return !UtilityFunctions.isExpired(stayDay, true);
     }

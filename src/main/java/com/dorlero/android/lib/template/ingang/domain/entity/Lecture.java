@@ -56,7 +56,8 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
     private long no;
 
     /**
-     * Unique index: saving a second row with the same link_db, melody_no or name fails.
+     * Marked unique: link_db and melody_no. Names are not: lectures of different courses may
+     * share one.
      */
     @Unique
     private String link_db;
@@ -81,7 +82,6 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
     private String melody_no;
 
     //강좌명
-    @Unique
     private String name;
 
     //강좌상세명
@@ -149,7 +149,7 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
      * later field.
      */
     protected Lecture(Parcel in) {
-        id = in.readLong();
+        id = (Long) in.readValue(Long.class.getClassLoader());
         no = in.readLong();
         link_db = in.readString();
         rank = in.readInt();
@@ -168,6 +168,10 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
         image2 = in.readString();
         movie_eps = in.readString();
         movie_hd = in.readString();
+        group_chk = in.readInt();
+        iconUrl = in.readString();
+        hasError = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        movieServer = in.readString();
     }
 
     public static final Creator<Lecture> CREATOR = new Creator<Lecture>() {
@@ -358,7 +362,8 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(id);
+        // id and hasError may be null (a lecture not saved yet, a check not run), so they go as values
+        dest.writeValue(id);
         dest.writeLong(no);
         dest.writeString(link_db);
         dest.writeInt(rank);
@@ -377,6 +382,10 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
         dest.writeString(image2);
         dest.writeString(movie_eps);
         dest.writeString(movie_hd);
+        dest.writeInt(group_chk);
+        dest.writeString(iconUrl);
+        dest.writeValue(hasError);
+        dest.writeString(movieServer);
     }
 
     public String getMelody_no() {
@@ -927,6 +936,10 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
 
                 if (lecture.isWeekTitle()) {
                     lecture.setWeekTitleOrdinal(weekTitleOrdinal);
+
+                    if (lecture.getNo() == getNo())
+                        this.weekTitleOrdinal = weekTitleOrdinal;
+
                     weekTitleOrdinal++;
 
                 } else {

@@ -321,16 +321,18 @@ public class LectureContainer {
         final Object other$typedPk = other.getTypedPk();
         if (this$typedPk == null ? other$typedPk != null : !this$typedPk.equals(other$typedPk)) return false;
         if (this.getOrdinal() != other.getOrdinal()) return false;
-        final Object this$lectures = this.getLectures();
-        final Object other$lectures = other.getLectures();
+        // The relations are compared as loaded, not through their getters, which throw on a
+        // container without a session and query the database otherwise.
+        final Object this$lectures = this.lectures;
+        final Object other$lectures = other.lectures;
         if (this$lectures == null ? other$lectures != null : !this$lectures.equals(other$lectures)) return false;
         if (this.getCourseNo() != other.getCourseNo()) return false;
-        final Object this$regularCourse = this.getRegularCourse();
-        final Object other$regularCourse = other.getRegularCourse();
+        final Object this$regularCourse = this.regularCourse;
+        final Object other$regularCourse = other.regularCourse;
         if (this$regularCourse == null ? other$regularCourse != null : !this$regularCourse.equals((Object) other$regularCourse))
             return false;
-        final Object this$miniCourse = this.getMiniCourse();
-        final Object other$miniCourse = other.getMiniCourse();
+        final Object this$miniCourse = this.miniCourse;
+        final Object other$miniCourse = other.miniCourse;
         if (this$miniCourse == null ? other$miniCourse != null : !this$miniCourse.equals((Object) other$miniCourse))
             return false;
         return true;
@@ -338,8 +340,8 @@ public class LectureContainer {
 
     @Override
     public int hashCode() {
-        // Uses the same fields as equals, so equal containers get equal hashes. Null fields count
-        // as 43.
+        // Uses the fields of equals except the relations, which load lazily and can be reset, so
+        // equal containers get equal hashes and a container's hash stays. Null fields count as 43.
         final int PRIME = 59;
         int result = 1;
         final Object $id = this.getId();
@@ -347,15 +349,9 @@ public class LectureContainer {
         final Object $typedPk = this.getTypedPk();
         result = result * PRIME + ($typedPk == null ? 43 : $typedPk.hashCode());
         result = result * PRIME + this.getOrdinal();
-        final Object $lectures = this.getLectures();
-        result = result * PRIME + ($lectures == null ? 43 : $lectures.hashCode());
         final long $courseNo = this.getCourseNo();
         // Folds the long into an int the same way Long.hashCode does; courseNo 5 adds 5.
         result = result * PRIME + (int) ($courseNo >>> 32 ^ $courseNo);
-        final Object $regularCourse = this.getRegularCourse();
-        result = result * PRIME + ($regularCourse == null ? 43 : $regularCourse.hashCode());
-        final Object $miniCourse = this.getMiniCourse();
-        result = result * PRIME + ($miniCourse == null ? 43 : $miniCourse.hashCode());
         return result;
     }
 

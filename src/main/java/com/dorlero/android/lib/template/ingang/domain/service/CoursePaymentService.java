@@ -174,7 +174,8 @@ public class CoursePaymentService extends IngangGenericService {
 
                     @Override
                     public void onFailure(Call<CoursePayment[]> call, Throwable t) {
-                        emitter.onError(t);
+                        // after a dispose, the cancelled call's failure has no one to go to
+                        emitter.tryOnError(t);
                     }
                 });
             }
@@ -218,7 +219,7 @@ public class CoursePaymentService extends IngangGenericService {
 
                     @Override
                     public void onFailure(Call<CoursePayment> call, Throwable t) {
-                        emitter.onError(t);
+                        emitter.tryOnError(t);
                     }
                 });
             }

@@ -59,6 +59,7 @@ public abstract class IngangGenericService extends GenericService {
             callback.onFailure(new IllegalStateException("엔티티 정보를 조회할 수 없습니다."));
         } catch (IOException | AESCryptor.AESCryptorException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            callback.onFailure(e);
         }
     }
 

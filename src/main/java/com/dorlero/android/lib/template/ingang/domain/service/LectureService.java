@@ -225,7 +225,8 @@ public class LectureService extends IngangGenericService {
 
             @Override
             public void onFailure(Call<Lecture> call, Throwable t) {
-                emitter.onError(t);
+                // after a dispose, the cancelled call's failure has no one to go to
+                emitter.tryOnError(t);
             }
         });
     }

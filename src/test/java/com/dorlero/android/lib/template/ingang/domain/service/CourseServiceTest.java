@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dorlero.android.dorlero.art.AppHost;
 import com.dorlero.android.lib.doyacmediaplayer.DorleroVideoException;
@@ -26,12 +27,15 @@ import com.dorlero.android.lib.template.ingang.domain.entity.RegularCourse;
 import com.dorlero.android.lib.template.ingang.domain.entity.SpecialCourse;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -87,6 +91,64 @@ public class CourseServiceTest {
         assertEquals(501, course.getCoursePayment().getNo());
         Lecture lecture = new LectureService(db).get(1007L, "ingang");
         assertEquals(501, new CoursePaymentService(db).getActiveFrom(lecture, USER).getNo());
+
+        // a week title not taken from the course's own list still gets its number (the second of its container)
+        Lecture weekTitle = new Lecture();
+        weekTitle.setNo(1004);
+        weekTitle.setGroup_chk(1);
+        weekTitle.setTransientCourse(new RegularCourseService(db).get("rc1"));
+        assertEquals(2, weekTitle.getWeekTitleOrdinal());
+
+        // a container's hash does not change when its lectures are reset; new containers compare without a session
+        LectureContainer container = new RegularCourseService(db).get("rc1").getLectureContainers().get(0);
+        int hash = container.hashCode();
+        container.resetLectures();
+        assertEquals(hash, container.hashCode());
+        assertEquals(new LectureContainer(), new LectureContainer());
+        assertEquals(new LectureContainer().hashCode(), new LectureContainer().hashCode());
+    }
+
+    /** A lecture not saved yet, a week title with its icon, goes through a parcel whole. */
+    @Test
+    public void unsavedLectureGoesThroughAParcel() {
+        Lecture lecture = new Lecture();
+        lecture.setNo(1004);
+        lecture.setGroup_chk(1);
+        lecture.setIconUrl("/files/course/rc1/week.png");
+        lecture.setHasError(true);
+        lecture.setMovieServer("http://m1.example");
+        Parcel parcel = Parcel.obtain();
+        lecture.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Lecture copy = Lecture.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(copy.getId());
+        assertEquals(1004, copy.getNo());
+        assertTrue(copy.isWeekTitle());
+        assertEquals("/files/course/rc1/week.png", copy.getIconUrl());
+        assertTrue(copy.getHasError());
+        assertEquals("http://m1.example", copy.getMovieServer());
+    }
+
+    /** A fetch its subscriber disposes while it runs is cancelled; the cancelled call's failure reaches no one, not RxJava's global handler. */
+    @Test
+    public void disposedFetchesLeaveNoUndeliverableError() throws Exception {
+        List<Throwable> undeliverable = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undeliverable::add);
+        try {
+            List<Single<?>> fetches = new ArrayList<>();
+            fetches.add(new CoursePaymentService(db).listAfterSynchronizing(USER));
+            fetches.add(new CoursePaymentService(db).fromWeb(501));
+            fetches.add(new LectureService(db).fromWeb(1002L, "ingang"));
+            for (Single<?> fetch : fetches) fetch.subscribe(value -> {}, error -> {}).dispose();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of(), undeliverable);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
@@ -132,6 +194,7 @@ public class CourseServiceTest {
         CoursePayment active = payments.getActiveFrom(course, USER);
         assertEquals(603, active.getNo());
         assertFalse(active.isPaused());
+        assertFalse("no start day (0) is not paused", new CoursePayment().isPaused());
         assertNull(payments.getActiveFrom(course, "student2"));
     }
 
