@@ -161,18 +161,26 @@ public class DownloadJobsTest {
         assertEquals(0, dvFiles(downloads("sc1")));
     }
 
-    /** J17: an MD5 endpoint that answers an error fails the download as unverified, not as a file that differs from the server's. */
+    /**
+     * J17: an MD5 endpoint that answers an error fails the download as unverified, not as a file that differs from the
+     * server's; one that does not answer in time fails it too, and the queue does not wait on it.
+     */
     @Test
-    public void md5ErrorStatusFailsAsUnverified() throws Exception {
+    public void md5ErrorsFailTheDownload() throws Exception {
         onWifi();
         host.backend.on("/mer/api/vod/md5", call -> { call.status = 500; return "error"; });
         open(SPECIAL_LECTURE);
         settle(() -> ShadowToast.showedToast("다운로드 파일을 검증할 수 없습니다. (500)"), 20);
         assertFalse(done("Lecture", 5001));
         assertFalse(ShadowToast.showedToast("다운로드가 정상적으로 완료되지 않았습니다."));
+
+        host.backend.on("/mer/api/vod/md5", call -> { Thread.sleep(12_000); return "null"; });
+        open(SPECIAL_LECTURE);
+        settle(() -> ShadowToast.showedToast("timeout"), 30);
+        assertFalse(done("Lecture", 5001));
     }
 
-    /** J17: a movie server's error page fails the download (reported to the server as a failure, not a completion), as does a report server's page that is no JSON. */
+    /** J17: a movie server's error page fails the download (reported to the server as a failure, not a completion), as do a report server's page that is no JSON and its silence. */
     @Test
     public void errorPagesFailTheDownload() throws Exception {
         onWifi();
@@ -185,6 +193,11 @@ public class DownloadJobsTest {
         host.backend.on("/mer/api/vod/downloadReport", call -> { call.contentType = "text/html"; return "<html>error</html>"; });
         open(SPECIAL_LECTURE);
         settle(() -> ShadowToast.showedToast("다운로드 권한을 확인할 수 없습니다."), 20);
+
+        // a start report that gets no answer in time fails the download too
+        host.backend.on("/mer/api/vod/downloadReport", call -> { Thread.sleep(12_000); return "{\"resultCode\": \"101\"}"; });
+        open(SPECIAL_LECTURE);
+        settle(() -> ShadowToast.showedToast("timeout"), 30);
     }
 
     /** J17: on mobile data the Wi-Fi-only rule stops the download and opens the settings; allowing mobile data lets it run. */

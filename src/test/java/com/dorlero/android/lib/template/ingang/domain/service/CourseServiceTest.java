@@ -11,13 +11,17 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.ContextThemeWrapper;
 
 import com.dorlero.android.dorlero.art.AppHost;
 import com.dorlero.android.lib.doyacmediaplayer.DorleroVideoException;
+import com.dorlero.android.lib.doyacmediaplayer.VideoQuality;
 import com.dorlero.android.lib.template.TemplateUtilityFunctions;
 import com.dorlero.android.lib.template.domain.DatabaseManager;
 import com.dorlero.android.lib.template.domain.entity.DownloadQueueEntry;
 import com.dorlero.android.lib.template.domain.service.GenericService;
+import com.dorlero.android.lib.template.ingang.R;
+import com.dorlero.android.lib.template.ingang.dialog.DownloadVideoQualitySelectDialog;
 import com.dorlero.android.lib.template.ingang.domain.DatabaseManagerIngang;
 import com.dorlero.android.lib.template.ingang.domain.entity.Course;
 import com.dorlero.android.lib.template.ingang.domain.entity.CoursePayment;
@@ -29,11 +33,14 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -141,6 +148,14 @@ public class CourseServiceTest {
             fetches.add(new CoursePaymentService(db).fromWeb(501));
             fetches.add(new LectureService(db).fromWeb(1002L, "ingang"));
             for (Single<?> fetch : fetches) fetch.subscribe(value -> {}, error -> {}).dispose();
+            // the download size sheet's request, answered by a page that is no JSON, dropped when its screen goes
+            Set<Disposable> sheet = new HashSet<>();
+            new DownloadVideoQualitySelectDialog(new ContextThemeWrapper(app, R.style.AppTheme), sheet, app.getString(R.string.domain) + "/nothing") {
+                @Override
+                protected void startDownloadActivity(Context context, VideoQuality quality) {
+                }
+            }.show();
+            for (Disposable disposable : sheet) disposable.dispose();
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
