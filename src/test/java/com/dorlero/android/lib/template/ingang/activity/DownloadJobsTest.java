@@ -11,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,8 +34,10 @@ import com.dorlero.android.lib.doyacmediaplayer.VideoCrypto;
 import com.dorlero.android.lib.template.TemplateUtilityFunctions;
 import com.dorlero.android.lib.template.domain.entity.BinaryDownloadQueueEntry;
 import com.dorlero.android.lib.template.domain.entity.DownloadQueueEntry;
+import com.dorlero.android.lib.template.downloader.DownloadService;
 import com.dorlero.android.lib.template.ingang.R;
 import com.dorlero.android.lib.template.ingang.domain.DatabaseManagerIngang;
+import com.dorlero.android.lib.template.ingang.downloader.DownloadServiceIngang;
 import com.dorlero.android.lib.template.utils.AccountManager;
 import com.dorlero.libdoyacutils.UtilityFunctions;
 import com.dorlero.libdoyacutils.security.AESCryptor;
@@ -263,6 +268,39 @@ public class DownloadJobsTest {
         assertNull(videoCalls.get(videoCalls.size() - 1).headers.get("range"));
         assertEquals(serverMd5("/vod/sc1/5001.mp4"), UtilityFunctions.MD5.calculateMD5(file, 0x1000L));
         assertEquals(5001, VideoCrypto.extractMetadata(file, TemplateUtilityFunctions.getDeviceUUID(app)).getVideoId());
+    }
+
+    /** J19: cancelling a queued lecture while another one downloads keeps the service in the foreground. */
+    @Test
+    public void cancellingAQueuedLectureKeepsTheRunningDownloadInTheForeground() throws Exception {
+        onWifi();
+        open(SPECIAL_LECTURE);
+        open("dorlero://download?typedPk=sc1&no=5002");
+        settle(() -> done("Lecture", 5001) && done("Lecture", 5002), 30);
+
+        // both downloads unfinished again; the first one's file is fetched anew, slowly
+        DatabaseManagerIngang db = new DatabaseManagerIngang(app);
+        db.getDaoSession().getDatabase().execSQL("UPDATE BINARY_DOWNLOAD_QUEUE_ENTRY SET COMPLETE_DATE = NULL, MD5_CHECKED = 0");
+        db.getDaoSession().getDatabase().execSQL("UPDATE DOWNLOAD_QUEUE_ENTRY SET COMPLETE_DATE = NULL");
+        db.close();
+        new File(video(entry("Lecture", 5001)).getDestination()).delete();
+        host.backend.on("/vod/sc1/5001.mp4", call -> { Thread.sleep(3000); return new byte[0]; });
+        int fetches = host.backend.callsTo("/vod/sc1/5001.mp4").size();
+        Robolectric.buildActivity(DownloadManagerIngangActivity.class,
+                new Intent(app, DownloadManagerIngangActivity.class).putExtra(DownloadManagerIngangActivity.EXTRA_KEY_PAGE, 1)).setup();
+        settle(() -> dialogWith("다운로드 이어받기") != null, 5);
+        click(dialogWith("다운로드 이어받기"), "이어받기");
+        settle(() -> host.backend.callsTo("/vod/sc1/5001.mp4").size() > fetches, 10);
+
+        DownloadService[] service = new DownloadService[1];
+        app.bindService(new Intent(app, DownloadServiceIngang.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) { service[0] = ((DownloadService.LocalBinder) binder).getService(); }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        settle(() -> service[0] != null, 2);
+        assertFalse(shadowOf(service[0]).isForegroundStopped());
+        service[0].cancelDownload(entry("Lecture", 5002), true, true);
+        assertFalse(shadowOf(service[0]).isForegroundStopped());
     }
 
     /**
