@@ -24,7 +24,6 @@ import okhttp3.Callback
 import okhttp3.Response
 
 import com.google.gson.JsonParser
-import com.google.gson.stream.MalformedJsonException
 
 /**
  * Each check takes the offline or the online path, depending on whether a connection exists when
@@ -51,6 +50,7 @@ abstract class AbstractSourceAuthorityChecker(protected var mContext: Context) :
         return object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 DYLog.e(TAG, e)
+                emitter.onError(e)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -91,8 +91,10 @@ abstract class AbstractSourceAuthorityChecker(protected var mContext: Context) :
                             errorCode
                         )
                     )
-                } catch (e: MalformedJsonException) {
+                } catch (e: RuntimeException) {
+                    // A body that is not JSON, or not an object, is a permission failure as well.
                     DYLog.e(TAG, e)
+                    emitter.tryOnError(DorleroVideoException("파일 재생 권한을 확인할 수 없습니다."))
                 }
             }
         }

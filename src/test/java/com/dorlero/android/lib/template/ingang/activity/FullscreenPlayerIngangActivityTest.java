@@ -118,6 +118,17 @@ public class FullscreenPlayerIngangActivityTest {
     }
 
     @Test
+    public void anAuthorityAnswerThatIsNotJsonStopsTheLectureWithAMessage() throws Exception {
+        host.backend.on(AUTHORITY, call -> "<html><body>502 Bad Gateway</body></html>");
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        until(player::isFinishing, 10);
+
+        assertTrue(ShadowToast.showedToast("파일 재생 권한을 확인할 수 없습니다."));
+        assertNull(playback(player).getCurrentMediaUri());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
     public void downloadedFilePlaysPastItsHeaderOnlyWhileItsMetadataHasNotExpired() throws Exception {
         File valid = downloaded("valid.dv", new Date(System.currentTimeMillis() + 86400_000L));
         FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE).putExtra("MediaService.EXTRA_MEDIA_URI", Uri.fromFile(valid))).get();
