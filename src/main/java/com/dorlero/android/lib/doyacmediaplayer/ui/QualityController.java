@@ -145,7 +145,7 @@ public class QualityController {
         Context context = mParent.getRoot().getContext();
 
         for (final VideoQuality quality : VideoQuality.values()) {
-            if (!mSources.containsKey(quality)) break;
+            if (!mSources.containsKey(quality)) continue;
 
             TextView view = new TextView(context);
 

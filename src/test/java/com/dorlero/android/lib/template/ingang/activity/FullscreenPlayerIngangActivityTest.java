@@ -161,6 +161,16 @@ public class FullscreenPlayerIngangActivityTest {
     }
 
     @Test
+    public void qualityMenuListsEachQualityALectureHasThoughItLacksTheFirst() throws Exception {
+        JsonObject lecture = host.backend.data().getAsJsonObject("dataLayer").getAsJsonArray("specialCourses").get(0).getAsJsonObject()
+                .getAsJsonArray("lectureContainers").get(0).getAsJsonObject().getAsJsonArray("lectures").get(0).getAsJsonObject();
+        lecture.remove("movie2"); // no standard quality, declared first, but a high and a very high one
+        lecture.addProperty("movie_hd", "vod/sc1/5001_hd.mp4");
+        FullscreenPlayerIngangActivity player = open(link(FREE_LECTURE)).get();
+        assertEquals(List.of("고화질", "초고화질"), texts(menuItems(player, R.id.dmp_bottom_quality_menu)));
+    }
+
+    @Test
     public void partRepeatSeeksBackAndBookmarksAreAddedThenRemoved() throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> controller = open(link(FREE_LECTURE));
         FullscreenPlayerIngangActivity player = controller.get();
