@@ -191,6 +191,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         DYLegacyLog.e(TAG, "onStop() called!")
         // Unlike onPause, stop tolerates a missing playback service or player, because
         // handlePrepareError and checkConnection call it.
+        val playing = service.playbackService?.isPlaying() == true
         service.playbackService?.let {
             if (it.exoPlayer != null) {
                 service.playbackService!!.stop()
@@ -198,7 +199,9 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         }
         service.setPlaybackState(PlaybackStateCompat.STATE_STOPPED)
         service.cancelOnPlayingTimer()
-        updatePlayedTime()
+        // Time since a pause is not played: stopped from a pause, only the mark moves to now, so
+        // the finish report adds nothing for it either.
+        if (playing) updatePlayedTime() else if (mStartedTime != 0L) mStartedTime = Calendar.getInstance().timeInMillis
         service.playbackService?.let {
             if (it.exoPlayer != null) {
                 lastMediaTime = service.playbackService!!.exoPlayer!!.contentPosition

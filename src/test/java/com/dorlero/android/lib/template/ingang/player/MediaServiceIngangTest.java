@@ -48,17 +48,21 @@ public class MediaServiceIngangTest {
     public void studySessionIsReportedFromStartToFinish() throws Exception {
         ActivityController<FullscreenPlayerIngangActivity> controller = open(link(FREE_LECTURE));
         manager(controller.get()).pause();
-        settle(1);
+        settle(3);
         controller.pause().stop().destroy();
         settle(1);
 
         List<String> actions = new ArrayList<>();
+        List<Integer> played = new ArrayList<>();
         for (JsonElement e : host.backend.data().getAsJsonObject("player").getAsJsonArray("studyReports")) {
             actions.add(e.getAsJsonObject().get("action").getAsString());
+            played.add(e.getAsJsonObject().get("playedTime").getAsInt());
             assertEquals("dsp", e.getAsJsonObject().get("type").getAsString());
             assertEquals("5001", e.getAsJsonObject().get("lectureId").getAsString());
         }
         assertEquals(List.of("start", "update", "finish"), actions);
+        // the three seconds paused before the user left are not played time
+        assertTrue(played.toString(), played.get(2) - played.get(1) <= 1);
     }
 
     @Test
