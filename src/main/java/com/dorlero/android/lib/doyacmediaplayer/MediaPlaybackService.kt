@@ -106,6 +106,13 @@ class MediaPlaybackService : Service(), MediaPlayer.OnCompletionListener {
         return mBinder
     }
 
+    override fun onDestroy() {
+        // A player made again after the media service released its own, as by a prepare error,
+        // still holds its threads, codecs and buffers.
+        exoPlayer?.release()
+        super.onDestroy()
+    }
+
     fun initExoPlayer() {
         DYLog.e(TAG, "initExoPlayer() called!!! $this")
 
@@ -218,7 +225,7 @@ class MediaPlaybackService : Service(), MediaPlayer.OnCompletionListener {
         }
     }
 
-    private fun handlePrepareError(error: String, extras: Bundle) {
+    private fun handlePrepareError(error: String, extras: Bundle?) {
         handlePrepareError(DorleroVideoException(error), extras)
     }
 
@@ -267,7 +274,7 @@ class MediaPlaybackService : Service(), MediaPlayer.OnCompletionListener {
         // Without a host provider, the host is taken from the media URI itself.
         val mediaHost = mediaHostProvider?.invoke(mediaUri) ?: run {
             Single.defer {
-                Single.just("${mediaUri.scheme}://${mediaUri.host}:${mediaUri.port}")
+                Single.just("${mediaUri.scheme}://${mediaUri.host}" + if (mediaUri.port != -1) ":${mediaUri.port}" else "")
             }
         }
 
@@ -337,21 +344,20 @@ class MediaPlaybackService : Service(), MediaPlayer.OnCompletionListener {
 
         // 로컬 미디어를 준비하는 경우는 해당 미디어가 만료되지 않았는지 검증함.
         var isLocalMedia = false
-        // Local files are validated before the player is touched. On these failure paths extras
-        // must be non-null.
+        // Local files are validated before the player is touched.
         if (isLocalMedia(mediaUri)) {
             isLocalMedia = true
             val metadata = VideoCrypto.extractMetadata(File(mediaUri.path!!), key)
             if (metadata == null) {
                 val msg =  "다운로드한 비디오의 정보를 읽을 수 없습니다."
-                handlePrepareError(msg, extras!!)
+                handlePrepareError(msg, extras)
                 return
             } else {
                 DYLog.e(TAG, "metadata=${Gson().toJson(metadata)}" )
                 DYLog.e(TAG, "metadata.isExpired()=${if(metadata.isExpired()) "TRUE" else "FALSE"}")
                 if (metadata.isExpired()) {
                     val msg  = "기한이 만료되어 재생할 수 없습니다. 11 ${metadata.expiry}"
-                    handlePrepareError(msg, extras!!)
+                    handlePrepareError(msg, extras)
                     return
                 }
             }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.dorlero.android.dorlero.art.AppHost;
+import com.dorlero.android.lib.doyacmediaplayer.MediaPlaybackService;
 import com.dorlero.android.lib.template.ingang.activity.FullscreenPlayerIngangActivity;
 import com.google.gson.JsonElement;
 
@@ -19,9 +20,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,6 +109,15 @@ public class MediaServiceIngangTest {
         assertEquals(1, host.backend.data().getAsJsonObject("player").getAsJsonArray("errorReports").size());
         assertTrue(ShadowToast.showedToast("미디어 파일에 오류가 있어서 재생할 수 없습니다."));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void theDestroyedPlaybackServiceReleasesItsPlayer() throws Exception {
+        ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class).create();
+        Thread playback = service.get().getExoPlayer().getPlaybackLooper().getThread();
+        service.destroy();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
     }
 
     private static Notification.Action action(NotificationManager nm, String title) {
