@@ -75,8 +75,8 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
     private       Bitmap                mArtResource;
 
     /**
-     * The activity opened by the content intent and by ACTION_OPEN_ACTIVITY. It receives the
-     * playback state, the media Uri and the bundle from setExtras.
+     * The activity opened by the content intent, by the warning action and by ACTION_OPEN_ACTIVITY.
+     * It receives the playback state, the media Uri and the bundle from setExtras.
      */
     protected abstract Class<? extends Activity>  _openActivityClass();
 
@@ -127,7 +127,7 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
 
     /**
      * Merged into every activity intent built for the notification, so set it before
-     * startNotification when the activity should receive it.
+     * startNotification when the activity should receive it. Until then none is merged.
      */
     public void setExtras(Bundle extras) {
         this.extras = extras;
@@ -275,7 +275,7 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
         if (uri != null) {
             intent.putExtra(MediaPlayerConstants.EXTRA_MEDIA_URI, Uri.parse(uri));
         }
-        intent.putExtras(this.extras);
+        if (this.extras != null) intent.putExtras(this.extras);
 
         return intent;
     }
@@ -375,7 +375,7 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
 
                 // The load is asynchronous. This build goes out without the new art or with the
                 // previous bitmap, and onResourceReady later posts a rebuilt notification under
-                // the same id.
+                // the same id, if the notification is still started.
                 Glide.with(mService)
                     .asBitmap()
                     .load(mArtUri)
@@ -383,6 +383,9 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             mArtResource  = resource;
+                            // After stopNotification the art is kept for the next start, and
+                            // nothing is posted.
+                            if (!mStarted) return;
 
                             // Rebuilds from the current fields. If metadata or state became null
                             // in the meantime, it returns null and nothing is posted.
@@ -415,6 +418,11 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
         int res;
         String label;
         PendingIntent intent;
+        // Without a media URI the button opens the activity itself, since from Android 12 an
+        // activity started by a receiver after a notification tap is blocked. Its own request code
+        // keeps the content intent built after it from cancelling it.
+        PendingIntent openActivityIntent = (hasMediaUri()) ? null : PendingIntent.getActivity(mService,
+            REQUEST_CODE + 1, getOpenActivityIntent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // 이전 재생하기
         notificationBuilder.addAction(R.drawable.ic_fast_rewind, "이전", mPreviousIntent);
 
@@ -425,13 +433,13 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
             default:
                 // Play or pause
                 res = (hasMediaUri()) ? R.drawable.ic_play_arrow : R.drawable.ic_warning;
-                intent = (hasMediaUri()) ? mPlayIntent: mOpenActivityIntent;
+                intent = (hasMediaUri()) ? mPlayIntent: openActivityIntent;
                 label = "재생";
                 break;
             case PlaybackStateCompat.STATE_PLAYING:
                 // 이미 재생 중
                 res = (hasMediaUri()) ? R.drawable.ic_pause: R.drawable.ic_warning;
-                intent = (hasMediaUri()) ? mPauseIntent : mOpenActivityIntent;
+                intent = (hasMediaUri()) ? mPauseIntent : openActivityIntent;
                 label = "일시정지";
                 break;
         }
@@ -548,9 +556,9 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
             mMetadata = metadata;
             DYLegacyLog.i(TAG, "Received new metadata: " + metadata);
 
-           String sUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
-            // With no media URI, every notification of this app is cancelled instead of being
-            // rebuilt.
+           String sUri = metadata == null ? null : metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
+            // With no metadata or no media URI, every notification of this app is cancelled instead
+            // of being rebuilt.
             if (sUri == null) {
                 if (mNotificationManager != null) mNotificationManager.cancelAll();
             } else {
