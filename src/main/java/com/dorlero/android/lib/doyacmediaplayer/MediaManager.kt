@@ -42,8 +42,8 @@ class MediaManager private constructor(
     var mediaControllerCallback: MediaControllerCompat.Callback
 
     /**
-     * Cleared only by onConnected or onConnectionFailed. Until one of them runs, every connect()
-     * returns early.
+     * Cleared only by onConnected, onConnectionFailed or a disconnect() that cancels the
+     * connection. Until one of them runs, every connect() returns early.
      */
     private var mConnectCalled = false
 
@@ -56,9 +56,11 @@ class MediaManager private constructor(
     private var mLastUserActionSpeed: Float? = null
     private var mLastUserActionMediaUri: Uri? = null
     /**
-     * Captured in disconnect() so that the next onConnected can seek back to where playback was.
+     * Captured in disconnect() with the media it belongs to, so that the next onConnected can seek
+     * back to where playback of that media was. It is used once.
      */
     private var mLastPlaybackState: PlaybackStateCompat? = null
+    private var mLastPlaybackMediaUri: Uri? = null
 
     init {
         mediaControllerCallback = DefaultMediaControllerCallback(this)
@@ -92,12 +94,14 @@ class MediaManager private constructor(
 
     fun disconnect() {
         DYLog.e(TAG, "disconnect() called!")
-        if (mMediaBrowser != null && mMediaBrowser!!.isConnected) {
+        // A connection still in progress is cancelled too, or it would complete after a release.
+        if (mMediaBrowser != null && (mMediaBrowser!!.isConnected || mConnectCalled)) {
             try {
                 mMediaBrowser!!.disconnect()
             } catch (e: IllegalArgumentException) {
                 DYLog.e(TAG, e)
             }
+            mConnectCalled = false
         }
         userInterface.enablePlayButton()
         userInterface.toggleCenteredSeekButton()
@@ -108,6 +112,7 @@ class MediaManager private constructor(
         // connection.
         if (mediaController != null) {
             mLastPlaybackState = mediaController!!.playbackState
+            mLastPlaybackMediaUri = mediaUri
             mediaController!!.unregisterCallback(mediaControllerCallback)
         }
     }
@@ -323,10 +328,12 @@ class MediaManager private constructor(
                     userInterface.lastPositionSeeker?.showDialog()
                 }
                 //마지막으로 재생을 멈춘 지점 + 10초보다 지속시간이 더 길면, 그 지점으로 이동한다.
-                if (mLastPlaybackState != null && mLastPlaybackState!!.position + 10000 < duration) {
+                if (mLastPlaybackState != null && isSameMediaPath(mLastPlaybackMediaUri, mediaUri)
+                        && mLastPlaybackState!!.position + 10000 < duration) {
                     // Connected now, so this goes straight to the transport controls.
                     this@MediaManager.seekTo(mLastPlaybackState!!.position)
                 }
+                mLastPlaybackState = null
 
                 //기존 유저 액션 처리!!!
                 val lastUserAction = mLastUserAction
