@@ -204,7 +204,7 @@ abstract class MediaService : MediaBrowserServiceCompat() {
 
                 // The error time goes into a copy so the service-wide extras stay unchanged for
                 // the retry below.
-                val newExtra = Bundle(extras)
+                val newExtra = Bundle(extras ?: Bundle.EMPTY)
                 newExtra.putString("errorTime", MediaUserInterface.durationToString(currentTime))
 
                 // 첫번째 리트라이나 오류 인 경우만 전송함

@@ -127,6 +127,9 @@ public class PartRepeatController {
         if (mEnd == null) DYLegacyLog.e(TAG, "mEnd is NULL!!");
 
         mTimer = new Timer();
+        // The task keeps its own A and B, since a third press clears the fields on the main thread
+        // while a tick may be running.
+        final Long start = mStart, end = mEnd;
 
         // Runs on the Timer's own thread once a second, so playback can run up to about a second
         // past B before it jumps back to A.
@@ -134,8 +137,8 @@ public class PartRepeatController {
             @Override
             public void run() {
                 long position = mParent.getMediaManager().getCurrentPosition();
-                if (position >= mEnd)
-                    mParent.getMediaManager().seekTo(mStart);
+                if (position >= end)
+                    mParent.getMediaManager().seekTo(start);
             }
         }, 1000, 1000);
     }

@@ -485,7 +485,9 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
                                 handleSubtitleUri(activity, ui, this, uri, emitter, bundle, subtitleUri)
                             },
                             { e ->
+                                // A failed lookup plays without subtitles, as a missing one does.
                                 Log.e(TAG, e.message, e)
+                                handleSubtitleUri(activity, ui, this, uri, emitter, bundle, null)
                             },
                             {
                                 handleSubtitleUri(activity, ui, this, uri, emitter, bundle, null)
@@ -585,6 +587,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
                             },
                             { e ->
                                 Log.e(TAG, e.message, e)
+                                applyUserInterface(manager, activity, ui, uri, bundle, null)
                             },
                             {
                                 applyUserInterface(manager, activity, ui, uri, bundle, null)

@@ -111,7 +111,9 @@ open class MediaServiceIngang : MediaService() {
                 this@MediaServiceIngang,
                 uri
             ).map {
-                it.scheme + "://" + it.host + ":" + uri.port
+                // The server's own port of the address's kind: paid when the address names the
+                // paid port, else free.
+                it.scheme + "://" + it.host + ":" + (if (uri.port == it.paidPort) it.paidPort else it.freePort)
             }
         }
     }

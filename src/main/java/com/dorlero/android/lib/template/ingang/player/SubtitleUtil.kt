@@ -47,6 +47,8 @@ class SubtitleUtil {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    // Only the code is read, so the response is closed at once.
+                    response.close()
                     Log.e(TAG, response.code.toString())
                     Log.e(TAG, vttUri.toString())
                     if (response.code == 200) {
