@@ -53,8 +53,9 @@ class AccountManager(private val mContext: Context) {
      * 저장된 토큰으로 로그인하고 사용자 정보를 저장한다.
      */
     fun login(callback: LoginCallback) {
+        // The listeners are set before login() starts, since a refused connection can fail it
+        // before a chained onFailure would be set.
         OAuthHandler.getInstance(mContext)
-            .login()
             .onSuccess(object : OAuthHandler.OnLoginSuccess {
                 override fun onSuccess(userInfo: OAuthHandler.UserInfo?) {
                     userInfo?.let {
@@ -72,6 +73,7 @@ class AccountManager(private val mContext: Context) {
                     callback.onFail(e ?: IllegalStateException(message))
                 }
             })
+            .login()
     }
 
     /**

@@ -62,7 +62,7 @@ class OAuthHandler private constructor(private val mContext: Context) {
             mOnLoginFailure?.onFailure(e.message, e)
         })
         // Returns this so onSuccess/onFailure can be chained. The handlers read the listener
-        // fields when they run, so listeners set after this call are still used.
+        // fields when they run, so listeners set after this call are used if no answer came first.
         return this
     }
 

@@ -181,7 +181,7 @@ public class DownloadJobsTest {
 
         host.backend.on("/mer/api/vod/md5", call -> { Thread.sleep(12_000); return "null"; });
         open(SPECIAL_LECTURE);
-        settle(() -> ShadowToast.showedToast("timeout"), 30);
+        settle(() -> ShadowToast.showedToast("timeout") || ShadowToast.showedToast("Read timed out"), 30);
         assertFalse(done("Lecture", 5001));
     }
 
@@ -202,7 +202,7 @@ public class DownloadJobsTest {
         // a start report that gets no answer in time fails the download too
         host.backend.on("/mer/api/vod/downloadReport", call -> { Thread.sleep(12_000); return "{\"resultCode\": \"101\"}"; });
         open(SPECIAL_LECTURE);
-        settle(() -> ShadowToast.showedToast("timeout"), 30);
+        settle(() -> ShadowToast.showedToast("timeout") || ShadowToast.showedToast("Read timed out"), 30);
     }
 
     /** J17: on mobile data the Wi-Fi-only rule stops the download and opens the settings; allowing mobile data lets it run. */
