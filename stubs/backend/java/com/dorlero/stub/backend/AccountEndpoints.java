@@ -2,7 +2,7 @@
  * Stand-in for the backend's account and utility endpoints (part of BackendStub): OAuth token
  * issue, auto-login and refresh, the legacy RSA device login and its login status, server time,
  * the empty session page, IP info and the cloud-flare R2 presigned URLs. Data under the
- * "foundations" key of data.json; the tokens and logins it issues are kept there too, under
+ * "accounts" key of data.json; the tokens and logins it issues are kept there too, under
  * "issued", so a test can read or change them.
  */
 package com.dorlero.stub.backend;
@@ -46,7 +46,7 @@ final class AccountEndpoints {
     static void register(BackendStub stub) {
         AccountEndpoints account;
         try {
-            account = new AccountEndpoints(stub.data().getAsJsonObject("foundations"));
+            account = new AccountEndpoints(stub.data().getAsJsonObject("accounts"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -2,7 +2,7 @@
  * Stand-in for the course server's REST endpoints behind R.string.domain, which can't be had here:
  * courses with their containers and lectures, lectures, the users' course payments, the list of
  * screen-capturing apps, the app's newest version and the database structure revisions. Its data is
- * data.json "dataLayer". Course, lecture, payment and app-list answers are AES-encrypted JSON, as
+ * data.json "courses". Course, lecture, payment and app-list answers are AES-encrypted JSON, as
  * the app's EncryptedGsonConverterFactory reads them; refusals are non-2xx answers whose body is
  * the AES-encrypted {"retCode", "errorMsg"}. Payments and the device rule are BackendStub's.
  */
@@ -31,7 +31,7 @@ final class CourseEndpoints {
     }
 
     private static JsonObject data(BackendStub stub) {
-        return stub.data().getAsJsonObject("dataLayer");
+        return stub.data().getAsJsonObject("courses");
     }
 
     /** typedPk (rcN, mcN, scN), includeLectures, userId, includePayment, deviceId. */

@@ -71,7 +71,7 @@ public class MainActivityTest {
         JsonObject device = new JsonObject();
         device.addProperty("regId", "token-1");
         host.backend.data().getAsJsonObject("portal").getAsJsonArray("devices").add(device);
-        JsonObject version = host.backend.data().getAsJsonObject("dataLayer").getAsJsonObject("appVersion");
+        JsonObject version = host.backend.data().getAsJsonObject("courses").getAsJsonObject("appVersion");
         version.addProperty("versionCode", 400);
         version.addProperty("version", "4.0.0");
         version.addProperty("isForceUpdate", forced);
@@ -187,7 +187,7 @@ public class MainActivityTest {
         ((Completable) checkAppVersion.invoke(main)).subscribe(() -> done[0] = true);
         waitFor(() -> done[0]);
 
-        JsonObject version = host.backend.data().getAsJsonObject("dataLayer").getAsJsonObject("appVersion");
+        JsonObject version = host.backend.data().getAsJsonObject("courses").getAsJsonObject("appVersion");
         version.addProperty("versionCode", 400);
         version.addProperty("version", "4.0.0");
         version.addProperty("isForceUpdate", true);
@@ -244,7 +244,7 @@ public class MainActivityTest {
 
     @Test
     public void theServersAppVersionTravelsInABundle() {
-        JsonObject served = host.backend.data().getAsJsonObject("dataLayer").getAsJsonObject("appVersion");
+        JsonObject served = host.backend.data().getAsJsonObject("courses").getAsJsonObject("appVersion");
         Bundle bundle = new Bundle();
         bundle.putParcelable("version", new Gson().fromJson(served, AndroidAppVersion.class));
         Parcel parcel = Parcel.obtain();

@@ -138,6 +138,6 @@ public class AccountManagerTest {
     }
 
     private JsonObject issued(String kind, String token) {
-        return host.backend.data().getAsJsonObject("foundations").getAsJsonObject("issued").getAsJsonObject(kind).getAsJsonObject(token);
+        return host.backend.data().getAsJsonObject("accounts").getAsJsonObject("issued").getAsJsonObject(kind).getAsJsonObject(token);
     }
 }

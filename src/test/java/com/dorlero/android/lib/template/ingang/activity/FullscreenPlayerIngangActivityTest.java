@@ -162,7 +162,7 @@ public class FullscreenPlayerIngangActivityTest {
 
     @Test
     public void qualityMenuListsEachQualityALectureHasThoughItLacksTheFirst() throws Exception {
-        JsonObject lecture = host.backend.data().getAsJsonObject("dataLayer").getAsJsonArray("specialCourses").get(0).getAsJsonObject()
+        JsonObject lecture = host.backend.data().getAsJsonObject("courses").getAsJsonArray("specialCourses").get(0).getAsJsonObject()
                 .getAsJsonArray("lectureContainers").get(0).getAsJsonObject().getAsJsonArray("lectures").get(0).getAsJsonObject();
         lecture.remove("movie2"); // no standard quality, declared first, but a high and a very high one
         lecture.addProperty("movie_hd", "vod/sc1/5001_hd.mp4");
