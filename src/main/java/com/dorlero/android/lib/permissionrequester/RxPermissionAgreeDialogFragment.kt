@@ -44,9 +44,8 @@ class RxPermissionAgreeDialogFragment : DialogFragment() {
         view.findViewById<TextView>(R.id.textview_permission_agree_phone_icon).typeface = fontAwesome
         view.findViewById<TextView>(R.id.textview_permission_agree_storage_icon).typeface = fontAwesome
         view.findViewById<Button>(R.id.button_permission_agree_ok).setOnClickListener {
-            // Code 0 equals RxPermissionRequiredActivity.REQUIRED_PERMISSION_REQUEST_CODE, so that
-            // activity handles the result as required permissions.
-            ActivityCompat.requestPermissions(activity, requiredPermissions, 0)
+            // RxPermissionRequiredActivity handles the result as required permissions.
+            ActivityCompat.requestPermissions(activity, requiredPermissions, RxPermissionRequiredActivity.REQUIRED_PERMISSION_REQUEST_CODE)
         }
 
         // Runs after the icons and button are bound, so the callback can override them.
