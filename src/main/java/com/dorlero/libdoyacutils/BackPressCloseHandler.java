@@ -73,7 +73,7 @@ public class BackPressCloseHandler {
 					intent.addCategory(Intent.CATEGORY_HOME);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					activity.startActivity(intent);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						activity.finishAffinity();
 					} else {
 						activity.finish();
