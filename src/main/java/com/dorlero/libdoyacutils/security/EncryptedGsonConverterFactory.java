@@ -30,7 +30,7 @@ public class EncryptedGsonConverterFactory extends Converter.Factory {
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         final TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
-        return (Converter<ResponseBody, Object>) value -> {
+        return value -> {
             try {
                 String json = new AESCryptor().decrypt(value.string());
                 return adapter.fromJson(json);
