@@ -562,9 +562,9 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
             if (video_dv_name != null) {
                 String to = new File(getDirectory(context), "dv/" + video_dv_name).getPath();
 
-                BinaryDownloadQueueEntry BinaryDownloadQueueEntryVideo = new BinaryDownloadQueueEntry(from, to);
-                BinaryDownloadQueueEntryVideo.setCryptorRequired(true);
-                list.add(BinaryDownloadQueueEntryVideo);
+                BinaryDownloadQueueEntry videoEntry = new BinaryDownloadQueueEntry(from, to);
+                videoEntry.setCryptorRequired(true);
+                list.add(videoEntry);
 
                 //subtitle
                 Uri subtitleFrom = SubtitleUtil.Companion.toVTTUri(Uri.parse(from));
@@ -572,8 +572,8 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
                 // the video entry is marked as needing the cryptor.
                 String subtitleTo = new File(getDirectory(context), "dv/" + video_dv_name.replace(".dv", ".vtt")).getPath();
 
-                BinaryDownloadQueueEntry BinaryDownloadQueueEntrySub = new BinaryDownloadQueueEntry(subtitleFrom.toString(), subtitleTo);
-                list.add(BinaryDownloadQueueEntrySub);
+                BinaryDownloadQueueEntry subtitleEntry = new BinaryDownloadQueueEntry(subtitleFrom.toString(), subtitleTo);
+                list.add(subtitleEntry);
             }
         }
 
@@ -585,8 +585,8 @@ public class Lecture implements Parcelable, VideoDownloadable, Playable {
             String from = context.getString(R.string.domain) + getIconUrl();
             String to = new File(getDirectory(context), "image/icon").getPath();
 
-            BinaryDownloadQueueEntry BinaryDownloadQueueEntryIcon = new BinaryDownloadQueueEntry(from, to);
-            list.add(BinaryDownloadQueueEntryIcon);
+            BinaryDownloadQueueEntry iconEntry = new BinaryDownloadQueueEntry(from, to);
+            list.add(iconEntry);
         }
 
         // The list, and the folders made for it, are built on the calling thread before
