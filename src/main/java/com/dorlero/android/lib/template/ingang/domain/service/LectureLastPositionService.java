@@ -14,7 +14,7 @@ public class LectureLastPositionService extends IngangGenericService {
         super(databaseManager);
     }
 
-    public LectureLastPosition get(long lectureBookmarkId) { return mIngangDatabase.getIngangDaoSession().getLectureLastPositionDao().load(lectureBookmarkId); }
+    public LectureLastPosition get(long lectureLastPositionId) { return mIngangDatabase.getIngangDaoSession().getLectureLastPositionDao().load(lectureLastPositionId); }
 
     /**
      * Looks up by lecture number. limit(1) means only the first row counts if several exist, and
