@@ -247,7 +247,7 @@ public class LectureService extends IngangGenericService {
         @FormUrlEncoded
         @POST("get.php")
         Call<Lecture> get(
-                @Field("no") long coursePkNo,
+                @Field("no") long lectureNo,
                 @Field("linkDb") String linkDb);
 
         /**
@@ -257,12 +257,12 @@ public class LectureService extends IngangGenericService {
         @FormUrlEncoded
         @POST("get.php")
         Call<Lecture> get(
-                @Field("no") long coursePkNo);
+                @Field("no") long lectureNo);
 
         @FormUrlEncoded
         @POST("get.php")
         Call<Lecture> getByTypedPk(
-                @Field("no") long compactPkNo,
+                @Field("no") long lectureNo,
                 @Field("typedPk") String typedPk);
 
         @FormUrlEncoded
