@@ -72,8 +72,8 @@ public class MiniCourse extends Course {
     public File getDirectory(Context context) {
         // The directory is <data dir>/data/<package>/download/mc<no>; for example, no = 7 gives
         // ".../download/mc7".
-        File externalStorageDirectory = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/download");
-        File dir = new File(externalStorageDirectory, "mc" + no);
+        File root = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/download");
+        File dir = new File(root, "mc" + no);
         return dir;
     }
 

@@ -82,9 +82,9 @@ public class RegularCourse extends Course {
 
     @Override
     public File getDirectory(Context context) {
-        File externalStorageDirectory = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/download");
+        File root = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/download");
         // For example, no = 7 gives ".../download/rc7".
-        File dir = new File(externalStorageDirectory, "rc" + no);
+        File dir = new File(root, "rc" + no);
         return dir;
     }
 
