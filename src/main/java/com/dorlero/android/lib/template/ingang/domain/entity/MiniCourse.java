@@ -73,8 +73,7 @@ public class MiniCourse extends Course {
         // The directory is <data dir>/data/<package>/download/mc<no>; for example, no = 7 gives
         // ".../download/mc7".
         File root = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/download");
-        File dir = new File(root, "mc" + no);
-        return dir;
+        return new File(root, "mc" + no);
     }
 
     @Override

@@ -84,8 +84,7 @@ public class RegularCourse extends Course {
     public File getDirectory(Context context) {
         File root = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/download");
         // For example, no = 7 gives ".../download/rc7".
-        File dir = new File(root, "rc" + no);
-        return dir;
+        return new File(root, "rc" + no);
     }
 
     @Override
