@@ -313,7 +313,7 @@ public class LectureContainer {
         if (o == this) return true;
         if (!(o instanceof LectureContainer)) return false;
         final LectureContainer other = (LectureContainer) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
@@ -329,11 +329,11 @@ public class LectureContainer {
         if (this.getCourseNo() != other.getCourseNo()) return false;
         final Object this$regularCourse = this.regularCourse;
         final Object other$regularCourse = other.regularCourse;
-        if (this$regularCourse == null ? other$regularCourse != null : !this$regularCourse.equals((Object) other$regularCourse))
+        if (this$regularCourse == null ? other$regularCourse != null : !this$regularCourse.equals(other$regularCourse))
             return false;
         final Object this$miniCourse = this.miniCourse;
         final Object other$miniCourse = other.miniCourse;
-        if (this$miniCourse == null ? other$miniCourse != null : !this$miniCourse.equals((Object) other$miniCourse))
+        if (this$miniCourse == null ? other$miniCourse != null : !this$miniCourse.equals(other$miniCourse))
             return false;
         return true;
     }
