@@ -1,7 +1,6 @@
 package com.dorlero.android.lib.template.downloader
 
 import android.app.Activity
-import android.content.Context
 import android.util.Log
 import com.dorlero.android.lib.template.settings.AppSettings
 import io.reactivex.Single
@@ -52,7 +51,6 @@ abstract class Downloader(
                 HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS }
             )
             .build()
-        // downloadService must also be a Context, or this cast throws during construction.
-        mSettings = AppSettings.getSettings(downloadService as Context)
+        mSettings = AppSettings.getSettings(downloadService)
     }
 }

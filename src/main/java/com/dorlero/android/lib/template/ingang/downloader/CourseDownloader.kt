@@ -1,6 +1,5 @@
 package com.dorlero.android.lib.template.ingang.downloader
 
-import android.content.Context
 import android.widget.Toast
 import com.dorlero.android.lib.doyacmediaplayer.VideoQuality
 import com.dorlero.android.lib.template.domain.service.GenericService
@@ -44,11 +43,11 @@ abstract class CourseDownloader (downloadService: DownloadServiceIngang,
 
             // The activity is used as the Context when present, otherwise the service. When the
             // handler returns true, no toast is shown.
-            var showDevice: Boolean = UnregisteredDeviceErrorHandler((this.activity ?: this.downloadService) as Context).handle(t)
+            var showDevice: Boolean = UnregisteredDeviceErrorHandler(this.activity ?: this.downloadService).handle(t)
             if (showDevice) return@subscribe
 
             // The toast uses the service as its Context so it can show even with no activity.
-            UtilityFunctions.showToast((this.downloadService as Context), it.message, Toast.LENGTH_LONG)
+            UtilityFunctions.showToast(this.downloadService, it.message, Toast.LENGTH_LONG)
         })
     }
 
@@ -59,7 +58,7 @@ abstract class CourseDownloader (downloadService: DownloadServiceIngang,
         // Always goes to the server with a device check, so each download starts from fresh course
         // data.
         return this.courseService.fromWebWithDeviceCheck(
-            this.request.entityNo, AccountManager((this.downloadService as Context)).userId())
+            this.request.entityNo, AccountManager(this.downloadService).userId())
     }
 
     protected abstract val courseService: CourseService
@@ -68,7 +67,7 @@ abstract class CourseDownloader (downloadService: DownloadServiceIngang,
     protected fun persistCourse(callback: GenericService.LoadCallback<Course>) {
         // 무조건 서버에 접속해서 최신 정보를 확인하도록 한다.
         this.courseService.fromWebWithDeviceCheck(
-            this.request.entityNo, AccountManager((this.downloadService as Context)).userId())
+            this.request.entityNo, AccountManager(this.downloadService).userId())
             .subscribe(object : SingleObserver<Course> {
                 override fun onSubscribe(d: Disposable) { this@CourseDownloader.disposables + d }
 
@@ -83,8 +82,8 @@ abstract class CourseDownloader (downloadService: DownloadServiceIngang,
             var result = when {
                 // A course already in the queue is not enqueued again; it is passed on as is so
                 // the lecture step still runs.
-                !this.downloadService.isEnqueued(course as Downloadable) -> {
-                    this.downloadService.enqueueRx(course as Downloadable)
+                !this.downloadService.isEnqueued(course) -> {
+                    this.downloadService.enqueueRx(course)
                 }
                 // 만약 이미 큐에 있다면, 이후 로직을 수행하도록 넘어가도록 한다.
                 else -> Single.just(course as Downloadable)
@@ -99,13 +98,13 @@ abstract class CourseDownloader (downloadService: DownloadServiceIngang,
                     course.lectureContainers.forEach { container ->
                         val tasks = container.lectures
                             .filter { !it.isWeekTitle   // week title은 downloadable 이 아니므로 제외한다.
-                                    && !this.downloadService.isEnqueued(it as Downloadable) } // 이미 큐에 있는 작업은 또 추가하지 않도록 한다.
+                                    && !this.downloadService.isEnqueued(it) } // 이미 큐에 있는 작업은 또 추가하지 않도록 한다.
                         tasks.forEach { lecture ->
                             allTasks = allTasks?.flatMap {
                                 (downloadService as DownloadServiceIngang)
-                                    .enqueueRx(lecture as VideoDownloadable, videoQuality)
+                                    .enqueueRx(lecture, videoQuality)
                             } ?: (downloadService as DownloadServiceIngang)
-                                .enqueueRx(lecture as VideoDownloadable, videoQuality)
+                                .enqueueRx(lecture, videoQuality)
                         }
                     }
                     // When nothing new was chained (every lecture is queued or a week title), the

@@ -177,7 +177,7 @@ class LectureDownloader(downloadService: DownloadServiceIngang,
                     throw DownloadFailException(realLecture, "이미 완료되었거나 다운로드 대기 중입니다.")
                 }
 
-                (downloadService as DownloadServiceIngang).enqueueRx(realLecture as VideoDownloadable, videoQuality)
+                (downloadService as DownloadServiceIngang).enqueueRx(realLecture, videoQuality)
             }
         }
     }
