@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -192,9 +191,7 @@ public class FileDownloader {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    Set<String> set = response.headers().names();
-
-                    for (String s : set) {
+                    for (String s : response.headers().names()) {
                         DYLegacyLog.e(TAG, s + " >>> " + response.header(s));
                     }
 

@@ -38,13 +38,11 @@ abstract class CourseDownloader (downloadService: DownloadServiceIngang,
         this.disposables + this.downloadRx().subscribe({
             this.downloadService.start()
         }, {
-            val t = it
             it.message?.let { msg -> FirebaseCrashlytics.getInstance().log(msg)}
 
             // The activity is used as the Context when present, otherwise the service. When the
             // handler returns true, no toast is shown.
-            var showDevice: Boolean = UnregisteredDeviceErrorHandler(this.activity ?: this.downloadService).handle(t)
-            if (showDevice) return@subscribe
+            if (UnregisteredDeviceErrorHandler(this.activity ?: this.downloadService).handle(it)) return@subscribe
 
             // The toast uses the service as its Context so it can show even with no activity.
             UtilityFunctions.showToast(this.downloadService, it.message, Toast.LENGTH_LONG)

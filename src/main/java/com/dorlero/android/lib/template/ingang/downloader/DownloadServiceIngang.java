@@ -41,8 +41,7 @@ public class DownloadServiceIngang extends DownloadService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(DownloadManagerIngangActivity.class);
         stackBuilder.addNextIntent(intent);
-        PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -56,8 +55,7 @@ public class DownloadServiceIngang extends DownloadService {
 
     @Override
     public long insertOrReplace(Object entity) {
-        DaoSession daoSession = getIngangDaoSession();
-        return daoSession.insertOrReplace(entity);
+        return getIngangDaoSession().insertOrReplace(entity);
     }
 
     /**
