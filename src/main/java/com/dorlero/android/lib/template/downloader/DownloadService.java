@@ -362,7 +362,7 @@ public abstract class DownloadService extends Service {
                         }
                     }
                 })
-                .when((BinaryDownloadQueueEntryDownloader.OnCompletionListener) (entry, success) -> {
+                .when((BinaryDownloadQueueEntryDownloader.OnCompletionListener) (entry, downloadResponse) -> {
                     /**
                      * md5 값 저장
                      */

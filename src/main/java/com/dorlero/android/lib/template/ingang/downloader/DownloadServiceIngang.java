@@ -64,7 +64,7 @@ public class DownloadServiceIngang extends DownloadService {
      */
     public Single<Downloadable> enqueueRx(VideoDownloadable downloadable, VideoQuality quality) {
         return downloadable.makeBinaryDownloadListRx(this, quality)
-                .flatMap(es -> _enqueueRx(downloadable, es));
+                .flatMap(entries -> _enqueueRx(downloadable, entries));
     }
 
     public DaoSession getIngangDaoSession() {
