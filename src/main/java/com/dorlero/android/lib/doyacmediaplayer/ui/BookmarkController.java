@@ -66,8 +66,8 @@ public class BookmarkController {
     private void init() {
         View root = mParent.getRoot();
 
-        menuButton = (ImageView) root.findViewById(R.id.dmp_bottom_btn_bookmark_menu);
-        menu = (LinearLayout) root.findViewById(R.id.dmp_bottom_bookmark_menu);
+        menuButton = root.findViewById(R.id.dmp_bottom_btn_bookmark_menu);
+        menu = root.findViewById(R.id.dmp_bottom_bookmark_menu);
 
         menuButton.setVisibility(View.VISIBLE);
 

@@ -105,8 +105,8 @@ public class BrightnessController {
     mBrightnessPanelGestureDetector = new GestureDetectorCompat(root.getContext(), mOnBrightnessPanelGestureListener);
 
     brightnessWrapper = root.findViewById(R.id.dmp_center_brightness_wrapper);
-    brightnessImage = (ImageView) root.findViewById(R.id.dmp_center_brightness_icon);
-    brightnessText = (TextView) root.findViewById(R.id.dmp_center_brightness_text);
+    brightnessImage = root.findViewById(R.id.dmp_center_brightness_icon);
+    brightnessText = root.findViewById(R.id.dmp_center_brightness_text);
     brightnessControlPanel = root.findViewById(R.id.dmp_center_brightness_panel);
 
     bindTouchEvent();

@@ -29,8 +29,8 @@ public class LockController {
     private void init() {
         View root = mParent.getRoot();
 
-        lockButton = (ImageView) root.findViewById(R.id.dmp_bottom_btn_lock);
-        unlockButton = (LinearLayout) root.findViewById(R.id.dmp_btn_unlock);
+        lockButton = root.findViewById(R.id.dmp_bottom_btn_lock);
+        unlockButton = root.findViewById(R.id.dmp_btn_unlock);
 
         lockButton.setVisibility(View.VISIBLE);
         unlockButton.setVisibility(View.GONE);

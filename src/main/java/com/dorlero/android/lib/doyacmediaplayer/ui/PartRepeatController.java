@@ -48,8 +48,8 @@ public class PartRepeatController {
         View root = mParent.getRoot();
 
         button = root.findViewById(R.id.dmp_bottom_btn_repeat);
-        startTextView = (TextView) root.findViewById(R.id.dmp_bottom_btn_repeat_start);
-        endTextView = (TextView) root.findViewById(R.id.dmp_bottom_btn_repeat_end);
+        startTextView = root.findViewById(R.id.dmp_bottom_btn_repeat_start);
+        endTextView = root.findViewById(R.id.dmp_bottom_btn_repeat_end);
         startIndicator = root.findViewById(R.id.dmp_bttom_repeat_start_indicator);
         endIndicator = root.findViewById(R.id.dmp_bttom_repeat_end_indicator);
 

@@ -42,7 +42,7 @@ public class PopUserIdController {
     private void init() {
         View root = mParent.getRoot();
 
-        textViewUserId = (TextView) root.findViewById(R.id.text_view_user_id);
+        textViewUserId = root.findViewById(R.id.text_view_user_id);
     }
 
     /**

@@ -55,8 +55,8 @@ public class QualityController {
     private void init() {
         View root = mParent.getRoot();
 
-        menuButton = (TextView) root.findViewById(R.id.dmp_bottom_btn_quality_menu);
-        menu = (LinearLayout) root.findViewById(R.id.dmp_bottom_quality_menu);
+        menuButton = root.findViewById(R.id.dmp_bottom_btn_quality_menu);
+        menu = root.findViewById(R.id.dmp_bottom_quality_menu);
 
         menuButton.setVisibility(View.VISIBLE);
 

@@ -62,8 +62,8 @@ public class SpeedController {
     private void init() {
         View root = mParent.getRoot();
 
-        menuButton = (TextView) root.findViewById(R.id.dmp_bottom_btn_speed_menu);
-        menu = (LinearLayout) root.findViewById(R.id.dmp_bottom_speed_menu);
+        menuButton = root.findViewById(R.id.dmp_bottom_btn_speed_menu);
+        menu = root.findViewById(R.id.dmp_bottom_speed_menu);
 
         menuButton.setVisibility(View.VISIBLE);
         bindMenuButton();

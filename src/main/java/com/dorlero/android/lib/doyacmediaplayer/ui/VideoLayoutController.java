@@ -49,8 +49,8 @@ public class VideoLayoutController {
     private void init() {
         View root = mParent.getRoot();
 
-        layoutButton = (ImageView) root.findViewById(R.id.dmp_bottom_btn_change_layout);
-        textureView = (TextureView) root.findViewById(R.id.texture_view_player);
+        layoutButton = root.findViewById(R.id.dmp_bottom_btn_change_layout);
+        textureView = root.findViewById(R.id.texture_view_player);
 
         layoutButton.setVisibility(View.VISIBLE);
 

@@ -119,8 +119,8 @@ public class VolumeController {
     mVolumePanelGestureDetector = new GestureDetectorCompat(root.getContext(), mOnVolumePanelGestureListener);
 
     volumeWrapper = root.findViewById(R.id.dmp_center_volume_wrapper);
-    volumeImage = (ImageView) root.findViewById(R.id.dmp_center_volume_icon);
-    volumeText = (TextView) root.findViewById(R.id.dmp_center_volume_text);
+    volumeImage = root.findViewById(R.id.dmp_center_volume_icon);
+    volumeText = root.findViewById(R.id.dmp_center_volume_text);
     volumeControlPanel = root.findViewById(R.id.dmp_center_volume_panel);
 
     bindTouchEvent();
