@@ -285,8 +285,7 @@ class MediaManager private constructor(
             if (mediaController?.playbackState == null) {
                 return 0
             }
-            val playbackState = mediaController?.playbackState
-            return playbackState!!.position
+            return mediaController?.playbackState!!.position
         }
 
     /**

@@ -168,8 +168,7 @@ abstract class MediaService : MediaBrowserServiceCompat() {
             DYLog.e(TAG, "ExoPlayer ERROR!!!!!!!!!!!!!! type=${error.type}")
             if (error.type == ExoPlaybackException.TYPE_RENDERER) {
                 DYLog.e(TAG, "ExoPlayer ERROR!!!!!!!!!!!!!! ====>>>> RENDERER_ERROR")
-                val e = error.rendererException
-                DYLog.e(TAG, e)
+                DYLog.e(TAG, error.rendererException)
             }
             val errorMessage = if (error.message == null) "" else error.message!!
             DYLog.e(TAG, errorMessage)
@@ -181,8 +180,7 @@ abstract class MediaService : MediaBrowserServiceCompat() {
                 Toast.makeText(this@MediaService, "미디어 파일에 오류가 있어서 재생할 수 없습니다.", Toast.LENGTH_LONG).show()
 
                 // 재생 실패 알림
-                val tempIntent = Intent("MediaService.ACTION_PREPARE_ERROR")
-                sendBroadcast(tempIntent)
+                sendBroadcast(Intent("MediaService.ACTION_PREPARE_ERROR"))
 
                 mMediaSessionCallback.onStop()
                 mRetryCount = 0

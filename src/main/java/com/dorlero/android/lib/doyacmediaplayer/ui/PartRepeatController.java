@@ -109,12 +109,10 @@ public class PartRepeatController {
      * not by the time this returns.
      */
     private void changeTextColor(TextView textView, final int color) {
-        final TextView tv = textView;
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                tv.setTextColor(color);
+                textView.setTextColor(color);
             }
         });
     }
@@ -164,7 +162,6 @@ public class PartRepeatController {
         int progress = seekBar.getProgress();
         float weight = progress / 100.0f;
 
-        int position = (int) (weight * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight())) + seekBar.getPaddingLeft();
-        return position;
+        return (int) (weight * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight())) + seekBar.getPaddingLeft();
     }
 }

@@ -73,8 +73,7 @@ public class VideoLayoutController {
     private VideoLayout nextLayout() {
         VideoLayout[] layouts = VideoLayout.values();
         // Cycles in declaration order and wraps: SCALE to STRETCH, then back to SCALE.
-        VideoLayout next = layouts[(mCurrentLayout.ordinal() + 1) % layouts.length];
-        return next;
+        return layouts[(mCurrentLayout.ordinal() + 1) % layouts.length];
     }
 
     public void changeLayout() {
