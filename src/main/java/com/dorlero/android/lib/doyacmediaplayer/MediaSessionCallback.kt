@@ -115,7 +115,7 @@ abstract class MediaSessionCallback(var service: MediaService) : MediaSessionCom
         }
 
         if (!service.playbackService!!.successfullyRetrievedAudioFocus()) {
-            UtilityFunctions.showToast(service, "통화 등 다른 오디오 장치 사용 중에는 재생할 수 없습니다.", 1)
+            UtilityFunctions.showToast(service, "통화 등 다른 오디오 장치 사용 중에는 재생할 수 없습니다.", Toast.LENGTH_LONG)
             return
         }
 
