@@ -328,12 +328,12 @@ public abstract class MediaNotificationManager extends BroadcastReceiver {
         // Notification builder
         androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(mService, CHANNEL_ID);
 
-        final int addedActionCount = addActions(notificationBuilder);
+        final int playPauseActionIndex = addActions(notificationBuilder);
 
         // addActions adds prev, play/pause, next and stop at indices 0 to 3 and returns 1, so the
         // compact view shows index 1 (play/pause) and index 3 (stop).
         MediaStyle mediaStyle = new MediaStyle()
-            .setShowActionsInCompactView(addedActionCount, 3) // show play/pause and stop in compact view.
+            .setShowActionsInCompactView(playPauseActionIndex, 3) // show play/pause and stop in compact view.
             .setShowCancelButton(true)
             .setCancelButtonIntent(mStopIntent)
             .setMediaSession(mSessionToken);
