@@ -389,7 +389,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
         }
     }
 
-    protected fun getGetDbStructureRevisions(): Single<Array<AndroidDbStructureRevision>> {
+    protected fun getDbStructureRevisions(): Single<Array<AndroidDbStructureRevision>> {
         val httpClientBuilder = OkHttpClient.Builder()
         val loggingInterceptor = HttpLoggingInterceptor()
         loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
