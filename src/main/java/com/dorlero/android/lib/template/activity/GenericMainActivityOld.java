@@ -221,7 +221,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
     public void onPermissionAllowed() {
         mPermissionAllowed = true;
 
-        Completable completable = isNetworkConnected()
+        Completable networkCheckTask = isNetworkConnected()
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -241,7 +241,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     }
                 });
 
-        Completable completable1 = isFcmTokenRegistered()
+        Completable fcmCheckTask = isFcmTokenRegistered()
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -261,7 +261,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     }
                 });
 
-        Completable completable2 = Completable.defer(new Callable<CompletableSource>() {
+        Completable autoLoginTask = Completable.defer(new Callable<CompletableSource>() {
             @Override
             public CompletableSource call() throws Exception {
                 return processAutoLoginRx();
@@ -273,7 +273,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
             }
         });
 
-        Completable completable3 = checkAppVersion()
+        Completable appVersionCheckTask = checkAppVersion()
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -281,10 +281,10 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     }
                 });
 
-        Completable completable4 = completable.andThen(completable1).andThen(completable2).andThen(completable3);
+        Completable startupTask = networkCheckTask.andThen(fcmCheckTask).andThen(autoLoginTask).andThen(appVersionCheckTask);
 
 
-        disposables.add(completable4.subscribe(new Action() {
+        disposables.add(startupTask.subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 // checkAppVersion() 를 마쳤으므로 업데이트 확인을 다시 하지 않는다.
