@@ -2,6 +2,7 @@ package com.dorlero.android.lib.template
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
@@ -170,7 +171,7 @@ open class DorleroStackWebViewClient(protected var mActivity: GenericWebViewActi
                     intent.selector = null
                     intent.putExtra("url", url)
                     if (url.contains("/player/mobileVideojsPlayer.php")) {
-                        intent.putExtra("screenOrientation", 0)
+                        intent.putExtra("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     }
                     mActivity.startActivity(intent)
                     true

@@ -456,7 +456,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
 
         // Run the Chooser Intent
-        mWebViewActivity.startActivityForResult(chooserIntent, 1)
+        mWebViewActivity.startActivityForResult(chooserIntent, FileSelectableWebViewActivity.INPUT_FILE_REQUEST_CODE)
     }
 
     companion object {

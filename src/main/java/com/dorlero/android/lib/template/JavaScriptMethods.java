@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.dorlero.android.lib.template.activity.FileSelectableWebViewActivity;
 import com.dorlero.android.lib.template.activity.GenericWebViewActivity;
 
 import java.io.File;
@@ -63,8 +64,8 @@ public class JavaScriptMethods {
                 Intent fileChooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 fileChooserIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 fileChooserIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
-                // The result comes back to the activity's onActivityResult with request code 1.
-                activity.startActivityForResult(Intent.createChooser(fileChooserIntent, "File Chooser"), 1);
+                // The result comes back to the activity's onActivityResult.
+                activity.startActivityForResult(Intent.createChooser(fileChooserIntent, "File Chooser"), FileSelectableWebViewActivity.INPUT_FILE_REQUEST_CODE);
             }
         });
     }

@@ -76,9 +76,9 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Any other request code, or a cancelled pick, answers both pending
+        // Any other request code, or a cancelled pick, answers both pending
         // callbacks with null so the page is released, then clears them.
-        if (requestCode != INPUT_FILE_REQUEST_CODE || resultCode!=-1) {
+        if (requestCode != INPUT_FILE_REQUEST_CODE || resultCode!=RESULT_OK) {
             if (filePathCallback != null)
                 filePathCallback.onReceiveValue(null);
             if (uploadMessage != null)
@@ -89,7 +89,7 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (filePathCallback == null) {
                 return;
             }
@@ -111,7 +111,7 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -134,7 +134,7 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
     private Uri getResultUri(Intent data) {
         Uri result;
         if (data != null && !TextUtils.isEmpty(data.getDataString())) { // Has image from gallery
-            String uriString = Build.VERSION.SDK_INT >= 21 ? data.getDataString() : "file:" + RealPathUtil.getRealPath(this, data.getData());
+            String uriString = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? data.getDataString() : "file:" + RealPathUtil.getRealPath(this, data.getData());
             result = Uri.parse(uriString);
         } else {
             if (mediaFilePath != null) { // has photo from camera

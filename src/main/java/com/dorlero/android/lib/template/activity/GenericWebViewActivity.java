@@ -713,7 +713,7 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
     }
 
     public static void dismissAllDialogs(FragmentManager fm) {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Dismissing matching dialog first and
             // preparing the list of fragments distinct from dialog fragments.
             List<Fragment> fragmentList = fm.getFragments();
