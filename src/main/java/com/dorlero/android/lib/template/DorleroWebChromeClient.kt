@@ -81,8 +81,8 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
                 DYLog.e(TAG, "onCreateWindow() called! url()=$url")
                 if (uri != null && Uri.parse(url).host != uri) {
                     val intent = Intent()
-                    intent.action = "android.intent.action.VIEW"
-                    intent.addCategory("android.intent.category.BROWSABLE")
+                    intent.action = Intent.ACTION_VIEW
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.data = Uri.parse(url)
                     try {
                         mWebViewActivity.startActivity(intent)
@@ -101,7 +101,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
                         } else {
                             val uri =
                                     Uri.parse(mWebViewActivity.getString(R.string.applink_scheme) + "://webview?url=" + URLEncoder.encode(url, "UTF-8"))
-                            intent.addCategory("android.intent.category.BROWSABLE")
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE)
                             intent.component = null
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 intent.selector = null
