@@ -204,8 +204,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
             fileChooserParams: FileChooserParams
     ): Boolean {
         // Double check that we don't have any existing callbacks
-        val mFilePathCallback: ValueCallback<Array<Uri>>? = mWebViewActivity.filePathCallback
-        mFilePathCallback?.onReceiveValue(null)
+        mWebViewActivity.filePathCallback?.onReceiveValue(null)
         mWebViewActivity.filePathCallback = filePathCallback
         startFileChooser(fileChooserParams)
         return true

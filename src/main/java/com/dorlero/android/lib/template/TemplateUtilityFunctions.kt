@@ -85,8 +85,7 @@ object TemplateUtilityFunctions {
                     source.onError(GenericMainActivity.MainActivityException("FCM 토큰 등록 확인 오류", task.exception))
                     return@addOnCompleteListener
                 }
-                val tokenResult = task.result
-                val token = tokenResult?.token
+                val token = task.result?.token
                 // A successful task can still carry no token, and that case is reported as an
                 // error.
                 if (token != null) {

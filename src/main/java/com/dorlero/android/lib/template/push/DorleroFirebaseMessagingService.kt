@@ -45,8 +45,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     protected val channelId: String
         get() {
             // The package name is the base for the ::NORMAL and ::AD channel IDs.
-            val id = packageName
-            return id
+            return packageName
         }
 
     override fun onNewToken(gcmId: String) {
@@ -375,16 +374,14 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
         val titleTemp = if (title == null || title == "") getString(R.string.app_name) else title
 
-        val builder: NotificationCompat.Builder
         // The builder starts on the bare package-name channel. Callers override it with
         // data["channelId"] (package + "::NORMAL" or "::AD") before building.
-        builder = NotificationCompat.Builder(applicationContext, channelId)
+        return NotificationCompat.Builder(applicationContext, channelId)
                 .setContentTitle(titleTemp)
                 .setSmallIcon(R.drawable.icon)
                 .setAutoCancel(true)
                 .setContentIntent(intent)
                 .setWhen(notificationTimeStamp)
-        return builder
 
 
     }
@@ -407,8 +404,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
         // FLAG_IMMUTABLE is required for PendingIntents on API 31+. FLAG_ONE_SHOT lets the intent
         // be sent only once, so a second tap does nothing.
-        val pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return pendingIntent
+        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     // 이미지를 포함한 Notification 생성
@@ -671,9 +667,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     // AppSettings에 저장된 사용자 ID를 반환한다.
     protected val userId: String?
         get() {
-            val userId: String?
-            userId = AppSettings.getSettings(this).userId
-            return userId
+            return AppSettings.getSettings(this).userId
         }
 
     protected fun vibrateDevice() {
