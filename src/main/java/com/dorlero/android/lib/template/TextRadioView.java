@@ -19,7 +19,7 @@ public class TextRadioView extends RelativeLayout {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(layout_text_radio, this, true);
-        textView =(TextView)findViewById(id_text_radio_text);
+        textView = findViewById(id_text_radio_text);
         textView.setText(item.getText());
         setValue(item.getValue());
     }

@@ -256,7 +256,7 @@ public abstract class AppSettingBaseActivity extends Activity {
         });
 
 
-        textViewRemoveCache = (TextView) findViewById(R.id.textViewRemoveCache);
+        textViewRemoveCache = findViewById(R.id.textViewRemoveCache);
         textViewRemoveCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +283,7 @@ public abstract class AppSettingBaseActivity extends Activity {
             }
         });
 
-        textViewSyncDbStructure = (TextView) findViewById(R.id.textViewSyncDbStructure);
+        textViewSyncDbStructure = findViewById(R.id.textViewSyncDbStructure);
         textViewSyncDbStructure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -304,7 +304,7 @@ public abstract class AppSettingBaseActivity extends Activity {
         });
 
 
-        textViewSendLog = (TextView) findViewById(R.id.textViewSendLog);
+        textViewSendLog = findViewById(R.id.textViewSendLog);
         textViewSendLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -355,7 +355,7 @@ public abstract class AppSettingBaseActivity extends Activity {
         readyRlDisallowedTermStartSetter();
         readyRlDisallowedTermEndSetter();
 
-        TextView txUserId = (TextView) findViewById(R.id.user_id);
+        TextView txUserId = findViewById(R.id.user_id);
         String userId = getSettings().getUserId();
         if (userId.equals("")) {
             txUserId.setText("비회원");

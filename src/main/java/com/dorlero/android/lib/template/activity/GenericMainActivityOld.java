@@ -123,7 +123,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
 
         setContentView(R.layout.activity_main);
 
-        mStatusBar = (TextView) findViewById(R.id.status_bar);
+        mStatusBar = findViewById(R.id.status_bar);
 
         // 데이터베이스 준비
         prepareDatabase();
@@ -1008,7 +1008,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
             );
             contents.addView(updateInfoTextView);
 
-            Button okButton = (Button) view.findViewById(R.id.dialogButtonOK);
+            Button okButton = view.findViewById(R.id.dialogButtonOK);
             okButton.setText("업데이트");
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1020,7 +1020,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                 }
             });
 
-            Button cancelButton = (Button) view.findViewById(R.id.dialogButtonCancel);
+            Button cancelButton = view.findViewById(R.id.dialogButtonCancel);
             cancelButton.setText("나중에");
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1101,7 +1101,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
             );
             contents.addView(updateInfoTextView);
 
-            Button okButton = (Button) view.findViewById(R.id.dialogButtonOK);
+            Button okButton = view.findViewById(R.id.dialogButtonOK);
             okButton.setText("업데이트");
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1116,7 +1116,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                 }
             });
 
-            Button cancelButton = (Button) view.findViewById(R.id.dialogButtonCancel);
+            Button cancelButton = view.findViewById(R.id.dialogButtonCancel);
             cancelButton.setText("나중에");
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -224,7 +224,7 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
         webView.setWebViewClient(new DorleroStackWebViewClient(this));
 
         View nonVideoLayout = findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
         LayoutInflater inflater = getLayoutInflater();
         inflater.inflate(R.layout.view_loading_video, null);
 

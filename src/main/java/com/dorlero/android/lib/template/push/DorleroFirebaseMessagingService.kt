@@ -157,7 +157,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         val sharedPref = getSharedPreferences("appSettings", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         if (userId != null) {
-            DYLog.d(TAG, "서버가 회원 ID를 보내옴: " + userId!!)
+            DYLog.d(TAG, "서버가 회원 ID를 보내옴: " + userId)
             editor.putString("userId", userId)
             if (userName != null) editor.putString("userName", userName)
             // parseInt throws NumberFormatException if userFlag is not numeric.
@@ -175,7 +175,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
             // With an empty userId the intent has no action but is still broadcast.
             val loginIntent = Intent().apply {
-                if (userId!!.isNotEmpty()) {
+                if (userId.isNotEmpty()) {
                     action = ACTION_LOGIN
                 }
             }

@@ -82,8 +82,8 @@ public class TagView extends LinearLayout {
 
         addView(v);
 
-        text = (TextView) v.findViewById(R.id.tv_text);
-        removeButton = (ImageView) v.findViewById(R.id.iv_remove_button);
+        text = v.findViewById(R.id.tv_text);
+        removeButton = v.findViewById(R.id.iv_remove_button);
         // The tag removes itself before notifying. Its parent must be a ViewGroup; a click on a
         // detached tag throws NullPointerException.
         removeButton.setOnClickListener(new OnClickListener() {
