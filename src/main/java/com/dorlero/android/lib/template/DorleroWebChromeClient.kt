@@ -77,9 +77,9 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
         mChildWebView!!.webViewClient = object : WebViewClient() {
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                val uri = Uri.parse(mWebViewActivity.getString(R.string.domain)).host
+                val domainHost = Uri.parse(mWebViewActivity.getString(R.string.domain)).host
                 DYLog.e(TAG, "onCreateWindow() called! url()=$url")
-                if (uri != null && Uri.parse(url).host != uri) {
+                if (domainHost != null && Uri.parse(url).host != domainHost) {
                     val intent = Intent()
                     intent.action = Intent.ACTION_VIEW
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)

@@ -560,13 +560,13 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             @Suppress("deprecation")
-            val dialog = inflater.inflate(R.layout.dialog_fragment_default, container, false)
+            val view = inflater.inflate(R.layout.dialog_fragment_default, container, false)
 
-            val title = dialog.findViewById<TextView>(R.id.dialogTextViewTitle).apply {
+            val title = view.findViewById<TextView>(R.id.dialogTextViewTitle).apply {
                 text = "업데이트 알림"
             }
 
-            val content = dialog.findViewById<LinearLayout>(R.id.dialogContents)
+            val content = view.findViewById<LinearLayout>(R.id.dialogContents)
 
             //업데이트 알림 정보 표시
             version.updateInformation.let {
@@ -586,7 +586,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
             }
 
             //업데이트 버튼
-            val updateConfirmButton = dialog.findViewById<Button>(R.id.dialogButtonOK).apply {
+            val updateConfirmButton = view.findViewById<Button>(R.id.dialogButtonOK).apply {
                 text = "업데이트"
                 setOnClickListener {
                     Intent(Intent.ACTION_VIEW).apply {
@@ -604,7 +604,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
             }
 
             //추후 업데이트 버튼
-            val updateCancelButton = dialog.findViewById<Button>(R.id.dialogButtonCancel).apply {
+            val updateCancelButton = view.findViewById<Button>(R.id.dialogButtonCancel).apply {
                 text = "나중에"
                 setOnClickListener {
                     emitter.onComplete()
@@ -616,7 +616,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                 updateCancelButton.visibility = View.GONE
             }
 
-            return dialog
+            return view
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -676,12 +676,12 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     fun isScreenOn(context: Context): Boolean {
-        val dm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // isInteractive exists from API 20. Older versions only have isScreenOn.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            dm.isInteractive
+            powerManager.isInteractive
         } else {
-            dm.isScreenOn
+            powerManager.isScreenOn
         }
     }
 
