@@ -28,8 +28,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.net.URISyntaxException
 
-import kotlin.ReplaceWith
-
 open class DorleroStackWebViewClient(protected var mActivity: GenericWebViewActivity) : WebViewClient() {
     private var urlLoaded = false
     private var mPageFinished = false

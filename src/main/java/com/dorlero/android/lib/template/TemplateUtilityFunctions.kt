@@ -18,7 +18,6 @@ import java.io.UnsupportedEncodingException
 import java.util.Date
 import java.util.LinkedHashMap
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
