@@ -11,25 +11,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows each item's text in the view with id_text_radio_text; radio state is not set here.
+ * Shows each item's text in the view with textViewResourceId; radio state is not set here.
  */
 public class TextRadioListAdapter  extends ArrayAdapter<TextRadioItem> {
 
 	private List<TextRadioItem> mItems = new ArrayList<TextRadioItem>();
 	private Context mContext;
 	private int layoutResourceId;
-	private     int id_text_radio_text;
+	private int textViewResourceId;
 
 	public TextRadioListAdapter(
 			Context _context,
 			int _layoutResourceId, 
 			List<TextRadioItem> _items,
-			int _id_text_radio_text) {
+			int _textViewResourceId) {
 		super(_context, _layoutResourceId, _items);
 		mContext = _context;
 		layoutResourceId = _layoutResourceId;
 		mItems  = _items;
-		id_text_radio_text = _id_text_radio_text;
+		textViewResourceId = _textViewResourceId;
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class TextRadioListAdapter  extends ArrayAdapter<TextRadioItem> {
 
 		TextRadioItem item = mItems.get(position);
 
-		((TextView)view.findViewById(id_text_radio_text)).setText(item.getText());
+		((TextView)view.findViewById(textViewResourceId)).setText(item.getText());
 
 		return view;
 	}

@@ -15,11 +15,11 @@ public class TextRadioView extends RelativeLayout {
     /**
      * radioButton stays null until setCheckBox is called, so setChecked before that throws.
      */
-    public TextRadioView(Context context, TextRadioItem item, int layout_text_radio, int id_text_radio_text) {
+    public TextRadioView(Context context, TextRadioItem item, int layoutResourceId, int textViewResourceId) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(layout_text_radio, this, true);
-        textView = findViewById(id_text_radio_text);
+        inflater.inflate(layoutResourceId, this, true);
+        textView = findViewById(textViewResourceId);
         textView.setText(item.getText());
         setValue(item.getValue());
     }
