@@ -124,8 +124,8 @@ open class DorleroStackWebViewClient(protected var mActivity: GenericWebViewActi
             DYLog.e(TAG, "request.isRedirect() ====>>>> ${request!!.isRedirect}")
 
         if (!ConnectionChecker(mActivity).isConnected()) {
-            val noNetActivity = Intent(mActivity, NoNetworkConnectionActivity::class.java)
-            mActivity.startActivity(noNetActivity)
+            val noNetIntent = Intent(mActivity, NoNetworkConnectionActivity::class.java)
+            mActivity.startActivity(noNetIntent)
             return true
         }
 
