@@ -31,10 +31,9 @@ class DorleroStackWebViewClientIngang(activity: WebViewActivityIngang) : Dorlero
                 && !url.contains("playlist.m3u8")) {
             var activity
                     : Class<*>
-            var str = "t"
             // The query parameter t=download opens the download manager. Any other value, or no
             // value, opens the fullscreen player.
-            if (Uri.parse(url).getQueryParameter(str) == "download") {
+            if (Uri.parse(url).getQueryParameter("t") == "download") {
                 activity = DownloadManagerIngangActivity::class.java
             } else {
                 activity = FullscreenPlayerIngangActivity::class.java
