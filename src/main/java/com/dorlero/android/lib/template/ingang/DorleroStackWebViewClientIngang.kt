@@ -29,16 +29,15 @@ class DorleroStackWebViewClientIngang(activity: WebViewActivityIngang) : Dorlero
         if (url.contains("doyacplayer") && url.contains(".mp4")
                 && !url.contains("/upFolder/")
                 && !url.contains("playlist.m3u8")) {
-            var activity
-                    : Class<*>
+            var activityClass: Class<*>
             // The query parameter t=download opens the download manager. Any other value, or no
             // value, opens the fullscreen player.
             if (Uri.parse(url).getQueryParameter("t") == "download") {
-                activity = DownloadManagerIngangActivity::class.java
+                activityClass = DownloadManagerIngangActivity::class.java
             } else {
-                activity = FullscreenPlayerIngangActivity::class.java
+                activityClass = FullscreenPlayerIngangActivity::class.java
             }
-            var intent: Intent = Intent(mActivity.applicationContext, activity)
+            var intent: Intent = Intent(mActivity.applicationContext, activityClass)
             DYLog.e(TAG, "shouldOverrideUrlLoading::url=$url")
             intent.data = Uri.parse(url)
             this.mActivity.startActivity(intent)
