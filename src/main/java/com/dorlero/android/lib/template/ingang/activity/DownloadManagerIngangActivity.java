@@ -204,19 +204,19 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
      * Special course. The caller turns null into an invalid-request toast.
      */
     private CourseDownloader makeCourseDownloader(String typedPk, VideoQuality videoQuality) {
-        Class c = Course.getCourseType(typedPk);
-        if (null == c) { return null; }
+        Class courseType = Course.getCourseType(typedPk);
+        if (null == courseType) { return null; }
         Long id = Course.getEntityId(typedPk);
         CourseDownloader courseDownloader = null;
 
         DownloadRequestIngang downloadRequestIngang;
-        if (c.equals(RegularCourse.class)) {
+        if (courseType.equals(RegularCourse.class)) {
             downloadRequestIngang = new DownloadRequestIngang("RegularCourse", id.longValue(), videoQuality);
             courseDownloader = new RegularCourseDownloader(mDownloadService, downloadRequestIngang, disposables);
-        } else if (c.equals(MiniCourse.class)) {
+        } else if (courseType.equals(MiniCourse.class)) {
             downloadRequestIngang = new DownloadRequestIngang("MiniCourse", id.longValue(), videoQuality);
             courseDownloader = new MiniCourseDownloader(mDownloadService, downloadRequestIngang, disposables);
-        } else if (c.equals(SpecialCourse.class)) {
+        } else if (courseType.equals(SpecialCourse.class)) {
             downloadRequestIngang = new DownloadRequestIngang("SpecialCourse", id.longValue(), videoQuality);
             courseDownloader = new SpecialCourseDownloader(mDownloadService, downloadRequestIngang, disposables);
         } else {
