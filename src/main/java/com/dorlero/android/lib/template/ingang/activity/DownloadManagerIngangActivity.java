@@ -137,20 +137,20 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
             videoQuality = VideoQuality.getByOrdinal(Integer.valueOf(videoQualityOrdinal));
         }
 
-        Downloader courseDownloader = null;
+        Downloader downloader = null;
         // A no parameter means a single lecture, for example no=12 gives a LectureDownloader for
         // lecture 12. Otherwise the whole course named by typedPk is downloaded.
         if (null != lectureNo) {
             DownloadRequestIngang downloadRequestIngang = new DownloadRequestIngang("Lecture",  Long.parseLong(lectureNo), videoQuality);
-            courseDownloader = new LectureDownloader(downloadService, downloadRequestIngang, typedPk, disposables);
-            courseDownloader.setActivity(this);
+            downloader = new LectureDownloader(downloadService, downloadRequestIngang, typedPk, disposables);
+            downloader.setActivity(this);
         } else {
-            courseDownloader = makeCourseDownloader(typedPk, videoQuality);
+            downloader = makeCourseDownloader(typedPk, videoQuality);
         }
-        if (null == courseDownloader) {
+        if (null == downloader) {
             Toast.makeText(this, "잘못된 다운로드 요청입니다.", Toast.LENGTH_LONG).show();
         } else {
-            startDownload(courseDownloader, downloadService);
+            startDownload(downloader, downloadService);
         }
     }
 
