@@ -338,7 +338,7 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
     protected void initFloatingActionBars() {
         mBackDrop = findViewById(R.id.back_drop);
         FloatingActionButton fabDeleteAllCompleted = (FloatingActionButton) findViewById(R.id.delete_all_completed);
-        FloatingActionButton fab_refresh = (FloatingActionButton) findViewById(R.id.refresh);
+        FloatingActionButton fabRefresh = (FloatingActionButton) findViewById(R.id.refresh);
         fabToggle = (FloatingActionButton) findViewById(R.id.fab_toggle);
         // The toggle starts hidden, the menu wrappers start hidden, and the backdrop is gone. This
         // matches mRotate starting as false.
@@ -372,7 +372,7 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
             toggleFabMode(fabToggle);
         });
 
-        fab_refresh.setOnClickListener(v -> {
+        fabRefresh.setOnClickListener(v -> {
             sendBroadcast(new Intent(ACTION_PRODUCT_LIST_REFRESH));
             toggleFabMode(fabToggle);
             mViewPager.setCurrentItem(0);
