@@ -350,10 +350,9 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
         ViewAnimation.initShowOut(mWrapperRefresh);
         mBackDrop.setVisibility(View.GONE);
 
-        DownloadManagerIngangActivity activity = this;
         // Every action below calls toggleFabMode, which closes the menu again and keeps mRotate in
         // step with what is visible.
-        fabToggle.setOnClickListener(v -> activity.toggleFabMode(v));
+        fabToggle.setOnClickListener(v -> toggleFabMode(v));
         mBackDrop.setOnClickListener(v -> toggleFabMode(fabToggle));
         mWrapperDeleteAllCompleted.setOnClickListener(v -> {
             hideAllDownloadCompleted();
