@@ -382,12 +382,12 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
 
         // The Intent only carries the dialog's "title", "message" and "buttonName" extras. It is
         // never started.
-        Intent bundle = new Intent();
+        Intent intent = new Intent();
         final List<Lecture> errorList = result.getErrorList();
         StringBuilder messageBuilder = new StringBuilder();
 
         if (errorList == null || errorList.isEmpty()) {
-            bundle.putExtra("title", "검사 결과");
+            intent.putExtra("title", "검사 결과");
             messageBuilder.append("성공적으로 유효성 검사를 마쳤습니다. 모든 다운로드가 정상입니다.\n");
             messageBuilder.append("\n- 전체 이용가능 비디오 수: ");
             // Example of the success text: the total count comes from the course and the
@@ -396,7 +396,7 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
             messageBuilder.append("\n- 다운로드한 비디오 수: ");
             messageBuilder.append(result.getDownloadedCount());
         } else {
-            bundle.putExtra("title", "오류 발견");
+            intent.putExtra("title", "오류 발견");
             messageBuilder.append("다운로드 받은 파일에 오류가 있을 수 있습니다. 다음 파일들을 확인 후 문제가 있을 경우 삭제하고 다시 다운로드 해주세요.\n");
             for (Lecture lecture : errorList) {
                 messageBuilder.append("\n");
@@ -407,10 +407,10 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
             }
         }
 
-        bundle.putExtra("message", messageBuilder.toString());
-        bundle.putExtra("buttonName", "확인");
+        intent.putExtra("message", messageBuilder.toString());
+        intent.putExtra("buttonName", "확인");
         mDialogFragment = new PushDialogFragment.Builder()
-                .setIntent(bundle)
+                .setIntent(intent)
                 .setOnPositiveButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
