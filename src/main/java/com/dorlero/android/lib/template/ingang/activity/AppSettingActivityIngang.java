@@ -55,8 +55,8 @@ public class AppSettingActivityIngang extends AppSettingBaseActivity {
 
         // 폰트어썸
         Typeface font = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
-        TextView txAlarm = (TextView) findViewById(R.id.stream_quality_setter_icon);
-        txAlarm.setTypeface(font);
+        TextView txStreamQualitySetterIcon = (TextView) findViewById(R.id.stream_quality_setter_icon);
+        txStreamQualitySetterIcon.setTypeface(font);
     }
 
     @Override
