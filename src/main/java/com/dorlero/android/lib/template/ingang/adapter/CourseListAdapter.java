@@ -38,7 +38,7 @@ public class CourseListAdapter extends ProductListAdapter {
         DownloadedProductListFragment.ProductListItem productListItem = mProductListItems.get(holder.getAdapterPosition());
         final Course course = (Course) productListItem.product;
         final RecyclerViewHolder viewHolder = (RecyclerViewHolder) holder;
-        Uri coverImageUri = (course).getCoverImageUri(mContext);
+        Uri coverImageUri = course.getCoverImageUri(mContext);
         Log.e(TAG, "onBindViewHolder::coverImageUri ===>>> " + coverImageUri.toString());
         GlideApp.with(mContext)
             .load(coverImageUri)
