@@ -136,9 +136,9 @@ public class CourseListAdapter extends ProductListAdapter {
     }
 
     private void bindPausedCourse(RecyclerViewHolder vh, CoursePayment payment) {
-        Date endDate = payment.getStartDate();
+        Date startDate = payment.getStartDate();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.getDefault());
-        String dateString = sdf.format(endDate);
+        String dateString = sdf.format(startDate);
         vh.getProductExpiry().setText("[휴강중] " + dateString + "부터 이용가능");
         vh.getWrapper().setOnClickListener(new View.OnClickListener() {
             @Override
