@@ -84,7 +84,7 @@ open class DownloadQueueListAdapter(
         vh.deleteButton.setOnClickListener {
             // NO_POSITION (-1) means the holder is no longer bound, for example during a pending
             // removal, so the click is ignored.
-            if (vh.adapterPosition == -1) {
+            if (vh.adapterPosition == RecyclerView.NO_POSITION) {
                 return@setOnClickListener
             }
 
