@@ -64,9 +64,9 @@ open class DownloadQueueListAdapter(
             if (wrapper.binaryDownloadQueueEntry != null && !isDownloaded) {
                 // This is the whole lowercased source URL, so ".mp4" anywhere in it marks the
                 // binary as video.
-                val extension = wrapper.binaryDownloadQueueEntry!!.sourceUrl.lowercase()
+                val lowercaseUrl = wrapper.binaryDownloadQueueEntry!!.sourceUrl.lowercase()
 
-                if (extension.contains(".mp4")) {
+                if (lowercaseUrl.contains(".mp4")) {
                     statusText = "영상 다운로드 중..."
                 } else {
                     statusText = "부가 자료 다운로드 중..."
