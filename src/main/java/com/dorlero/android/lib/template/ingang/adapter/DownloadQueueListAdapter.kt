@@ -114,7 +114,7 @@ open class DownloadQueueListAdapter(
                 val wrapper = items[position]
                 val isDownloaded = wrapper!!.downloadQueueEntry.completeDate != null || wrapper.progress == 1f
 
-                vh.progressBar.progress = if (isDownloaded) 100 else (wrapper!!.progress * 100).toInt()
+                vh.progressBar.progress = if (isDownloaded) 100 else (wrapper.progress * 100).toInt()
 
                 continue
             }
