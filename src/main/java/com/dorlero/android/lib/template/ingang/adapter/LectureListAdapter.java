@@ -149,11 +149,10 @@ public class LectureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Button state is set before the texts; on a recycled holder it also replaces the
         // listeners left by the previous row.
         applyDownloadFunction(holder, lecture);
-        String duration;
-        // The local named duration first holds the title, e.g. ordinal 3 and title "X" give "3강:
-        // X".
-        duration = lecture.getLectureOrdinal() + "강: " + lecture.getTitle();
-        holder.getTitle().setText(duration);
+        String text;
+        // The text first holds the title, e.g. ordinal 3 and title "X" give "3강: X".
+        text = lecture.getLectureOrdinal() + "강: " + lecture.getTitle();
+        holder.getTitle().setText(text);
         // Cleared first because holders are reused; without this a row with no subName would show
         // the previous row's subtitle.
         holder.getSubtitle().setText("");
@@ -162,8 +161,8 @@ public class LectureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.getSubtitle().setText("- " + subName);
         }
         // Minutes label, e.g. 45 gives "45분".
-        duration = lecture.getLectureTime() + "분";
-        holder.getDuration().setText(duration);
+        text = lecture.getLectureTime() + "분";
+        holder.getDuration().setText(text);
         Glide.with(mContext).load(lecture.getIconUrl(mContext)).into(holder.getIcon());
         // The icon is greyed (saturation 0) only when the lecture has neither been opened nor
         // downloaded.
