@@ -255,10 +255,10 @@ public class LectureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void applyWeekTitle(WeekTitleViewHolder holder, Lecture item) {
-        String duration;
+        String weekTitle;
         // For example week 2 with title "X" gives "2주차: X".
-        duration = item.getWeekTitleOrdinal() + "주차: " + item.getTitle();
-        holder.getWeekTitle().setText(duration);
+        weekTitle = item.getWeekTitleOrdinal() + "주차: " + item.getTitle();
+        holder.getWeekTitle().setText(weekTitle);
     }
 
     /**
