@@ -100,11 +100,11 @@ abstract class DownloadVideoQualitySelectDialog @JvmOverloads constructor(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val set = response.body?.string()
+                    val body = response.body?.string()
                     // A body that does not parse, or is not a JSON object, is reported through
                     // onError instead of onSuccess.
                     try {
-                        emitter.onSuccess(JsonParser().parse(set).asJsonObject)
+                        emitter.onSuccess(JsonParser().parse(body).asJsonObject)
                     } catch (e: Exception) {
                         emitter.tryOnError(e)
                     }
