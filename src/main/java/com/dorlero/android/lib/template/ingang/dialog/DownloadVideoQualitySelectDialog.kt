@@ -120,10 +120,10 @@ abstract class DownloadVideoQualitySelectDialog @JvmOverloads constructor(
         // Server keys, like the view ids below, are built from the enum ordinal ("_0", "_1", …),
         // so VideoQuality order must match both the JSON and the layout ids.
         val key = "_${videoQuality.ordinal}"
-        val obj = lengthInfo.get(key)
+        val lengthElement = lengthInfo.get(key)
         // A quality the server does not list is hidden. Its wrapper view must exist, or the !!
         // throws.
-        if (obj == null) {
+        if (lengthElement == null) {
             qualityItemParent!!.visibility = View.GONE
             return
         }
@@ -134,7 +134,7 @@ abstract class DownloadVideoQualitySelectDialog @JvmOverloads constructor(
 
 
         // download file length
-        val totalLength = obj.asLong
+        val totalLength = lengthElement.asLong
         val lengthSumViewId = UtilityFunctions.getResId("length_sum_text_${videoQuality.ordinal}", R.id::class.java)
         // The size shown includes the spaceSize headroom, the same figure the low-space alert
         // reports as needed.
