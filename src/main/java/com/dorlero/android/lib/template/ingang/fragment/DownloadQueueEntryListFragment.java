@@ -83,7 +83,7 @@ public class DownloadQueueEntryListFragment extends Fragment {
 
     protected DownloadService.OnDownloadProgressListener mOnDownloadProgressListener = new DownloadService.OnDownloadProgressListener() {
         @Override
-        public void onDownloadProgress(final BinaryDownloadQueueEntry entry, final float _progress) {
+        public void onDownloadProgress(final BinaryDownloadQueueEntry entry, final float progress) {
             // Progress callbacks can come from the download thread. Skipped callbacks are not
             // replayed, and the next one carries the newer progress.
             if (mRecyclerView != null && !mRecyclerView.isComputingLayout()) {
@@ -101,7 +101,7 @@ public class DownloadQueueEntryListFragment extends Fragment {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter.updateProgressBy(entry, _progress);
+                        mAdapter.updateProgressBy(entry, progress);
                     }
                 });
             }
