@@ -244,7 +244,7 @@ public class DownloadedCourseListFragment extends DownloadedProductListFragment 
                     downloadedList.add(course);
                 }
                 else if(entry.getEntityType().equals(SpecialCourse.class.getSimpleName())) {
-                    downloadedList.add((SpecialCourse) mDownloadService.getIngangDaoSession().getSpecialCourseDao().load(entry.getEntityId()));
+                    downloadedList.add(mDownloadService.getIngangDaoSession().getSpecialCourseDao().load(entry.getEntityId()));
                 }
             }
 
