@@ -634,7 +634,7 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
 
         fun makeMediaManager(quality: VideoQuality?) = Bundle().run {
 
-            val tempListener = this
+            val bundle = this
 
             putLong(Lecture::class.java.simpleName, lecture.id)
             putString(Course::class.java.simpleName, lecture.transientCourse.typedPk)
@@ -674,9 +674,9 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
                         val ui = ui()
                         val manager = activity.mediaManager.manager
                         if (manager == null) {
-                            initManager(mediaUri, ui, tempListener, emitter)
+                            initManager(mediaUri, ui, bundle, emitter)
                         } else {
-                            updateManager(mediaUri, ui, tempListener, manager)
+                            updateManager(mediaUri, ui, bundle, manager)
                         }
                         emitter.onComplete()
                     }
