@@ -812,7 +812,6 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
             }
         }
 
-        val packageManager = packageManager
         val packageName = "net.stway.beatplayer"
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
         if (launchIntent == null) {
