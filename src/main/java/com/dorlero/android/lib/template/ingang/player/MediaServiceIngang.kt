@@ -238,7 +238,7 @@ open class MediaServiceIngang : MediaService() {
     }
 
     override fun createMediaSessionCallback(): MediaSessionCallback {
-        return MediaSessionCallbackIngang(this as MediaService)
+        return MediaSessionCallbackIngang(this)
     }
 
     protected var mNetworkChangeReceiver: NetworkChangeReceiver = object : NetworkChangeReceiver() {
