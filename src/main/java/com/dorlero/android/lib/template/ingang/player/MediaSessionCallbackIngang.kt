@@ -37,7 +37,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
     private var mCapturableAppWatcher: Timer? = null
 
     override val isStreamingAllowed: Boolean get() {
-        return AppSettings.getSettings(service as Context).isStreamingAllowed
+        return AppSettings.getSettings(service).isStreamingAllowed
     }
 
     override fun isMediaAvailable(uri: Uri, extras: Bundle?): Boolean {
@@ -208,10 +208,10 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
 
         //5. 다운로드 처리 및/또는 경우에 따라 quality 결정 및 적용하여 prepare 처리.
         val conn: ConnectionChecker = ConnectionChecker(
-            service as Context
+            service
         )
         val settings: AppSettings =
-            AppSettings.getSettings((service as Context))
+            AppSettings.getSettings(service)
         val manager: DatabaseManagerIngang =
             (service as MediaServiceIngang).databaseManager!!
         val isDownloaded: Boolean = LectureUtility.isDownloaded(nextLecture, manager)
@@ -227,9 +227,9 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
                 currentLecture.detectQuality(service.playbackService!!.currentMediaUri)
             DYLegacyLog.d(TAG, "current quality ===>>> " + nextMediaQuality)
             nextMediaUri = if (nextMediaQuality == null) {
-                nextLecture.getVideoUri(service as Context, manager)
+                nextLecture.getVideoUri(service, manager)
             } else {
-                nextLecture.getVideoUri(service as Context, nextMediaQuality, manager)
+                nextLecture.getVideoUri(service, nextMediaQuality, manager)
             }
             _onPrepareFromUri(nextMediaUri, extras, false, null)
 
@@ -239,7 +239,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
             }
         } else {
             Toast.makeText(
-                service as Context,
+                service,
                 "아직 다운로드되지 않아 재생할 수 없습니다. 네트워크에 연결한 후 다시 시도해주세요.",
                 Toast.LENGTH_SHORT
             ).show()
