@@ -65,7 +65,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
             MediaWebServerUtility(service, studyId)
         // Local media reports as "ddp", streamed media as "dsp".
         val reportType: String = if (mIsLocalMedia) "ddp" else "dsp"
-        mr.sendReportToServer(lecture, action!!, reportType, reportData)
+        mr.sendReportToServer(lecture, action, reportType, reportData)
     }
 
     protected fun makePlayReportData(): Map<String, String> {
@@ -98,7 +98,7 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
 
         val mr: MediaWebServerUtility =
             MediaWebServerUtility(service, studyId)
-        mr.sendErrorToServer(lecture, currentMediaUri, e!!, extras)
+        mr.sendErrorToServer(lecture, currentMediaUri, e, extras)
     }
 
     override fun updateDrm(extras: Bundle?) {
