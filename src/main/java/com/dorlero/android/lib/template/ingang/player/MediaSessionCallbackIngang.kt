@@ -61,11 +61,11 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
             return
         }
         val reportData: Map<String, String> = makePlayReportData()
-        val mr: MediaWebServerUtility =
+        val webServerUtility: MediaWebServerUtility =
             MediaWebServerUtility(service, studyId)
         // Local media reports as "ddp", streamed media as "dsp".
         val reportType: String = if (mIsLocalMedia) "ddp" else "dsp"
-        mr.sendReportToServer(lecture, action, reportType, reportData)
+        webServerUtility.sendReportToServer(lecture, action, reportType, reportData)
     }
 
     protected fun makePlayReportData(): Map<String, String> {
@@ -96,9 +96,9 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
             currentMediaUri = service.playbackService!!.currentMediaUri.toString()
         }
 
-        val mr: MediaWebServerUtility =
+        val webServerUtility: MediaWebServerUtility =
             MediaWebServerUtility(service, studyId)
-        mr.sendErrorToServer(lecture, currentMediaUri, e, extras)
+        webServerUtility.sendErrorToServer(lecture, currentMediaUri, e, extras)
     }
 
     override fun updateDrm(extras: Bundle?) {
