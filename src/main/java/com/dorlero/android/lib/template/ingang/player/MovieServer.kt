@@ -95,12 +95,12 @@ enum class MovieServer(val scheme:String, val host:String, val freePort:Int, val
                         if (response.code == 200) {
                             DYLog.e(TAG, "currentServer called!! ==>> PHASE 3-2")
                             // The response body is the host name of the server to use
-                            val response1 = response.body?.string()
-                            if (response1 != null) {
-                                DYLog.e(TAG, "targetServer ===>> $response1")
+                            val serverHost = response.body?.string()
+                            if (serverHost != null) {
+                                DYLog.e(TAG, "targetServer ===>> $serverHost")
                                 // The body must equal a host exactly; any extra whitespace or
                                 // newline makes it fall through to MAIN.
-                                when (response1) {
+                                when (serverHost) {
                                     MovieServer.BACKUP_1.host -> {
                                         it.onSuccess(MovieServer.BACKUP_1);return
                                     }
