@@ -200,9 +200,9 @@ open class FullscreenPlayerIngangActivity : AppCompatActivity() {
 
                     val disposable = MediaManagerUtil(lecture).makeMediaManager(quality).subscribe(
                             {
-                                val i = Intent(this@FullscreenPlayerIngangActivity, MediaPlaybackService::class.java)
+                                val serviceIntent = Intent(this@FullscreenPlayerIngangActivity, MediaPlaybackService::class.java)
                                 bindService(
-                                        i,
+                                        serviceIntent,
                                         mPlaybackServiceConnection,
                                         Context.BIND_AUTO_CREATE)
                             },
