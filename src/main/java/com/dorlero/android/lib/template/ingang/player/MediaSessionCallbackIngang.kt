@@ -270,12 +270,12 @@ open class MediaSessionCallbackIngang(service: MediaService?) : MediaSessionCall
         val result: MutableList<Lecture> = ArrayList()
 
         for (container: LectureContainer in course.getLectureContainers()) {
-            for (l: Lecture in container.getLectures()) {
+            for (lecture: Lecture in container.getLectures()) {
                 // Week titles are not playable, so they are never navigation targets.
-                if (l.isWeekTitle()) {
+                if (lecture.isWeekTitle()) {
                     continue
                 }
-                result.add(l)
+                result.add(lecture)
             }
         }
         return result
