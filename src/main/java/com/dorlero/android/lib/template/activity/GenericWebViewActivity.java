@@ -210,7 +210,7 @@ abstract public class GenericWebViewActivity extends FileSelectableWebViewActivi
             return;
         }
 
-        webView = (VideoEnabledWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setTextZoom(100);
         webView.getSettings().setJavaScriptEnabled(true);

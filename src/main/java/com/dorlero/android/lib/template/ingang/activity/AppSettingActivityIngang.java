@@ -45,17 +45,17 @@ public class AppSettingActivityIngang extends AppSettingBaseActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         if (inflater != null) {
-            ViewGroup layoutWrapper = (ViewGroup) findViewById(R.id.additional_content_wrapper);
+            ViewGroup layoutWrapper = findViewById(R.id.additional_content_wrapper);
             inflater.inflate(R.layout.content_player_setting, layoutWrapper);
         }
         // These lookups rely on the player-setting layout inflated into the wrapper above.
-        txStreamSettingHeader = (TextView) findViewById(R.id.stream_setting_header_text);
+        txStreamSettingHeader = findViewById(R.id.stream_setting_header_text);
         readyRlStreamQualitySetter();
         readyCbAllowStreaming();
 
         // 폰트어썸
         Typeface font = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
-        TextView txStreamQualitySetterIcon = (TextView) findViewById(R.id.stream_quality_setter_icon);
+        TextView txStreamQualitySetterIcon = findViewById(R.id.stream_quality_setter_icon);
         txStreamQualitySetterIcon.setTypeface(font);
     }
 
@@ -73,9 +73,9 @@ public class AppSettingActivityIngang extends AppSettingBaseActivity {
     }
 
     protected void readyRlStreamQualitySetter() {
-        txStreamQualitySetter = (TextView) findViewById(R.id.stream_quality_text);
+        txStreamQualitySetter = findViewById(R.id.stream_quality_text);
         txStreamQualitySetter.setText(getSettings().getStreamingQuality().getText());
-        rlStreamQualitySetter = (RelativeLayout) findViewById(R.id.stream_quality_setter);
+        rlStreamQualitySetter = findViewById(R.id.stream_quality_setter);
         rlStreamQualitySetter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class AppSettingActivityIngang extends AppSettingBaseActivity {
         }
     };
     protected void readyCbAllowStreaming() {
-        cbAllowStreaming = (CheckBox)findViewById(R.id.cb_allow_streaming);
+        cbAllowStreaming = findViewById(R.id.cb_allow_streaming);
         cbAllowStreaming.setChecked(getSettings().isStreamingAllowed());
         // The listener is attached only after the initial setChecked, so loading the stored state
         // does not trigger a save.

@@ -102,17 +102,17 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
     private PushDialogFragment mDialogFragment;
 
     private void bindView() {
-        mLectureList = (RecyclerView)findViewById(R.id.rv_lecture_list);
-        mCourseImage = (ImageView)findViewById(R.id.product_image);
-        mCourseTitle = (TextView)findViewById(R.id.product_title);
-        mTeacherImage = (ImageView)findViewById(R.id.course_teacher_image);
-        mTeacherName = (TextView)findViewById(R.id.course_teacher_name);
-        mToolbarTitle = (TextView)findViewById(R.id.toolbar_title);
-        mLectureQuantity = (TextView)findViewById(R.id.course_lecture_quantity);
-        mCourseExpiry = (TextView)findViewById(R.id.product_expiry);
+        mLectureList = findViewById(R.id.rv_lecture_list);
+        mCourseImage = findViewById(R.id.product_image);
+        mCourseTitle = findViewById(R.id.product_title);
+        mTeacherImage = findViewById(R.id.course_teacher_image);
+        mTeacherName = findViewById(R.id.course_teacher_name);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
+        mLectureQuantity = findViewById(R.id.course_lecture_quantity);
+        mCourseExpiry = findViewById(R.id.product_expiry);
         mDownloadAllButton = findViewById(R.id.course_download_all_button);
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
-        mBottomNavigation = (BottomNavigationView)findViewById(R.id.navigation);
+        mToolbar = findViewById(R.id.toolbar);
+        mBottomNavigation = findViewById(R.id.navigation);
     }
 
     private void animateNavigation(final boolean hide) {
@@ -138,10 +138,10 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AppBarLayout appBarLayout = (AppBarLayout)findViewById(R.id.abl_home);
+        AppBarLayout appBarLayout = findViewById(R.id.abl_home);
         appBarLayout.addOnOffsetChangedListener(this);
 
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
+        NestedScrollView nestedScrollView = findViewById(R.id.nested_scroll_view);
         nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -441,7 +441,7 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)appBarLayout.findViewById(R.id.ctl_home);
+        CollapsingToolbarLayout collapsingToolbarLayout = appBarLayout.findViewById(R.id.ctl_home);
         boolean isScrimVisible = false;
         // verticalOffset is 0 when expanded and grows negative while collapsing. For example, a
         // height of 600 and an offset of -450 give 150. With a trigger of 200, the collapsed
@@ -452,9 +452,9 @@ public class CourseDetailsActivity extends AppCompatActivity implements AppBarLa
         }
         Log.e(TAG, "isScrimVisible="+isScrimVisible);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        LinearLayout expandedToolbarContent = (LinearLayout)findViewById(R.id.ll_expanded_toolbar_content);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+        LinearLayout expandedToolbarContent = findViewById(R.id.ll_expanded_toolbar_content);
         if (!isScrimVisible) {
             toolbar.setVisibility(View.GONE);
             toolbarTitle.setVisibility(View.GONE);

@@ -252,13 +252,13 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
             mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
             // Set up the ViewPager with the sections adapter.
-            mViewPager = (ViewPager) findViewById(R.id.container);
+            mViewPager = findViewById(R.id.container);
             mViewPager.setAdapter(mSectionsPagerAdapter);
 
             /* -------------------------------------------------------------------------------------
                Tabs 설정
              ------------------------------------------------------------------------------------- */
-            TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabs = findViewById(R.id.tabs);
             readyTabLayout(tabs);
             mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
             tabs.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
@@ -329,7 +329,7 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_download_manager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         initFloatingActionBars();
@@ -337,9 +337,9 @@ public class DownloadManagerIngangActivity extends AppCompatActivity {
 
     protected void initFloatingActionBars() {
         mBackDrop = findViewById(R.id.back_drop);
-        FloatingActionButton fabDeleteAllCompleted = (FloatingActionButton) findViewById(R.id.delete_all_completed);
-        FloatingActionButton fabRefresh = (FloatingActionButton) findViewById(R.id.refresh);
-        fabToggle = (FloatingActionButton) findViewById(R.id.fab_toggle);
+        FloatingActionButton fabDeleteAllCompleted = findViewById(R.id.delete_all_completed);
+        FloatingActionButton fabRefresh = findViewById(R.id.refresh);
+        fabToggle = findViewById(R.id.fab_toggle);
         // The toggle starts hidden, the menu wrappers start hidden, and the backdrop is gone. This
         // matches mRotate starting as false.
         fabToggle.hide();

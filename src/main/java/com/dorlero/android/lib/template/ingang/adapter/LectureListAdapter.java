@@ -411,13 +411,13 @@ public class LectureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public LectureViewHolder(View v) {
             super(v);
             wrapper = v.findViewById(R.id.lecture_item_wrapper);
-            icon = (ImageView) v.findViewById(R.id.lecture_icon);
-            title = (TextView) v.findViewById(R.id.lecture_title);
-            subtitle = (TextView) v.findViewById(R.id.lecture_subtitle);
-            duration = (TextView) v.findViewById(R.id.lecture_duration);
-            playButton = (ImageView) v.findViewById(R.id.lecture_play_button);
-            deleteButton = (ImageView) v.findViewById(R.id.lecture_delete_button);
-            downloadButton = (ImageView) v.findViewById(R.id.lecture_download_button);
+            icon = v.findViewById(R.id.lecture_icon);
+            title = v.findViewById(R.id.lecture_title);
+            subtitle = v.findViewById(R.id.lecture_subtitle);
+            duration = v.findViewById(R.id.lecture_duration);
+            playButton = v.findViewById(R.id.lecture_play_button);
+            deleteButton = v.findViewById(R.id.lecture_delete_button);
+            downloadButton = v.findViewById(R.id.lecture_download_button);
         }
 
     }
@@ -448,7 +448,7 @@ public class LectureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public WeekTitleViewHolder(View v) {
             super(v);
             wrapper = v.findViewById(R.id.lecture_item_wrapper);
-            weekTitle = (TextView) v.findViewById(R.id.lecture_week_title);
+            weekTitle = v.findViewById(R.id.lecture_week_title);
         }
     }
 }

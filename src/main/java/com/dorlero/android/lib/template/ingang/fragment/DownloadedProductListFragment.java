@@ -105,7 +105,7 @@ public abstract class DownloadedProductListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_downloaded_product_list, null);
 
         /* 노출 아이템이 없을 때 대체 뷰 세팅 */
-        mProductRecyclerView = (RecyclerView)view.findViewById(R.id.product_recycler_view);
+        mProductRecyclerView = view.findViewById(R.id.product_recycler_view);
 
         mNoItemsView = view.findViewById(R.id.product_no_items);
 
