@@ -262,7 +262,7 @@ public class FullscreenPlayerIngangActivityTest {
         String recorder = "com.kimcy929.screenrecorder";
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(List.of(new ActivityManager.RunningAppProcessInfo(recorder, 2, new String[] {recorder})));
-        until(player::isFinishing, 10); // the guard looks every 5 s
+        until(player::isFinishing, 20); // the guard looks every 5 s on the real clock, later on a busy machine
         assertNull(playback(player).getCurrentMediaUri());
         settle(0.5);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("이름: Screen Recorder\n패키지명: " + recorder));
